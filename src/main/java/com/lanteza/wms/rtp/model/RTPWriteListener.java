@@ -1,0 +1,121 @@
+package com.lanteza.wms.rtp.model;
+
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.IResponseListener;
+import com.lanteza.wms.server.RtmpResponseMessage;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.mina.common.ByteBuffer;
+import org.apache.mina.common.IoFilter;
+import org.apache.mina.common.support.IWriteListener;
+
+public class RTPWriteListener implements IWriteListener, IResponseListener
+{
+	private RTPSession rtpSession = null;
+	private RTPResponseTracker pendingTracker = null;
+	private RTPResponseTracker lastTracker = null;
+	private Map<Long, RTPResponseTracker> pendingRequests = new HashMap<Long, RTPResponseTracker>();
+	private boolean multiSessionDetected = false;
+	
+	public RTPWriteListener(RTPSession session)
+	{
+		rtpSession = session;
+	}
+	
+	public synchronized void unhook()
+	{
+		rtpSession = null;
+		pendingTracker = null;
+		lastTracker = null;
+		pendingRequests.clear();
+	}
+	
+	public synchronized void onQueWriteRequest(IoFilter.WriteRequest req)
+	{
+		if (pendingTracker != null)
+		{
+			int packetSize = 0;
+			boolean countPacket = true;
+			Object writeReqMsg = req.getMessage();
+			
+			if (writeReqMsg instanceof ByteBuffer)
+				packetSize = ((ByteBuffer)writeReqMsg).limit();
+			else
+			{
+				packetSize = 0;
+				WMSLoggerFactory.getLogger(null).warn("RTPWriteListener.onQueWriteRequest: cannot calculate packetSize");
+			}
+			
+			if(countPacket)
+			{
+				long remaining = pendingTracker.incTotalSize(packetSize);
+				pendingTracker.incPacketCount();
+				if(remaining == packetSize)
+					pendingTracker.setSendTime(System.currentTimeMillis());
+				
+				pendingRequests.put(new Long(req.getWriteId()), pendingTracker);
+		
+			}
+		}
+	}
+	
+	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest req, long bytesWritten)
+	{
+		long writeId = req.getWriteId();
+		if(writeId < 0)
+			return;
+		
+		Long wid = new Long(writeId);
+		RTPResponseTracker tracker = pendingRequests.get(wid);
+		if (tracker != null)
+		{
+			tracker.decRemaingSize(bytesWritten);
+			lastTracker = tracker;
+		}
+	}
+	
+	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest req)
+	{
+		long writeId = req.getWriteId();
+		if(writeId < 0)
+			return;
+		
+		Long wid = new Long(writeId);
+		RTPResponseTracker tracker = pendingRequests.remove(wid);
+		if (tracker != null)
+		{
+			tracker.decPacketCount();
+			if (tracker.getPacketCount() == 0)
+			{
+				long remaining = tracker.getRemaining();
+				if (remaining != 0)
+					tracker.decRemaingSize(remaining);
+				tracker.setCompleteTime(System.currentTimeMillis());
+			}
+		}
+	}
+	
+	public synchronized void onResponseWriteStart(RtmpResponseMessage rtmpResponseMessage)
+	{
+	}
+	
+	public synchronized void onResponseWriteStop(RtmpResponseMessage rtmpResponseMessage)
+	{
+		pendingTracker = null;
+	}
+	
+	public synchronized RTPResponseTracker getLastTracker()
+	{
+		return lastTracker;
+	}
+	
+	public synchronized RTPResponseTracker getPendingTracker()
+	{
+		if (pendingTracker == null)
+			pendingTracker = new RTPResponseTracker();
+		return pendingTracker;
+	}
+
+}
