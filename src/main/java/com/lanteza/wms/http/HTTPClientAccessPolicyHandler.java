@@ -70,10 +70,10 @@ public class HTTPClientAccessPolicyHandler
 	{
 		long curTime = System.currentTimeMillis();
 
-		// Re-read when nothing is cached or more than 10000 ms have passed since the last read.
-		// For example, after a read at t=0, a request at t=10000 uses the cache and one at t=10001
-		// reads again.
-		if (clientAccessPolicyStr == null || (curTime - lastclientAccessPolicy) > CLIENTACCESSPOLICY_READ_FREQUENCY)
+		// Re-read when nothing is cached or more than readFrequency ms have passed since the last
+		// read. For example, with 10000 ms, after a read at t=0, a request at t=10000 uses the
+		// cache and one at t=10001 reads again.
+		if (clientAccessPolicyStr == null || (curTime - lastclientAccessPolicy) > readFrequency)
 		{
 			File f = getClientAccessPolicyFile();
 			if (f.exists())

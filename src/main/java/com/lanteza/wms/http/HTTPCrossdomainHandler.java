@@ -66,10 +66,10 @@ public class HTTPCrossdomainHandler
 	{
 		long curTime = System.currentTimeMillis();
 
-		// Re-read when nothing is cached or more than 10000 ms have passed since the last read.
-		// For example, after a read at t=0, a request at t=10000 uses the cache and one at t=10001
-		// reads again.
-		if (crossDomainStr == null || (curTime - lastCrossDomainRead) > CROSSDOMAIN_READ_FREQUENCY)
+		// Re-read when nothing is cached or more than readFrequency ms have passed since the last
+		// read. For example, with 10000 ms, after a read at t=0, a request at t=10000 uses the
+		// cache and one at t=10001 reads again.
+		if (crossDomainStr == null || (curTime - lastCrossDomainRead) > readFrequency)
 		{
 			File f = getCrossdomainFile();
 			if (f.exists())

@@ -6,6 +6,7 @@ import com.lanteza.util.HTTPUtils;
 import com.lanteza.util.IFasterByteArrayDynamicStreaming;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.http.IHTTPResponse;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.vhost.VHost;
 import com.lanteza.wms.vhost.VHostSingleton;
@@ -19,7 +20,7 @@ import java.util.Map;
 
 import org.apache.mina.common.ByteBuffer;
 
-public class RtmpResponseMessage
+public class RtmpResponseMessage implements IHTTPResponse
 {
 	public static final String HTTPLEVEL_HTTP10 = "HTTP/1.0";
 	public static final String HTTPLEVEL_HTTP11 = "HTTP/1.1";

@@ -1,0 +1,16 @@
+package com.lanteza.util;
+
+import java.util.List;
+
+import org.apache.mina.common.ByteBuffer;
+
+public interface IFasterByteArrayDynamicStreaming
+{
+	public void addBeforeBlock(byte before[]);
+
+	public void addAfterBlock(byte after[]);
+
+	public List<ByteBuffer> getBeforeBlocks();
+
+	public List<ByteBuffer> getAfterBlocks();
+}

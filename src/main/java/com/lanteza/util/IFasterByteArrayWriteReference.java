@@ -1,0 +1,6 @@
+package com.lanteza.util;
+
+public interface IFasterByteArrayWriteReference
+{
+	public void write(byte b[], int off, int len, boolean reference);
+}

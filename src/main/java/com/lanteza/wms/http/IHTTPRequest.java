@@ -1,0 +1,6 @@
+package com.lanteza.wms.http;
+
+public interface IHTTPRequest
+{
+	public String getHeader(String name);
+}

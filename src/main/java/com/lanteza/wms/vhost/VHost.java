@@ -1,0 +1,182 @@
+package com.lanteza.wms.vhost;
+
+import com.lanteza.util.FasterByteArrayOutputStream;
+import com.lanteza.util.IFasterByteArrayOutputStream;
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
+import com.lanteza.wms.http.HTTPCrossdomainHandler;
+import com.lanteza.wms.http.IHTTPRequest;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.server.ConnectionHandler;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.util.IdleWorkers;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+
+import org.apache.mina.common.ThreadModel;
+import org.apache.mina.filter.executor.ExecutorExecutor;
+import org.apache.mina.filter.executor.ExecutorFilter;
+import org.apache.mina.transport.socket.nio.SocketAcceptor;
+import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+/**
+ * A virtual host: its configuration from conf/VHost.xml, its handler pool, its idle workers and
+ * its listeners.
+ */
+public class VHost implements IVHost
+{
+	private String name = null;
+	private String homePath = null;
+	private Document config = null;
+	private XPath xpath = XMLUtils.newXPathFactory().newXPath();
+	private WMSProperties properties = new WMSProperties();
+	private ExecutorService handlerThreadPool = null;
+	private IdleWorkers idleWorkers = null;
+	private SocketAcceptor acceptor = null;
+	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
+	private HTTPClientAccessPolicyHandler clientAccessPolicyHandler = new HTTPClientAccessPolicyHandler();
+
+	public VHost(String name, String homePath) throws Exception
+	{
+		this.name = name;
+		this.homePath = new File(homePath).getAbsolutePath();
+		this.config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(this.homePath, "conf/VHost.xml"));
+		NodeList propNodes = (NodeList)xpath.evaluate("/Root/VHost/Properties/Property", config, XPathConstants.NODESET);
+		XMLUtils.loadConfigProperies(propNodes, properties);
+	}
+
+	/**
+	 * Reads a value of conf/VHost.xml by its path below /Root/VHost, or defaultValue when it is
+	 * missing or empty.
+	 */
+	public String getConfigValue(String path, String defaultValue)
+	{
+		try
+		{
+			String value = xpath.evaluate("/Root/VHost/"+path, config).trim();
+			if (value.length() > 0)
+				return value;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(VHost.class).warn("VHost.getConfigValue["+path+"]: "+e.toString());
+		}
+		return defaultValue;
+	}
+
+	public int getConfigInt(String path, int defaultValue)
+	{
+		return Integer.parseInt(getConfigValue(path, String.valueOf(defaultValue)));
+	}
+
+	public void start() throws Exception
+	{
+		final AtomicInteger threadCount = new AtomicInteger();
+		int poolSize = getConfigInt("HandlerThreadPool/PoolSize", 16);
+		handlerThreadPool = new ThreadPoolExecutor(poolSize, poolSize, 60, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadFactory()
+		{
+			public Thread newThread(Runnable r)
+			{
+				return new VHostWorkerThread(r, "VHostWorker-"+name+"-"+threadCount.incrementAndGet());
+			}
+		});
+
+		idleWorkers = new IdleWorkers(getConfigInt("IdleWorkers/CheckFrequency", 50));
+		idleWorkers.start();
+
+		crossdomainHandler.setVHost(this);
+		crossdomainHandler.setProperties(properties);
+		crossdomainHandler.setReadFrequency(properties.getPropertyInt("crossDomainReadFrequency", HTTPCrossdomainHandler.CROSSDOMAIN_READ_FREQUENCY));
+		clientAccessPolicyHandler.setVHost(this);
+		clientAccessPolicyHandler.setProperties(properties);
+		clientAccessPolicyHandler.setReadFrequency(properties.getPropertyInt("clientAccessPolicyReadFrequency", HTTPClientAccessPolicyHandler.CLIENTACCESSPOLICY_READ_FREQUENCY));
+
+		acceptor = new SocketAcceptor();
+		int hostPort = getConfigInt("HostPort/Port", 1935);
+		bind(acceptor, getConfigValue("HostPort/IpAddress", "*"), hostPort, new ConnectionHandler(this));
+		WMSLoggerFactory.getLogger(VHost.class).info("VHost.start["+name+"]: host port listening: "+hostPort);
+	}
+
+	private void bind(SocketAcceptor socketAcceptor, String ipAddress, int port, ConnectionHandler handler) throws Exception
+	{
+		SocketAcceptorConfig config = new SocketAcceptorConfig();
+		config.setReuseAddress(true);
+		config.setThreadModel(ThreadModel.MANUAL);
+		config.getFilterChain().addLast("executor", new ExecutorFilter(new ExecutorExecutor(handlerThreadPool)));
+		InetSocketAddress address = ipAddress.equals("*") ? new InetSocketAddress(port) : new InetSocketAddress(ipAddress, port);
+		socketAcceptor.bind(address, handler, config);
+	}
+
+	public void shutdown()
+	{
+		if (acceptor != null)
+			acceptor.unbindAll();
+		if (idleWorkers != null)
+			idleWorkers.stop();
+		if (handlerThreadPool != null)
+			handlerThreadPool.shutdownNow();
+	}
+
+	/**
+	 * The host's HTTP provider: the policy files, else 404.
+	 */
+	public void handleHTTPRequest(IHTTPRequest req, RtmpResponseMessage resp)
+	{
+		boolean handled = false;
+		if (crossdomainHandler.isCrossdomainRequest(this, req))
+			handled = crossdomainHandler.handleCrossdomainRequest(this, req, resp);
+		else if (clientAccessPolicyHandler.isClientAccessPolicyRequest(this, req))
+			handled = clientAccessPolicyHandler.handleClientAccessPolicyRequest(this, req, resp);
+
+		if (!handled)
+		{
+			resp.initHeadersHTTP();
+			resp.setResponseCode(RtmpResponseMessage.HTTP_STATUS_NOT_FOUND);
+			resp.appendBody("404 Not Found\n");
+		}
+	}
+
+	public IFasterByteArrayOutputStream getOutputStream()
+	{
+		return new FasterByteArrayOutputStream();
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getHomePath()
+	{
+		return homePath;
+	}
+
+	public WMSProperties getProperties()
+	{
+		return properties;
+	}
+
+	public ExecutorService getHandlerThreadPool()
+	{
+		return handlerThreadPool;
+	}
+
+	public IdleWorkers getIdleWorkers()
+	{
+		return idleWorkers;
+	}
+}
