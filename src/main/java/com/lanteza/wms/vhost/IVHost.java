@@ -1,6 +1,9 @@
 package com.lanteza.wms.vhost;
 
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.util.IdleWorkers;
+
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
 
 import java.util.concurrent.ExecutorService;
 
@@ -15,4 +18,12 @@ public interface IVHost
 	public ExecutorService getHandlerThreadPool();
 
 	public IdleWorkers getIdleWorkers();
+
+	/**
+	 * Returns the application of that name, or null when its folder applications/[name] does
+	 * not exist.
+	 */
+	public IApplication getApplication(String name);
+
+	public WMSReadWriteLock getApplicationLock();
 }

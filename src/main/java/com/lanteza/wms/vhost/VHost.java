@@ -3,6 +3,8 @@ package com.lanteza.wms.vhost;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.application.Application;
+import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
 import com.lanteza.wms.http.HTTPCrossdomainHandler;
@@ -14,6 +16,10 @@ import com.lanteza.wms.util.IdleWorkers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -33,6 +39,8 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
+import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+
 /**
  * A virtual host: its configuration from conf/VHost.xml, its handler pool, its idle workers and
  * its listeners.
@@ -49,6 +57,8 @@ public class VHost implements IVHost
 	private SocketAcceptor acceptor = null;
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
 	private HTTPClientAccessPolicyHandler clientAccessPolicyHandler = new HTTPClientAccessPolicyHandler();
+	private WMSReadWriteLock applicationLock = new WMSReadWriteLock();
+	private Map<String, Application> applications = new HashMap<String, Application>();
 
 	public VHost(String name, String homePath) throws Exception
 	{
@@ -123,6 +133,15 @@ public class VHost implements IVHost
 
 	public void shutdown()
 	{
+		List<Application> apps = null;
+		synchronized (applications)
+		{
+			apps = new ArrayList<Application>(applications.values());
+			applications.clear();
+		}
+		for (Application app : apps)
+			app.shutdown();
+
 		if (acceptor != null)
 			acceptor.unbindAll();
 		if (idleWorkers != null)
@@ -148,6 +167,28 @@ public class VHost implements IVHost
 			resp.setResponseCode(RtmpResponseMessage.HTTP_STATUS_NOT_FOUND);
 			resp.appendBody("404 Not Found\n");
 		}
+	}
+
+	public IApplication getApplication(String name)
+	{
+		if (name == null || name.length() == 0 || !new File(homePath, "applications/"+name).isDirectory())
+			return null;
+
+		synchronized (applications)
+		{
+			Application app = applications.get(name);
+			if (app == null)
+			{
+				app = new Application(this, name);
+				applications.put(name, app);
+			}
+			return app;
+		}
+	}
+
+	public WMSReadWriteLock getApplicationLock()
+	{
+		return applicationLock;
 	}
 
 	public IFasterByteArrayOutputStream getOutputStream()

@@ -1,0 +1,136 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.util.ModuleUtils;
+import com.lanteza.wms.vhost.IVHost;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * A running instance of an application: its configuration from Application.xml, its modules and
+ * their events.
+ */
+public class ApplicationInstance implements IApplicationInstance
+{
+	private Application application = null;
+	private String name = null;
+	private ModuleFunctions modFunctions = new ModuleFunctions();
+	private Document config = null;
+	private XPath xpath = XMLUtils.newXPathFactory().newXPath();
+
+	public ApplicationInstance(Application application, String name)
+	{
+		this.application = application;
+		this.name = name;
+		try
+		{
+			if (application.getConfigFile().exists())
+				config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(application.getConfigFile());
+			else
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance["+getContextStr()+"]: missing "+application.getConfigFile());
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ApplicationInstance.class).error("ApplicationInstance["+getContextStr()+"]: "+application.getConfigFile()+": "+e.toString());
+		}
+	}
+
+	/**
+	 * Loads the Property elements of /Root/Application/[section] into props.
+	 */
+	protected void loadProperties(String section, WMSProperties props)
+	{
+		try
+		{
+			if (config != null)
+				XMLUtils.loadConfigProperies((NodeList)xpath.evaluate("/Root/Application/"+section+"/Property", config, XPathConstants.NODESET), props);
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ApplicationInstance.class).error("ApplicationInstance.loadProperties["+getContextStr()+"]: "+section+": "+e.toString());
+		}
+	}
+
+	/**
+	 * Reads the text of /Root/Application/[path], or defaultValue when it is missing or empty.
+	 */
+	protected String getConfigValue(String path, String defaultValue)
+	{
+		try
+		{
+			String value = config == null ? "" : xpath.evaluate("/Root/Application/"+path, config).trim();
+			if (value.length() > 0)
+				return value;
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ApplicationInstance.class).error("ApplicationInstance.getConfigValue["+getContextStr()+"]: "+path+": "+e.toString());
+		}
+		return defaultValue;
+	}
+
+	/**
+	 * Loads the modules of Modules/Module in configuration order, then sends onAppStart.
+	 */
+	public void startup()
+	{
+		try
+		{
+			NodeList moduleNodes = config == null ? null : (NodeList)xpath.evaluate("/Root/Application/Modules/Module", config, XPathConstants.NODESET);
+			for (int i = 0; moduleNodes != null && i < moduleNodes.getLength(); i++)
+			{
+				Element moduleElem = (Element)moduleNodes.item(i);
+				String moduleName = XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(moduleElem, "Name"));
+				String moduleClass = XMLUtils.getNodeValue(XMLUtils.getNodeByTagName(moduleElem, "Class"));
+				if (moduleClass != null)
+					ModuleUtils.addModuleToApp(this, moduleName, moduleClass);
+			}
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(ApplicationInstance.class).error("ApplicationInstance.startup["+getContextStr()+"]: "+e.toString());
+		}
+
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.startup["+getContextStr()+"]: app-start");
+		modFunctions.onAppStart(this);
+	}
+
+	public void shutdown()
+	{
+		modFunctions.onAppStop(this);
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.shutdown["+getContextStr()+"]: app-stop");
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
+	public String getContextStr()
+	{
+		return application.getName()+"/"+name;
+	}
+
+	public IApplication getApplication()
+	{
+		return application;
+	}
+
+	public IVHost getVHost()
+	{
+		return application.getVHost();
+	}
+
+	public ModuleFunctions getModFunctions()
+	{
+		return modFunctions;
+	}
+}

@@ -1,0 +1,19 @@
+package com.lanteza.wms.application;
+
+import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.vhost.IVHost;
+
+public interface IApplicationInstance
+{
+	public static final String DEFAULT_APPINSTANCE_NAME = "_definst_";
+
+	public String getName();
+
+	public String getContextStr();
+
+	public IApplication getApplication();
+
+	public IVHost getVHost();
+
+	public ModuleFunctions getModFunctions();
+}
