@@ -1,5 +1,8 @@
 package com.lanteza.wms.amf;
 
+import java.io.DataOutputStream;
+import java.io.IOException;
+
 /**
  * A scalar AMF value: number, boolean, string or null.
  */
@@ -47,6 +50,39 @@ public class AMFDataItem extends AMFData
 		if (value instanceof Boolean)
 			return ((Boolean)value).booleanValue() ? 1 : 0;
 		return value == null ? 0 : (int)Double.parseDouble(value.toString());
+	}
+
+	public void serialize(DataOutputStream out) throws IOException
+	{
+		switch (type)
+		{
+		case DATA_TYPE_NUMBER:
+			out.writeByte(DATA_TYPE_NUMBER);
+			out.writeDouble(((Number)value).doubleValue());
+			break;
+		case DATA_TYPE_BOOLEAN:
+			out.writeByte(DATA_TYPE_BOOLEAN);
+			out.writeByte(((Boolean)value).booleanValue() ? 1 : 0);
+			break;
+		case DATA_TYPE_STRING:
+		{
+			byte[] buf = ((String)value).getBytes("UTF-8");
+			if (buf.length > 0xffff)
+			{
+				out.writeByte(DATA_TYPE_LONG_STRING);
+				out.writeInt(buf.length);
+			}
+			else
+			{
+				out.writeByte(DATA_TYPE_STRING);
+				out.writeShort(buf.length);
+			}
+			out.write(buf);
+			break;
+		}
+		default:
+			out.writeByte(DATA_TYPE_NULL);
+		}
 	}
 
 	public String toString()

@@ -1,10 +1,14 @@
 package com.lanteza.wms.application;
 
 import com.lanteza.util.XMLUtils;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -25,6 +29,8 @@ public class ApplicationInstance implements IApplicationInstance
 	private ModuleFunctions modFunctions = new ModuleFunctions();
 	private Document config = null;
 	private XPath xpath = XMLUtils.newXPathFactory().newXPath();
+	private ConnectionCounter connectionCounter = new ConnectionCounter();
+	private List<Client> clients = new ArrayList<Client>();
 
 	public ApplicationInstance(Application application, String name)
 	{
@@ -107,6 +113,44 @@ public class ApplicationInstance implements IApplicationInstance
 	{
 		modFunctions.onAppStop(this);
 		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.shutdown["+getContextStr()+"]: app-stop");
+	}
+
+	public ConnectionCounter getConnectionCounter()
+	{
+		return connectionCounter;
+	}
+
+	public String[] getAllowDomains()
+	{
+		String allowDomains = getConfigValue("Connections/AllowDomains", null);
+		return allowDomains == null ? null : allowDomains.split("\\s*,\\s*");
+	}
+
+	public void notifyClientAccept(Client client)
+	{
+		synchronized (clients)
+		{
+			clients.add(client);
+		}
+	}
+
+	public void notifyClientReject(Client client)
+	{
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.notifyClientReject["+getContextStr()+"]: client "+client.getClientId()+" rejected");
+	}
+
+	/**
+	 * A client of this instance disconnected: its modules get onDisconnect and it leaves the
+	 * connection count.
+	 */
+	public void removeClient(Client client)
+	{
+		synchronized (clients)
+		{
+			clients.remove(client);
+		}
+		connectionCounter.removeConnection(client.getConnectionHolder());
+		modFunctions.onDisconnect(client);
 	}
 
 	public String getName()

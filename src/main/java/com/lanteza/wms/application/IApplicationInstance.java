@@ -16,4 +16,12 @@ public interface IApplicationInstance
 	public IVHost getVHost();
 
 	public ModuleFunctions getModFunctions();
+
+	public ConnectionCounter getConnectionCounter();
+
+	/**
+	 * The domains (Connections/AllowDomains, comma separated) whose clients may connect, or null
+	 * when every domain may.
+	 */
+	public String[] getAllowDomains();
 }

@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RTMPRequestAdapter;
 import com.lanteza.wms.vhost.VHost;
 
 import org.apache.mina.common.ByteBuffer;
@@ -25,6 +26,8 @@ public class ConnectionHandler extends IoHandlerAdapter
 
 	protected IConnectionAdapter createAdapter(IoSession session, byte firstByte)
 	{
+		if (firstByte == 0x03)
+			return new RTMPRequestAdapter(vhost);
 		return new HTTPRequestAdapter(vhost);
 	}
 

@@ -1,5 +1,10 @@
 package com.lanteza.wms.vhost;
 
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.client.IClient;
+import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.request.RequestFunction;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +34,14 @@ public class VHostSingleton
 			vhosts.put(vhostName, vhost);
 		}
 		return vhost;
+	}
+
+	/**
+	 * A client sent connect to a virtual host.
+	 */
+	public static void notifyVHostClientConnect(IVHost vhost, IClient client, RequestFunction function, AMFDataList params)
+	{
+		WMSLoggerFactory.getLogger(VHostSingleton.class).debug("notifyVHostClientConnect["+vhost.getName()+"]: client "+client.getClientId());
 	}
 
 	public static synchronized void shutdown()
