@@ -2,6 +2,7 @@ package com.lanteza.wms;
 
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.vhost.IVHost;
+import com.lanteza.wms.vhost.VHostSingleton;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,6 +38,11 @@ public class TestServer
 			config = config.replace(replacements[i], replacements[i + 1]);
 		Files.write(vhostXml, config.getBytes());
 		return Server.startServer(installDir.getAbsolutePath());
+	}
+
+	public static IVHost vhost()
+	{
+		return VHostSingleton.getInstance(IVHost.VHOST_DEFAULT);
 	}
 
 	public static void stop()

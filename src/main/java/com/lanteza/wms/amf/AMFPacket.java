@@ -1,12 +1,16 @@
 package com.lanteza.wms.amf;
 
 /**
- * One message: its type (8 audio, 9 video, 18 data, 20 command...), timecode and payload.
+ * One message: its type (8 audio, 9 video, 18 data, 20 command...), timecodes, payload and
+ * sequence number. The timecode is relative (the time since the previous message of its kind);
+ * the absolute timecode is the stream time.
  */
 public class AMFPacket
 {
 	private int type = 0;
 	private long timecode = 0;
+	private long absTimecode = 0;
+	private long seq = 0;
 	private byte[] data = null;
 
 	public int getType()
@@ -29,6 +33,26 @@ public class AMFPacket
 		this.timecode = timecode;
 	}
 
+	public long getAbsTimecode()
+	{
+		return absTimecode;
+	}
+
+	public void setAbsTimecode(long absTimecode)
+	{
+		this.absTimecode = absTimecode;
+	}
+
+	public long getSeq()
+	{
+		return seq;
+	}
+
+	public void setSeq(long seq)
+	{
+		this.seq = seq;
+	}
+
 	public byte[] getData()
 	{
 		return data;
@@ -42,5 +66,15 @@ public class AMFPacket
 	public int getSize()
 	{
 		return data == null ? 0 : data.length;
+	}
+
+	public int getFirstByte()
+	{
+		return getSize() > 0 ? data[0] & 0xff : 0;
+	}
+
+	public int getSecondByte()
+	{
+		return getSize() > 1 ? data[1] & 0xff : 0;
 	}
 }

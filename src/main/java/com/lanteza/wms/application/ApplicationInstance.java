@@ -4,6 +4,8 @@ import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -31,6 +33,10 @@ public class ApplicationInstance implements IApplicationInstance
 	private XPath xpath = XMLUtils.newXPathFactory().newXPath();
 	private ConnectionCounter connectionCounter = new ConnectionCounter();
 	private List<Client> clients = new ArrayList<Client>();
+	private MediaStreamMap streams = new MediaStreamMap(this);
+	private WMSProperties streamProperties = new WMSProperties();
+	private WMSProperties liveStreamPacketizerProperties = new WMSProperties();
+	private List<LiveStreamPacketizerItem> liveStreamPacketizerItems = new ArrayList<LiveStreamPacketizerItem>();
 
 	public ApplicationInstance(Application application, String name)
 	{
@@ -46,6 +52,32 @@ public class ApplicationInstance implements IApplicationInstance
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(ApplicationInstance.class).error("ApplicationInstance["+getContextStr()+"]: "+application.getConfigFile()+": "+e.toString());
+		}
+		loadProperties("Streams/Properties", streamProperties);
+		loadProperties("LiveStreamPacketizers/Properties", liveStreamPacketizerProperties);
+		loadLiveStreamPacketizerItems();
+	}
+
+	/**
+	 * The packetizers named in Streams/LiveStreamPacketizers (comma separated), each defined by a
+	 * LiveStreamPacketizers/LiveStreamPacketizer entry (Name, Class, Repeater, Properties).
+	 */
+	private void loadLiveStreamPacketizerItems()
+	{
+		for (String packetizerName : getConfigValue("Streams/LiveStreamPacketizers", "").split("\\s*,\\s*"))
+		{
+			if (packetizerName.length() == 0)
+				continue;
+			String entry = "LiveStreamPacketizers/LiveStreamPacketizer[Name='"+packetizerName+"']";
+			String className = getConfigValue(entry+"/Class", null);
+			if (className == null)
+			{
+				WMSLoggerFactory.getLogger(ApplicationInstance.class).warn("ApplicationInstance["+getContextStr()+"]: live stream packetizer not defined: "+packetizerName);
+				continue;
+			}
+			LiveStreamPacketizerItem item = new LiveStreamPacketizerItem(packetizerName, className, Boolean.parseBoolean(getConfigValue(entry+"/Repeater", "false")));
+			loadProperties(entry+"/Properties", item.getProperties());
+			liveStreamPacketizerItems.add(item);
 		}
 	}
 
@@ -111,8 +143,29 @@ public class ApplicationInstance implements IApplicationInstance
 
 	public void shutdown()
 	{
+		streams.shutdown();
 		modFunctions.onAppStop(this);
 		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.shutdown["+getContextStr()+"]: app-stop");
+	}
+
+	public MediaStreamMap getStreams()
+	{
+		return streams;
+	}
+
+	public WMSProperties getStreamProperties()
+	{
+		return streamProperties;
+	}
+
+	public WMSProperties getLiveStreamPacketizerProperties()
+	{
+		return liveStreamPacketizerProperties;
+	}
+
+	public List<LiveStreamPacketizerItem> getLiveStreamPacketizerItems()
+	{
+		return liveStreamPacketizerItems;
 	}
 
 	public ConnectionCounter getConnectionCounter()

@@ -1,6 +1,7 @@
 package com.lanteza.wms.application;
 
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
 
 public interface IApplicationInstance
@@ -18,6 +19,14 @@ public interface IApplicationInstance
 	public ModuleFunctions getModFunctions();
 
 	public ConnectionCounter getConnectionCounter();
+
+	public MediaStreamMap getStreams();
+
+	/**
+	 * The Properties of the LiveStreamPacketizers section, applied to every live stream
+	 * packetizer.
+	 */
+	public WMSProperties getLiveStreamPacketizerProperties();
 
 	/**
 	 * The domains (Connections/AllowDomains, comma separated) whose clients may connect, or null

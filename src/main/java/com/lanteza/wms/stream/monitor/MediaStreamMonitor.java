@@ -220,11 +220,11 @@ public class MediaStreamMonitor
 							// packets 1041 to 1049 are read. A first call (lastSeq < 0) reads the
 							// whole list.
 							int packetIndex = lastSeq < 0 ? 0 : (int) (packetCount - (lastPacket.getSeq() - lastSeq));
-							// A negative index means more packets arrived than the list now holds,
-							// or the numbering restarted. The per-type history is dropped so stale
-							// timecodes are not compared against the new run, and the whole list
-							// is read again.
-							if (packetIndex < 0) // wrap, so we need to get all
+							// A negative index means more packets arrived than the list now holds;
+							// an index past the end means the numbering restarted lower. The
+							// per-type history is dropped so stale timecodes are not compared
+							// against the new run, and the whole list is read again.
+							if (packetIndex < 0 || packetIndex > packetCount) // wrap or restart, so we need to get all
 							{
 								softReset();
 								packetIndex = 0;
