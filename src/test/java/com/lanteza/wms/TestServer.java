@@ -22,6 +22,7 @@ public class TestServer
 {
 	public static File installDir = null;
 	public static int hostPort = 0;
+	public static int rtspPort = 0;
 
 	/**
 	 * replacements are pairs of texts to replace in conf/VHost.xml.
@@ -32,8 +33,9 @@ public class TestServer
 		copy(new File("conf").toPath(), new File(installDir, "conf").toPath());
 		copy(new File("applications").toPath(), new File(installDir, "applications").toPath());
 		hostPort = freePort();
+		rtspPort = freePort();
 		Path vhostXml = new File(installDir, "conf/VHost.xml").toPath();
-		String config = new String(Files.readAllBytes(vhostXml)).replace("<Port>1935</Port>", "<Port>"+hostPort+"</Port>");
+		String config = new String(Files.readAllBytes(vhostXml)).replace("<Port>1935</Port>", "<Port>"+hostPort+"</Port>").replace("<Port>554</Port>", "<Port>"+rtspPort+"</Port>");
 		for (int i = 0; i + 1 < replacements.length; i += 2)
 			config = config.replace(replacements[i], replacements[i + 1]);
 		Files.write(vhostXml, config.getBytes());

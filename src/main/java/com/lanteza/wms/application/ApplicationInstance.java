@@ -4,6 +4,7 @@ import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleFunctions;
+import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.util.ModuleUtils;
@@ -36,6 +37,7 @@ public class ApplicationInstance implements IApplicationInstance
 	private MediaStreamMap streams = new MediaStreamMap(this);
 	private WMSProperties streamProperties = new WMSProperties();
 	private WMSProperties liveStreamPacketizerProperties = new WMSProperties();
+	private WMSProperties rtpProperties = new WMSProperties();
 	private List<LiveStreamPacketizerItem> liveStreamPacketizerItems = new ArrayList<LiveStreamPacketizerItem>();
 
 	public ApplicationInstance(Application application, String name)
@@ -55,6 +57,7 @@ public class ApplicationInstance implements IApplicationInstance
 		}
 		loadProperties("Streams/Properties", streamProperties);
 		loadProperties("LiveStreamPacketizers/Properties", liveStreamPacketizerProperties);
+		loadProperties("RTP/Properties", rtpProperties);
 		loadLiveStreamPacketizerItems();
 	}
 
@@ -161,6 +164,20 @@ public class ApplicationInstance implements IApplicationInstance
 	public WMSProperties getLiveStreamPacketizerProperties()
 	{
 		return liveStreamPacketizerProperties;
+	}
+
+	public WMSProperties getRTPProperties()
+	{
+		return rtpProperties;
+	}
+
+	/**
+	 * The stream name an RTSP session plays or publishes under: the name asked for (no aliases
+	 * are configured); null would refuse it.
+	 */
+	public String internalResolvePlayAlias(String streamName, RTPSession rtpSession)
+	{
+		return streamName;
 	}
 
 	public List<LiveStreamPacketizerItem> getLiveStreamPacketizerItems()

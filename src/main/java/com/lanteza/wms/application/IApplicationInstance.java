@@ -29,6 +29,11 @@ public interface IApplicationInstance
 	public WMSProperties getLiveStreamPacketizerProperties();
 
 	/**
+	 * The Properties of the RTP section: RTP and RTSP settings of the instance's streams.
+	 */
+	public WMSProperties getRTPProperties();
+
+	/**
 	 * The domains (Connections/AllowDomains, comma separated) whose clients may connect, or null
 	 * when every domain may.
 	 */

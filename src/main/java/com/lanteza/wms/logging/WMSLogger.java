@@ -1,6 +1,7 @@
 package com.lanteza.wms.logging;
 
 import org.apache.log4j.Logger;
+import org.apache.log4j.MDC;
 
 /**
  * Logger facade over log4j; the six-argument info form writes an access-log line whose field
@@ -9,10 +10,20 @@ import org.apache.log4j.Logger;
 public class WMSLogger
 {
 	private Logger logger = null;
+	private String contextStr = null;
 
 	public WMSLogger(Logger logger)
 	{
 		this.logger = logger;
+	}
+
+	/**
+	 * A logger whose access-log lines carry the application instance context.
+	 */
+	public WMSLogger(Logger logger, String contextStr)
+	{
+		this.logger = logger;
+		this.contextStr = contextStr;
 	}
 
 	public boolean isDebugEnabled()
@@ -45,8 +56,22 @@ public class WMSLogger
 		logger.error(msg, t);
 	}
 
+	/**
+	 * An access-log line: category, event, status, the context and the stream name and client IP
+	 * that the caller put into the log4j MDC, and a comment.
+	 */
 	public void info(Object context, Object session, String category, String event, int status, String comment)
 	{
-		logger.info(WMSLoggerIDs.FD_x_category+"="+category+" "+WMSLoggerIDs.FD_x_event+"="+event+" "+WMSLoggerIDs.FD_x_status+"="+status+" "+WMSLoggerIDs.FD_x_comment+"="+comment);
+		StringBuffer line = new StringBuffer();
+		line.append(WMSLoggerIDs.FD_x_category+"="+category+" "+WMSLoggerIDs.FD_x_event+"="+event+" "+WMSLoggerIDs.FD_x_status+"="+status);
+		if (contextStr != null)
+			line.append(" "+WMSLoggerIDs.FD_x_ctx+"="+contextStr);
+		for (String field : new String[]{WMSLoggerIDs.FD_x_sname, WMSLoggerIDs.FD_c_ip})
+		{
+			if (MDC.get(field) != null)
+				line.append(" "+field+"="+MDC.get(field));
+		}
+		line.append(" "+WMSLoggerIDs.FD_x_comment+"="+comment);
+		logger.info(line.toString());
 	}
 }

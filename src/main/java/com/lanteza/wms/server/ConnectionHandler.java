@@ -3,6 +3,7 @@ package com.lanteza.wms.server;
 import com.lanteza.wms.http.HTTPRequestAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.request.RTMPRequestAdapter;
+import com.lanteza.wms.rtsp.RTSPRequestAdapter;
 import com.lanteza.wms.vhost.VHost;
 
 import org.apache.mina.common.ByteBuffer;
@@ -10,22 +11,29 @@ import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
 
 /**
- * MINA handler of the host port. The first byte of a connection picks its protocol: 0x03 is an
- * RTMP handshake, anything else is HTTP.
+ * MINA handler of a listener. On the host port the first byte of a connection picks its protocol:
+ * 0x03 is an RTMP handshake, anything else is HTTP. On the RTSP port every connection is RTSP.
  */
 public class ConnectionHandler extends IoHandlerAdapter
 {
 	public static final String ADAPTER_ATTR = "connectionAdapter";
 
 	protected VHost vhost = null;
+	protected boolean isRTSP = false;
 
-	public ConnectionHandler(VHost vhost)
+	/**
+	 * isRTSP: a handler of the RTSP port, where every connection is RTSP.
+	 */
+	public ConnectionHandler(VHost vhost, boolean isRTSP)
 	{
 		this.vhost = vhost;
+		this.isRTSP = isRTSP;
 	}
 
 	protected IConnectionAdapter createAdapter(IoSession session, byte firstByte)
 	{
+		if (isRTSP)
+			return new RTSPRequestAdapter(vhost);
 		if (firstByte == 0x03)
 			return new RTMPRequestAdapter(vhost);
 		return new HTTPRequestAdapter(vhost);

@@ -1,6 +1,7 @@
 package com.lanteza.wms.server;
 
 import com.lanteza.util.HTTPUtils;
+import com.lanteza.wms.rtsp.RTSPResponseMessage;
 
 import java.util.List;
 import java.util.Map;
@@ -56,6 +57,8 @@ public class ResponseWriter
 
 	protected static String getStatusText(RtmpResponseMessage resp)
 	{
+		if (resp instanceof RTSPResponseMessage && ((RTSPResponseMessage)resp).getResponseMessage() != null)
+			return ((RTSPResponseMessage)resp).getResponseMessage();
 		return HTTPUtils.statusCodeToStr(resp.getResponseCode());
 	}
 

@@ -40,7 +40,15 @@ public class Server
 
 	public static void main(String[] args) throws Exception
 	{
-		startServer(args.length > 0 ? args[0] : ".");
+		try
+		{
+			startServer(args.length > 0 ? args[0] : ".");
+		}
+		catch (Exception e)
+		{
+			WMSLoggerFactory.getLogger(Server.class).error("Server.main: could not start: "+e.toString());
+			System.exit(1);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread("ServerShutdown")
 		{
 			public void run()

@@ -374,7 +374,7 @@ public class RTPUtils
 					}
 				}
 
-				String[] rtpTrackNames = rtpStream.getTrackNames();
+				List<String> rtpTrackNames = rtpStream.getTrackNames();
 				for(String rtpTrackName : rtpTrackNames)
 				{
 					rtpTrack = rtpStream.getTrack(rtpTrackName);
@@ -1177,7 +1177,7 @@ public class RTPUtils
 	    	avcDecoderConfigRecord[1] = 0x01;
 	    	// set H264 ts to 0
 	    	avcDecoderConfigRecord[2] = 0x00;
-	    	// Example: a 24-byte raw record yields a 29-byte packet.
+	    	// Example: a 25-byte raw record yields a 30-byte packet.
 	    	avcDecoderConfigRecord[3] = 0x00;
 	    	avcDecoderConfigRecord[4] = 0x00;
 	    	System.arraycopy(rawAVCDecoderConfigRecord, 0, avcDecoderConfigRecord, 5, rawAVCDecoderConfigRecord.length);
@@ -1190,9 +1190,10 @@ public class RTPUtils
     {
     	byte[] rawAVCDecoderConfigRecord = null;
 	    // Size of the AVCDecoderConfigurationRecord: version(1) + profile/compat/level(3) +
-	    // length-size byte(1) + SPS length(2) + SPS + PPS count(1), then 2 length bytes per PPS.
-	    // Example: a 10-byte SPS and one 4-byte PPS give 1+3+1+2+10+1+2+4 = 24 bytes.
-	    int bufLen = 1+3+1+2+spsNAL.length+1;
+	    // length-size byte(1) + SPS count(1) + SPS length(2) + SPS + PPS count(1), then 2 length
+	    // bytes per PPS. Example: a 10-byte SPS and one 4-byte PPS give 1+3+1+1+2+10+1+2+4 = 25
+	    // bytes.
+	    int bufLen = 1+3+1+1+2+spsNAL.length+1;
 		for(byte[] pps: ppsNAL)
 			bufLen += 2+pps.length;
     	rawAVCDecoderConfigRecord = new byte[bufLen];

@@ -1,6 +1,7 @@
 package com.lanteza.wms.vhost;
 
 import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.util.IdleWorkers;
 
 import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
@@ -26,4 +27,6 @@ public interface IVHost
 	public IApplication getApplication(String name);
 
 	public WMSReadWriteLock getApplicationLock();
+
+	public RTPContext getRTPContext();
 }

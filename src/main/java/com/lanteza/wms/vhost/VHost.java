@@ -10,6 +10,8 @@ import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
 import com.lanteza.wms.http.HTTPCrossdomainHandler;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtsp.WriteListenerFilter;
 import com.lanteza.wms.server.ConnectionHandler;
 import com.lanteza.wms.server.RtmpResponseMessage;
 import com.lanteza.wms.util.IdleWorkers;
@@ -55,6 +57,7 @@ public class VHost implements IVHost
 	private ExecutorService handlerThreadPool = null;
 	private IdleWorkers idleWorkers = null;
 	private SocketAcceptor acceptor = null;
+	private RTPContext rtpContext = null;
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
 	private HTTPClientAccessPolicyHandler clientAccessPolicyHandler = new HTTPClientAccessPolicyHandler();
 	private WMSReadWriteLock applicationLock = new WMSReadWriteLock();
@@ -115,10 +118,15 @@ public class VHost implements IVHost
 		clientAccessPolicyHandler.setProperties(properties);
 		clientAccessPolicyHandler.setReadFrequency(properties.getPropertyInt("clientAccessPolicyReadFrequency", HTTPClientAccessPolicyHandler.CLIENTACCESSPOLICY_READ_FREQUENCY));
 
+		rtpContext = new RTPContext(this, getConfigValue("RTP/UDPPortRange", "6970-9999"));
+
 		acceptor = new SocketAcceptor();
 		int hostPort = getConfigInt("HostPort/Port", 1935);
-		bind(acceptor, getConfigValue("HostPort/IpAddress", "*"), hostPort, new ConnectionHandler(this));
+		bind(acceptor, getConfigValue("HostPort/IpAddress", "*"), hostPort, new ConnectionHandler(this, false));
 		WMSLoggerFactory.getLogger(VHost.class).info("VHost.start["+name+"]: host port listening: "+hostPort);
+		int rtspPort = getConfigInt("RTSPPort/Port", 554);
+		bind(acceptor, getConfigValue("RTSPPort/IpAddress", "*"), rtspPort, new ConnectionHandler(this, true));
+		WMSLoggerFactory.getLogger(VHost.class).info("VHost.start["+name+"]: RTSP port listening: "+rtspPort);
 	}
 
 	private void bind(SocketAcceptor socketAcceptor, String ipAddress, int port, ConnectionHandler handler) throws Exception
@@ -127,6 +135,7 @@ public class VHost implements IVHost
 		config.setReuseAddress(true);
 		config.setThreadModel(ThreadModel.MANUAL);
 		config.getFilterChain().addLast("executor", new ExecutorFilter(new ExecutorExecutor(handlerThreadPool)));
+		config.getFilterChain().addLast("writeListener", new WriteListenerFilter());
 		InetSocketAddress address = ipAddress.equals("*") ? new InetSocketAddress(port) : new InetSocketAddress(ipAddress, port);
 		socketAcceptor.bind(address, handler, config);
 	}
@@ -144,6 +153,8 @@ public class VHost implements IVHost
 
 		if (acceptor != null)
 			acceptor.unbindAll();
+		if (rtpContext != null)
+			rtpContext.shutdown();
 		if (idleWorkers != null)
 			idleWorkers.stop();
 		if (handlerThreadPool != null)
@@ -219,5 +230,10 @@ public class VHost implements IVHost
 	public IdleWorkers getIdleWorkers()
 	{
 		return idleWorkers;
+	}
+
+	public RTPContext getRTPContext()
+	{
+		return rtpContext;
 	}
 }

@@ -209,10 +209,10 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		boolean isAddrOK = true;
 		if(rtcpIpAddress != null && address != null && address instanceof InetSocketAddress && !((InetSocketAddress)address).getAddress().getHostAddress().equals(rtcpIpAddress))
 			isAddrOK = false;
-		if(!isAddrOK && !reportedErrorRTP)
+		if(!isAddrOK && !reportedErrorRTCP)
 		{
 			WMSLoggerFactory.getLogger(RTPDePacketizerMPEG4AAC.class).warn("RTPDePacketizerBase.checkRTCPSSRC: ipAddress: " + ((InetSocketAddress)address).getAddress().getHostAddress()+":"+rtcpIpAddress);
-			reportedErrorRTP = true;
+			reportedErrorRTCP = true;
 		}
 		
 		boolean isSSRCOK = true;

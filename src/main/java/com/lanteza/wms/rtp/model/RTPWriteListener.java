@@ -55,7 +55,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				if(remaining == packetSize)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				
-				pendingRequests.put(new Long(req.getWriteId()), pendingTracker);
+				pendingRequests.put(new Long(System.identityHashCode(req.getMessage())), pendingTracker);
 		
 			}
 		}
@@ -63,7 +63,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onWriteWriteRequest(IoFilter.WriteRequest req, long bytesWritten)
 	{
-		long writeId = req.getWriteId();
+		long writeId = System.identityHashCode(req.getMessage());
 		if(writeId < 0)
 			return;
 		
@@ -78,7 +78,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 	
 	public synchronized void onCompleteWriteRequest(IoFilter.WriteRequest req)
 	{
-		long writeId = req.getWriteId();
+		long writeId = System.identityHashCode(req.getMessage());
 		if(writeId < 0)
 			return;
 		

@@ -11,7 +11,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.mina.common.IoHandlerAdapter;
 import org.apache.mina.common.IoSession;
-import org.apache.mina.transport.socket.nio.support.DatagramSessionImpl;
 
 /**
  *
@@ -198,11 +197,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		
 		if(tempHandler!=null)
 		{
-			SocketAddress remoteAddr = null;
-			if(newSession instanceof DatagramSessionImpl)
-			{
-				remoteAddr = ((DatagramSessionImpl)newSession).getRemoteAddress();
-			}
+			SocketAddress remoteAddr = newSession.getRemoteAddress();
 			tempHandler.handleMessage(remoteAddr, message);
 			// Only the first delivered packet is logged. Packets that arrive while no handler is
 			// set are not counted.

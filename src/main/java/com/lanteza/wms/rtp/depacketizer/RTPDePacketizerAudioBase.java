@@ -1,0 +1,8 @@
+package com.lanteza.wms.rtp.depacketizer;
+
+/**
+ * Base of audio depacketizers.
+ */
+public abstract class RTPDePacketizerAudioBase extends RTPDePacketizerBase
+{
+}

@@ -1,0 +1,6 @@
+package com.lanteza.wms.rtp.packetizer;
+
+public interface IRTPPacketizer
+{
+	public void setRTPWrapped(boolean isRTPWrapped);
+}

@@ -1,0 +1,8 @@
+package com.lanteza.wms.util;
+
+/**
+ * Names the logger of the media writers.
+ */
+public class MediaWriterUtils
+{
+}

@@ -1,0 +1,74 @@
+package com.lanteza.wms.rtp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.TestRTP;
+import com.lanteza.wms.TestServer;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.rtp.depacketizer.IRTPDePacketizer;
+import com.lanteza.wms.rtp.depacketizer.RTPDePacketizerFactory;
+import com.lanteza.wms.rtp.model.RTPContext;
+import com.lanteza.wms.rtp.model.RTPRequestStatus;
+import com.lanteza.wms.rtp.model.RTPStream;
+import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.util.RTPUtils;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RTPDePacketizerMPEG4AACTest
+{
+	@After
+	public void tearDown()
+	{
+		TestServer.stop();
+	}
+
+	@Test
+	public void auHeadersAndTiming() throws Exception
+	{
+		RTPContext rtpContext = TestServer.start().getRTPContext();
+		RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext, "aac", TestRTP.AAC_SDP.replace("config=1208", "config=1210"));
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName("aac");
+		rtpStream.createStream(new RTPRequestStatus());
+		RTPTrack track = rtpStream.getTrack("streamid=0");
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpContext.getDePacketizerList().getDePacketizerItem("mpeg4-generic"));
+		dePacketizer.startup(track);
+
+		long base = 0xffffffffL - 1500;
+		// before any sender report the access units are dropped
+		dePacketizer.handleRTPPacket(null, track, TestRTP.aacPacket(1, base - 1024, TestRTP.bytes(9, 9)), 0, 25);
+		byte[] sr = TestRTP.senderReport(1000000, base);
+		dePacketizer.handleRTCPPacket(null, track, sr, 0, sr.length);
+		// two access units in one packet: the second is one frame (1024 samples) later
+		byte[] twoUnits = TestRTP.aacPacket(2, base, TestRTP.bytes(10, 1), TestRTP.bytes(12, 2));
+		dePacketizer.handleRTPPacket(null, track, twoUnits, 0, twoUnits.length);
+		// the RTP timestamp wraps past 2^32; an access unit in an ADTS frame loses its header
+		byte[] adts = new byte[7 + 5];
+		adts[0] = (byte)0xff;
+		adts[1] = (byte)0xf1;
+		adts[2] = 0x50;
+		adts[3] = (byte)0x80;
+		adts[4] = (byte)((adts.length >> 3) & 0xff);
+		adts[5] = (byte)(((adts.length & 7) << 5) | 0x1f);
+		adts[6] = (byte)0xfc;
+		byte[] wrapped = TestRTP.aacPacket(3, (base + 2048) & 0xffffffffL, adts);
+		dePacketizer.handleRTPPacket(null, track, wrapped, 0, wrapped.length);
+
+		List<AMFPacket> packets = rtpStream.getStream().getPlayPackets();
+		assertEquals(4, packets.size());
+		assertArrayEquals(new byte[]{(byte)0xaf, 0, 0x12, 0x10}, packets.get(0).getData());
+		assertArrayEquals(TestRTP.bytes(10, 1), java.util.Arrays.copyOfRange(packets.get(1).getData(), 2, 12));
+		assertEquals(0, packets.get(1).getAbsTimecode());
+		assertEquals(23, packets.get(2).getAbsTimecode());
+		assertEquals(12 + 2, packets.get(2).getSize());
+		assertEquals(46, packets.get(3).getAbsTimecode());
+		assertEquals(5 + 2, packets.get(3).getSize());
+	}
+}
