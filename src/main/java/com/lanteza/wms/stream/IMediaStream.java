@@ -51,4 +51,9 @@ public interface IMediaStream
 	 * The latest audio codec config packet, or null.
 	 */
 	public AMFPacket getAudioCodecConfigPacket(long timecode);
+
+	/**
+	 * The latest video codec config packet, or null.
+	 */
+	public AMFPacket getVideoCodecConfigPacket();
 }

@@ -66,6 +66,7 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	private LinkedList<AMFPacket> playPackets = new LinkedList<AMFPacket>();
 	private List<AMFPacket> directMessages = new ArrayList<AMFPacket>();
 	private AMFPacket audioCodecConfigPacket = null;
+	private AMFPacket videoCodecConfigPacket = null;
 
 	public MediaStream(MediaStreamMap streams, IApplicationInstance appInstance, String name)
 	{
@@ -164,6 +165,8 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 			playPackets.removeFirst();
 		if (builder.type == 8 && packet.getFirstByte() >> 4 == 10 && packet.getSecondByte() == 0)
 			audioCodecConfigPacket = packet;
+		if (builder.type == 9 && (packet.getFirstByte() & 0x0f) == 7 && packet.getSecondByte() == 0)
+			videoCodecConfigPacket = packet;
 		directMessages.add(packet);
 	}
 
@@ -178,6 +181,14 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 	public synchronized AMFPacket getAudioCodecConfigPacket(long timecode)
 	{
 		return audioCodecConfigPacket;
+	}
+
+	/**
+	 * The latest video (H.264) codec config packet, or null.
+	 */
+	public synchronized AMFPacket getVideoCodecConfigPacket()
+	{
+		return videoCodecConfigPacket;
 	}
 
 	/**

@@ -1,20 +1,32 @@
 package com.lanteza.wms.rtp.model;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerRFC2250MP3;
+import com.lanteza.wms.rtsp.RTSPResponseMessage;
 import com.lanteza.wms.rtsp.RTSPStatics;
+import com.lanteza.wms.server.LicensingException;
+import com.lanteza.wms.server.ResponseWriter;
 import com.lanteza.wms.server.RtmpSessionInfo;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.util.RTPUtils;
 import com.lanteza.wms.vhost.IVHost;
 
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * An RTSP/RTP stream: its tracks and the live stream they publish (mode 2, record) or play
@@ -25,6 +37,7 @@ public class RTPStream
 	public static final int MODE_SETUP = 0;
 	public static final int MODE_PLAY = 1;
 	public static final int MODE_PUBLISH = 2;
+	public static final long MAX_PENDING_WRITE = 1024 * 1024;
 
 	private RTPContext rtpContext = null;
 	private String name = null;
@@ -60,6 +73,13 @@ public class RTPStream
 	private long timeSyncBase = -1;
 	private long lastTouch = -1;
 	private boolean isShutdown = false;
+	private Object playLock = new Object();
+	private boolean isPlayStarted = false;
+	private boolean isPaused = false;
+	private long lastSeq = -1;
+	private List<AMFPacket> startPackets = new ArrayList<AMFPacket>();
+	private Set<Integer> extractedTypes = new HashSet<Integer>();
+	private RtmpSessionInfo playSessionInfo = null;
 
 	public RTPStream(RTPContext rtpContext, String name)
 	{
@@ -392,16 +412,16 @@ public class RTPStream
 	}
 
 	/**
-	 * Registers the interleaved channels of the tracks on the connection.
+	 * Registers the interleaved channels of the tracks on the connection, which also carries the
+	 * interleaved RTP of a player.
 	 */
 	public void attachToWMSSession(RtmpSessionInfo sessionInfo)
 	{
 		if (sessionInfo == null)
 			return;
+		playSessionInfo = sessionInfo;
 		for (String trackName : getTrackNames())
 			getTrack(trackName).attachToWMSSession(sessionInfo);
-		if (streamTrack != null)
-			streamTrack.attachToWMSSession(sessionInfo);
 	}
 
 	public void detachFromWMSSession(RtmpSessionInfo sessionInfo)
@@ -416,16 +436,16 @@ public class RTPStream
 	 */
 	public void shutdown(RTPRequestStatus status)
 	{
-		synchronized (streamLock)
+		synchronized (playLock)
 		{
 			if (isShutdown)
 				return;
 			isShutdown = true;
 		}
+		if (session != null && session.getIdleHandler() != null)
+			getVHost().getIdleWorkers().unregisterIdleClient(session.getIdleHandler());
 		for (String trackName : getTrackNames())
 			getTrack(trackName).shutdown(status);
-		if (streamTrack != null)
-			streamTrack.shutdown(status);
 		if (isModePublish() && stream != null)
 		{
 			WMSLoggerFactory.getLogger(RTPStream.class).info("RTPStream.shutdown["+stream.getContextStr()+"]: unpublish");
@@ -563,13 +583,32 @@ public class RTPStream
 	{
 	}
 
+	/**
+	 * A live stream sends no timed metadata to RTP players.
+	 */
 	public void checkSendMetadata(long timecode)
 	{
 	}
 
+	/**
+	 * A play request for a published stream waits (DESCRIBE is deferred) while the stream has
+	 * no packets yet; a stream that is not published at all is answered at once.
+	 */
 	public boolean isPublishStreamReady()
 	{
-		return true;
+		IApplicationInstance appInstance = getAppInstance();
+		IMediaStream published = appInstance == null || streamName == null ? null : appInstance.getStreams().getStream(streamName);
+		return published == null || published.getPlayPackets().size() > 0;
+	}
+
+	private static AMFPacket lastPacket(List<AMFPacket> packets, int type)
+	{
+		for (int i = packets.size() - 1; i >= 0; i--)
+		{
+			if (packets.get(i).getType() == type)
+				return packets.get(i);
+		}
+		return null;
 	}
 
 	public String describe(RTPSession rtpSession, RTPRequestStatus status)
@@ -577,37 +616,272 @@ public class RTPStream
 		return describe(rtpSession, -1, status);
 	}
 
+	/**
+	 * Builds the SDP of the live stream: one MPEG-TS track when streamType is 1, otherwise a
+	 * track per medium that has a packetizer (AAC, MP3). A packetizer that cannot be made (its
+	 * licence check fails) leaves its track out; with no track left the answer is 415.
+	 */
 	public String describe(RTPSession rtpSession, int streamType, RTPRequestStatus status)
 	{
-		RTSPStatics.setStatus(status, 415);
-		return null;
+		if (stream == null)
+			createStream(status);
+		if (stream == null || !status.isGood())
+			return null;
+
+		List<AMFPacket> packets = stream.getPlayPackets();
+		AMFPacket audioConfig = stream.getAudioCodecConfigPacket(0);
+		AMFPacket audioPacket = lastPacket(packets, 8);
+		StringBuffer tracksSDP = new StringBuffer();
+
+		if (streamType == 1)
+		{
+			switchSetupToMPEGTS();
+			RTPDescribeInfo describeInfo = streamTrack.getRTPPacketizer().getDescribeInfo(streamTrack, stream, null, null, 0, 0);
+			tracksSDP.append("m=video 0 RTP/AVP "+describeInfo.getSDPTypeId()+"\r\n"+describeInfo.getSDPStr()+"a=control:"+streamTrack.getTrackId()+"\r\n");
+		}
+		else if (audioPacket != null || audioConfig != null)
+		{
+			int audioCodec = FLVUtils.getAudioCodec(audioConfig != null ? audioConfig : audioPacket);
+			IRTPPacketizer packetizer = null;
+			try
+			{
+				if (audioCodec == 10)
+					packetizer = new RTPPacketizerMPEG4AAC();
+				else if (audioCodec == 2)
+					packetizer = new RTPPacketizerRFC2250MP3();
+				else
+					WMSLoggerFactory.getLogger(RTPStream.class).warn("RTPStream.describe["+stream.getContextStr()+"]: no RTP packetizer for audio codec "+audioCodec);
+			}
+			catch (LicensingException e)
+			{
+				WMSLoggerFactory.getLogger(RTPStream.class).error("RTPStream.describe["+stream.getContextStr()+"]: LicensingException: "+e.getMessage());
+			}
+			if (packetizer != null)
+			{
+				RTPTrack rtpTrack = new RTPTrack("trackID=1");
+				addTrack(rtpTrack);
+				rtpTrack.setTrackType(8);
+				rtpTrack.setRTPPacketizer(packetizer);
+				packetizer.init(getAppInstance(), rtpSession);
+				RTPDescribeInfo describeInfo = packetizer.getDescribeInfo(rtpTrack, stream, audioPacket, audioConfig, 1, -1);
+				rtpTrack.setTimescale(describeInfo.getTimescale());
+				rtpTrack.setChannelCount(describeInfo.getChannels());
+				rtpTrack.setRTPMapType(describeInfo.getSDPTypeId());
+				tracksSDP.append("m=audio 0 RTP/AVP "+describeInfo.getSDPTypeId()+"\r\n"+describeInfo.getSDPStr()+"a=control:"+rtpTrack.getTrackId()+"\r\n");
+			}
+		}
+
+		if (tracksSDP.length() == 0)
+		{
+			WMSLoggerFactory.getLogger(RTPStream.class).warn("RTPStream.describe["+stream.getContextStr()+"]: no track can be played");
+			RTSPStatics.setStatus(status, 415);
+			return null;
+		}
+
+		String sessionId = rtpSession == null ? "0" : rtpSession.getSessionId();
+		String sdp = "v=0\r\no=- "+sessionId+" "+sessionId+" IN IP4 "+(outHost == null ? "127.0.0.1" : outHost)+"\r\ns="+streamName+"\r\nc=IN IP4 0.0.0.0\r\nt=0 0\r\na=range:npt=now-\r\na=control:*\r\n"+tracksSDP;
+		if (rtpDestination != null)
+			sdp = RTPUtils.updateSDPDestination(rtpDestination, sdp);
+		return sdp;
 	}
 
+	/**
+	 * Plays the whole stream as one MPEG-TS track, "mpegts-transport".
+	 */
 	public void switchSetupToMPEGTS()
 	{
+		synchronized (streamLock)
+		{
+			if (streamTrack != null)
+				return;
+			streamTrack = new RTPTrack("mpegts-transport");
+			streamTrack.setStream(this);
+			streamTrack.setRTCP(false);
+			streamTrack.setTimescale(90000);
+			streamTrack.setRTPPacketizer(new RTPPacketizerMPEGTS());
+			tracks.put(streamTrack.getTrackId(), streamTrack);
+		}
 	}
 
+	/**
+	 * The tracks that play: the MPEG-TS track, or the tracks with packetizers.
+	 */
+	private List<RTPTrack> getPlayTracks()
+	{
+		List<RTPTrack> playTracks = new ArrayList<RTPTrack>();
+		if (streamTrack != null)
+			playTracks.add(streamTrack);
+		else
+		{
+			for (String trackName : getTrackNames())
+			{
+				RTPTrack rtpTrack = getTrack(trackName);
+				if (rtpTrack.getRTPPacketizer() != null && rtpTrack != streamTrack)
+					playTracks.add(rtpTrack);
+			}
+		}
+		return playTracks;
+	}
+
+	/**
+	 * Starts (or resumes) playing the live stream from its newest packet; the session's
+	 * RTPIdleHandler feeds the packets that follow.
+	 */
 	public void play(RTPRequestStatus status)
 	{
-		RTSPStatics.setStatus(status, 415);
+		if (stream == null)
+			createStream(status);
+		if (stream == null || !status.isGood())
+			return;
+
+		synchronized (playLock)
+		{
+			if (!isPlayStarted)
+			{
+				for (RTPTrack rtpTrack : getPlayTracks())
+				{
+					if (rtpTrack == streamTrack)
+						rtpTrack.getRTPPacketizer().init(getAppInstance(), session);
+				}
+				isPlayStarted = true;
+			}
+			startFrom(stream);
+			isPaused = false;
+		}
+
+		if (session != null && session.getIdleHandler() == null)
+		{
+			RTPIdleHandler idleHandler = new RTPIdleHandler(session);
+			session.setIdleHandler(idleHandler);
+			getVHost().getIdleWorkers().registerIdleClient(idleHandler);
+		}
+		WMSLoggerFactory.getLogger(RTPStream.class).info("RTPStream.play["+stream.getContextStr()+"]: play");
 	}
 
+	/**
+	 * Plays from the newest packet of a stream, after its codec config packets.
+	 */
+	private void startFrom(IMediaStream playStream)
+	{
+		List<AMFPacket> packets = playStream.getPlayPackets();
+		lastSeq = packets.isEmpty() ? -1 : packets.get(packets.size() - 1).getSeq();
+		startPackets.clear();
+		if (playStream.getVideoCodecConfigPacket() != null)
+			startPackets.add(playStream.getVideoCodecConfigPacket());
+		if (playStream.getAudioCodecConfigPacket(0) != null)
+			startPackets.add(playStream.getAudioCodecConfigPacket(0));
+	}
+
+	/**
+	 * Plays, and gives the RTP-Info of the play tracks (their next sequence number and RTP time).
+	 */
 	public RTPStreamPlayResult play(RTPRequestStatus status, double rangeStart, double rangeStop)
 	{
 		play(status);
-		return new RTPStreamPlayResult(null, rangeStart, rangeStop);
+		StringBuffer rtpInfo = new StringBuffer();
+		if (stream != null && status.isGood())
+		{
+			List<AMFPacket> packets = stream.getPlayPackets();
+			long timecode = packets.isEmpty() ? 0 : packets.get(packets.size() - 1).getAbsTimecode();
+			for (RTPTrack rtpTrack : getPlayTracks())
+			{
+				String url = rtpTrack.getRTSPSetupURL() == null ? rtpTrack.getTrackId() : rtpTrack.getRTSPSetupURL();
+				rtpInfo.append((rtpInfo.length() > 0 ? "," : "")+"url="+url+";seq="+rtpTrack.getRTPPacketizer().getNextSequence()+";rtptime="+(timecode * rtpTrack.getTimescale() / 1000 & 0xffffffffL));
+			}
+		}
+		return new RTPStreamPlayResult(rtpInfo.length() == 0 ? null : rtpInfo.toString(), rangeStart, rangeStop);
 	}
 
 	public void pause(RTPRequestStatus status)
 	{
+		synchronized (playLock)
+		{
+			isPaused = true;
+		}
 	}
 
+	/**
+	 * The newest metadata (data) packet of the stream, or null.
+	 */
 	public AMFPacket getMetadataPacket()
 	{
-		return null;
+		if (stream == null)
+			return null;
+		List<AMFPacket> packets = stream.getPlayPackets();
+		AMFPacket metadata = lastPacket(packets, 18);
+		return metadata != null ? metadata : lastPacket(packets, 15);
 	}
 
+	/**
+	 * The play loop: feeds the stream's new packets to the packetizers. Interleaved RTP goes out
+	 * on the RTSP connection as one headerless response per round, watched by the session's
+	 * write listener; a round is dropped while more than MAX_PENDING_WRITE bytes of the previous
+	 * ones wait to be written.
+	 */
 	public void onIdle(long curTime)
 	{
+		synchronized (playLock)
+		{
+			if (isPaused || !isPlayStarted || isShutdown || stream == null)
+				return;
+
+			// a publisher that started again has a new stream of the same name
+			IApplicationInstance appInstance = getAppInstance();
+			IMediaStream current = appInstance == null ? null : appInstance.getStreams().getStream(streamName);
+			if (current != null && current != stream)
+			{
+				stream = current;
+				startFrom(stream);
+			}
+
+			List<AMFPacket> newPackets = new ArrayList<AMFPacket>(startPackets);
+			startPackets.clear();
+			for (AMFPacket packet : stream.getPlayPackets())
+			{
+				if (packet.getSeq() > lastSeq)
+				{
+					newPackets.add(packet);
+					lastSeq = packet.getSeq();
+				}
+			}
+			if (newPackets.isEmpty())
+				return;
+
+			RTSPResponseMessage response = new RTSPResponseMessage();
+			response.setSendHeader(false);
+			OutputStream out = response.getOutputStream();
+			List<RTPTrack> playTracks = getPlayTracks();
+			for (AMFPacket packet : newPackets)
+			{
+				for (RTPTrack rtpTrack : playTracks)
+				{
+					if (rtpTrack != streamTrack && rtpTrack.getTrackType() != packet.getType())
+						continue;
+					IRTPPacketizer packetizer = rtpTrack.getRTPPacketizer();
+					if (rtpTrack == streamTrack && !extractedTypes.contains(packet.getType()))
+					{
+						packetizer.extractStreamInfo(rtpTrack, packet, null);
+						extractedTypes.add(packet.getType());
+					}
+					packetizer.handleAMFPacket(out, stream, rtpTrack, packet, packet.getAbsTimecode());
+				}
+			}
+			for (RTPTrack rtpTrack : playTracks)
+				rtpTrack.getRTPPacketizer().flushPackets(out, stream, rtpTrack);
+
+			if (response.getBodyLength() > 0 && playSessionInfo != null)
+			{
+				RTPWriteListener writeListener = session.getWriteListener();
+				RTPResponseTracker lastTracker = writeListener.getLastTracker();
+				if (lastTracker != null && lastTracker.getRemaining() > MAX_PENDING_WRITE)
+				{
+					WMSLoggerFactory.getLogger(RTPStream.class).warn("RTPStream.onIdle["+stream.getContextStr()+"]: connection is behind, dropping "+response.getBodyLength()+" bytes");
+					return;
+				}
+				writeListener.getPendingTracker();
+				response.addResponseListener(writeListener);
+				ResponseWriter.write(playSessionInfo.getIoSession(), response);
+			}
+		}
 	}
 }

@@ -1423,7 +1423,7 @@ public class RTPTrack
 		// seen by it, and while the port is <= 0 it is rebuilt on each call and stays null.
 		if (rtpOutAddress == null)
 		{
-			String outHost = getRTPStream().getOutHost();
+			String outHost = getOutHost();
 			int port = getRTPOutPortNum();
 			if (port > 0)
 				rtpOutAddress = new InetSocketAddress(outHost, port);
@@ -1435,7 +1435,7 @@ public class RTPTrack
 	{
 		if (rtcpOutAddress == null)
 		{
-			String outHost = getRTPStream().getOutHost();
+			String outHost = getOutHost();
 			int port = getRTCPOutPortNum();
 			if (port > 0)
 				rtcpOutAddress = new InetSocketAddress(outHost, port);

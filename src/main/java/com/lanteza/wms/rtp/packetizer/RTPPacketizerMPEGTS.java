@@ -188,10 +188,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	
 	/**
 	 * Returns the PCR in milliseconds. It takes the earlier of the last audio and video timecodes,
-	 * never goes below the previous PCR, and is pulled back by pcrBufferTime so the decoder holds
-	 * that much in buffer. Example: audio 2000, video 1800 and buffer 750 give 1050. A value under
-	 * 750 is not reduced, so the PCR can step from 749 to 0 only if timecodes drop, which the
-	 * monotonic clamp stops.
+	 * is pulled back by pcrBufferTime so the decoder holds that much in buffer, and never goes
+	 * below the previous PCR. Example: audio 2000, video 1800 and buffer 750 give 1050. A value
+	 * under 750 is not reduced, so 749 stays 749, and a following 760 (reduced to 10) is held at
+	 * 749 by the monotonic clamp.
 	 */
 	private long getPCRTimecode()
 	{
@@ -203,17 +203,17 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		else if (lastVideoTimecode >= 0)
 			pcrTimecode = lastVideoTimecode;
 		
-		if (lastPCRTimecode != -1)
-		{
-			if (pcrTimecode < lastPCRTimecode)
-				pcrTimecode = lastPCRTimecode;
-		}
-
 		if (pcrTimecode < 0)
 			pcrTimecode = 0;
 		
 		if (pcrTimecode >= pcrBufferTime)
 			pcrTimecode-=pcrBufferTime;
+		
+		if (lastPCRTimecode != -1)
+		{
+			if (pcrTimecode < lastPCRTimecode)
+				pcrTimecode = lastPCRTimecode;
+		}
 		
 		lastPCRTimecode = pcrTimecode;
 		

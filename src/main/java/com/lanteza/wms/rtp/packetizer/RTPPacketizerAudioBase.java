@@ -1,0 +1,8 @@
+package com.lanteza.wms.rtp.packetizer;
+
+/**
+ * Base of audio packetizers.
+ */
+public abstract class RTPPacketizerAudioBase extends RTPPacketizerBase
+{
+}
