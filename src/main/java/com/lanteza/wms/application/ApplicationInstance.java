@@ -38,6 +38,7 @@ public class ApplicationInstance implements IApplicationInstance
 	private WMSProperties streamProperties = new WMSProperties();
 	private WMSProperties liveStreamPacketizerProperties = new WMSProperties();
 	private WMSProperties rtpProperties = new WMSProperties();
+	private WMSProperties mediaCasterProperties = new WMSProperties();
 	private List<LiveStreamPacketizerItem> liveStreamPacketizerItems = new ArrayList<LiveStreamPacketizerItem>();
 
 	public ApplicationInstance(Application application, String name)
@@ -58,6 +59,7 @@ public class ApplicationInstance implements IApplicationInstance
 		loadProperties("Streams/Properties", streamProperties);
 		loadProperties("LiveStreamPacketizers/Properties", liveStreamPacketizerProperties);
 		loadProperties("RTP/Properties", rtpProperties);
+		loadProperties("MediaCaster/Properties", mediaCasterProperties);
 		loadLiveStreamPacketizerItems();
 	}
 
@@ -169,6 +171,11 @@ public class ApplicationInstance implements IApplicationInstance
 	public WMSProperties getRTPProperties()
 	{
 		return rtpProperties;
+	}
+
+	public WMSProperties getMediaCasterProperties()
+	{
+		return mediaCasterProperties;
 	}
 
 	/**

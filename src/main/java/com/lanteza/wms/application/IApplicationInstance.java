@@ -34,6 +34,11 @@ public interface IApplicationInstance
 	public WMSProperties getRTPProperties();
 
 	/**
+	 * The Properties of the MediaCaster section: settings of the streams pulled from sources.
+	 */
+	public WMSProperties getMediaCasterProperties();
+
+	/**
 	 * The domains (Connections/AllowDomains, comma separated) whose clients may connect, or null
 	 * when every domain may.
 	 */

@@ -10,6 +10,7 @@ import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
 import com.lanteza.wms.http.HTTPCrossdomainHandler;
 import com.lanteza.wms.http.IHTTPRequest;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPConnection;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtsp.WriteListenerFilter;
 import com.lanteza.wms.server.ConnectionHandler;
@@ -235,5 +236,13 @@ public class VHost implements IVHost
 	public RTPContext getRTPContext()
 	{
 		return rtpContext;
+	}
+
+	/**
+	 * The connector of streams pulled from sources.
+	 */
+	public RTPSessionDescriptionDataProviderBasicRTSPConnection getMediaCasterConnection()
+	{
+		return RTPSessionDescriptionDataProviderBasicRTSPConnection.getInstance();
 	}
 }

@@ -336,6 +336,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 		
 		if (lines != null)
 		{
+			boolean isStatusLine = true;
 			for (int i = 0; i < lines.length; i++)
 			{
 				String line = lines[i];
@@ -344,8 +345,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 					// The first non-empty line is taken as the status line, "protocol status
 					// message". Its parts are stored in the header map under pseudo keys as well
 					// as in the fields.
-					if (i == 0)
+					if (isStatusLine)
 					{
+						isStatusLine = false;
 						try
 						{
 							

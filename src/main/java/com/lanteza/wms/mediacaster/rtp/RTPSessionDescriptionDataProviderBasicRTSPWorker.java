@@ -1306,10 +1306,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					req.setTrackId(trackId);
 					requests.put(new Integer(cseq), req);
 					cseq++;
-					session.write(ByteBuffer.wrap(req.getMessage()));
+					rtpBasicDataProvider.rtspMessageHook(req);
 					if (debugRTSPSession)
 						logDebug("RTPSessionDescriptionDataProviderBasicRTSPWorker.send: command:" + req.getCommand() + "\n" + req.toString());
-					rtpBasicDataProvider.rtspMessageHook(req);
+					session.write(ByteBuffer.wrap(req.getMessage()));
 					
 				}
 				else

@@ -6,6 +6,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.logging.WMSLoggerFactory;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasic;
 import com.lanteza.wms.rtp.packetizer.IRTPPacketizer;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEG4AAC;
 import com.lanteza.wms.rtp.packetizer.RTPPacketizerMPEGTS;
@@ -80,6 +81,8 @@ public class RTPStream
 	private List<AMFPacket> startPackets = new ArrayList<AMFPacket>();
 	private Set<Integer> extractedTypes = new HashSet<Integer>();
 	private RtmpSessionInfo playSessionInfo = null;
+	private RTPSessionDescriptionDataProviderBasic pull = null;
+	private boolean isPullTried = false;
 
 	public RTPStream(RTPContext rtpContext, String name)
 	{
@@ -359,7 +362,7 @@ public class RTPStream
 
 	/**
 	 * Publish: creates the live stream (409 when the name is being published). Play: finds the
-	 * published stream (404 when there is none).
+	 * published stream, or pulls one named by an rtsp:// URL (404 when there is none).
 	 */
 	public void createStream(RTPRequestStatus status)
 	{
@@ -382,6 +385,14 @@ public class RTPStream
 		else
 		{
 			stream = appInstance.getStreams().getStream(streamName);
+			// a stream named by an rtsp:// URL is pulled from that source while it is played
+			if (stream == null && !isPullTried && streamName.startsWith("rtsp://"))
+			{
+				isPullTried = true;
+				pull = RTPSessionDescriptionDataProviderBasic.acquire(appInstance, streamName, this);
+				if (pull != null)
+					stream = appInstance.getStreams().getStream(streamName);
+			}
 			if (stream == null)
 			{
 				WMSLoggerFactory.getLogger(RTPStream.class).warn("RTPStream.createStream["+appInstance.getContextStr()+"/"+streamName+"]: stream not found");
@@ -446,6 +457,8 @@ public class RTPStream
 			getVHost().getIdleWorkers().unregisterIdleClient(session.getIdleHandler());
 		for (String trackName : getTrackNames())
 			getTrack(trackName).shutdown(status);
+		if (pull != null)
+			pull.release(this);
 		if (isModePublish() && stream != null)
 		{
 			WMSLoggerFactory.getLogger(RTPStream.class).info("RTPStream.shutdown["+stream.getContextStr()+"]: unpublish");
