@@ -13,6 +13,12 @@ public class AMFDataMixedArray extends AMFDataObj
 		return DATA_TYPE_MIXED_ARRAY;
 	}
 
+	public AMFDataObj getObject(String key)
+	{
+		AMFData data = get(key);
+		return data instanceof AMFDataObj ? (AMFDataObj)data : null;
+	}
+
 	public void serialize(DataOutputStream out) throws IOException
 	{
 		out.writeByte(DATA_TYPE_MIXED_ARRAY);
