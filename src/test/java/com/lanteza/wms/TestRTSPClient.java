@@ -112,13 +112,21 @@ public class TestRTSPClient implements AutoCloseable
 
 	public void sendFrame(int channel, byte[] data) throws IOException
 	{
+		out.write(frame(channel, data));
+	}
+
+	/**
+	 * An interleaved frame: '$', the channel, a 16-bit length and the data.
+	 */
+	public static byte[] frame(int channel, byte[] data)
+	{
 		byte[] frame = new byte[4 + data.length];
 		frame[0] = '$';
 		frame[1] = (byte)channel;
 		frame[2] = (byte)(data.length >> 8);
 		frame[3] = (byte)data.length;
 		System.arraycopy(data, 0, frame, 4, data.length);
-		out.write(frame);
+		return frame;
 	}
 
 	public void close() throws IOException

@@ -1,7 +1,12 @@
 package com.lanteza.wms.application;
 
+import com.lanteza.util.SystemUtils;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.client.Client;
+import com.lanteza.wms.dvr.IDvrStore;
+import com.lanteza.wms.dvr.IDvrStreamStore;
+import com.lanteza.wms.dvr.impl.DvrStore;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.rtp.model.RTPSession;
@@ -11,7 +16,9 @@ import com.lanteza.wms.util.ModuleUtils;
 import com.lanteza.wms.vhost.IVHost;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPath;
@@ -39,6 +46,7 @@ public class ApplicationInstance implements IApplicationInstance
 	private WMSProperties liveStreamPacketizerProperties = new WMSProperties();
 	private WMSProperties rtpProperties = new WMSProperties();
 	private WMSProperties mediaCasterProperties = new WMSProperties();
+	private WMSProperties dvrStoreProperties = new WMSProperties();
 	private List<LiveStreamPacketizerItem> liveStreamPacketizerItems = new ArrayList<LiveStreamPacketizerItem>();
 
 	public ApplicationInstance(Application application, String name)
@@ -60,6 +68,7 @@ public class ApplicationInstance implements IApplicationInstance
 		loadProperties("LiveStreamPacketizers/Properties", liveStreamPacketizerProperties);
 		loadProperties("RTP/Properties", rtpProperties);
 		loadProperties("MediaCaster/Properties", mediaCasterProperties);
+		loadProperties("DVR/Properties", dvrStoreProperties);
 		loadLiveStreamPacketizerItems();
 	}
 
@@ -87,9 +96,10 @@ public class ApplicationInstance implements IApplicationInstance
 	}
 
 	/**
-	 * Loads the Property elements of /Root/Application/[section] into props.
+	 * Loads the Property elements of /Root/Application/[section] into props. (The XPath object
+	 * serves one thread at a time.)
 	 */
-	protected void loadProperties(String section, WMSProperties props)
+	protected synchronized void loadProperties(String section, WMSProperties props)
 	{
 		try
 		{
@@ -105,7 +115,7 @@ public class ApplicationInstance implements IApplicationInstance
 	/**
 	 * Reads the text of /Root/Application/[path], or defaultValue when it is missing or empty.
 	 */
-	protected String getConfigValue(String path, String defaultValue)
+	protected synchronized String getConfigValue(String path, String defaultValue)
 	{
 		try
 		{
@@ -176,6 +186,45 @@ public class ApplicationInstance implements IApplicationInstance
 	public WMSProperties getMediaCasterProperties()
 	{
 		return mediaCasterProperties;
+	}
+
+	public WMSProperties getDvrStoreProperties()
+	{
+		return dvrStoreProperties;
+	}
+
+	/**
+	 * The DVR store of that name as configured by its DVR/Store entry (Name, Class, Properties),
+	 * or the default store class with no properties of its own.
+	 */
+	public DvrStoreItem getDvrStoreItem(String storeName)
+	{
+		String entry = "DVR/Store[Name='"+storeName+"']";
+		DvrStoreItem item = new DvrStoreItem(storeName, getConfigValue(entry+"/Class", DvrStore.class.getName()));
+		loadProperties(entry+"/Properties", item.getProperties());
+		return item;
+	}
+
+	public String getStreamStorageDir()
+	{
+		Map<String, String> vars = new HashMap<String, String>();
+		vars.put("com.lanteza.wms.context.VHostConfigHome", getVHost().getHomePath());
+		return SystemUtils.expandEnvironmentVariables(getConfigValue("Streams/StorageDir", "${com.lanteza.wms.context.VHostConfigHome}/content"), vars);
+	}
+
+	public void notifyDvrStoreDestroy(IDvrStore dvrStore)
+	{
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.notifyDvrStoreDestroy["+getContextStr()+"]: "+dvrStore.getDvrStoreName());
+	}
+
+	public void notifyDvrStreamStoreInit(IDvrStore dvrStore, IDvrStreamStore streamStore, String streamName)
+	{
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.notifyDvrStreamStoreInit["+getContextStr()+"]: "+dvrStore.getDvrStoreName()+"/"+streamName);
+	}
+
+	public void notifyDvrStreamStoreDestroy(IDvrStore dvrStore, IDvrStreamStore streamStore, String streamName)
+	{
+		WMSLoggerFactory.getLogger(ApplicationInstance.class).info("ApplicationInstance.notifyDvrStreamStoreDestroy["+getContextStr()+"]: "+dvrStore.getDvrStoreName()+"/"+streamName);
 	}
 
 	/**

@@ -1,5 +1,7 @@
 package com.lanteza.wms.application;
 
+import com.lanteza.wms.dvr.IDvrStore;
+import com.lanteza.wms.dvr.IDvrStreamStore;
 import com.lanteza.wms.module.ModuleFunctions;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.vhost.IVHost;
@@ -43,4 +45,22 @@ public interface IApplicationInstance
 	 * when every domain may.
 	 */
 	public String[] getAllowDomains();
+
+	/**
+	 * The Properties of the DVR section, applied to every DVR store of the instance.
+	 */
+	public WMSProperties getDvrStoreProperties();
+
+	/**
+	 * The folder of the instance's stored content: Streams/StorageDir, where
+	 * ${com.lanteza.wms.context.VHostConfigHome} is the virtual host's home; the home's content
+	 * folder by default.
+	 */
+	public String getStreamStorageDir();
+
+	public void notifyDvrStoreDestroy(IDvrStore dvrStore);
+
+	public void notifyDvrStreamStoreInit(IDvrStore dvrStore, IDvrStreamStore streamStore, String streamName);
+
+	public void notifyDvrStreamStoreDestroy(IDvrStore dvrStore, IDvrStreamStore streamStore, String streamName);
 }

@@ -156,8 +156,7 @@ public class DvrChannelManifest
 		
 		synchronized(this)
 		{
-			// With isInclusive and no entry at startTime, a null value is put under that key, so
-			// the last value may be null.
+			// With isInclusive, an entry starting exactly at startTime is the last one of the head.
 			SortedMap<Long, DvrManifestEntry> targetMap = getTimeMapHeadCopy(startTime, isInclusive);
 			if (!targetMap.isEmpty())
 			{
@@ -436,8 +435,8 @@ public class DvrChannelManifest
 		{
 			Long val = new Long(endKey);
 			fixedHead.putAll( timeMap.headMap( val ));
-			// Puts a null value for a missing key, so callers may see null entries.
-			if (isInclusive)
+			// The entry at endKey is added only when there is one, so the head holds no null.
+			if (isInclusive && timeMap.containsKey(val))
 				fixedHead.put( val, timeMap.get(val) );
 		}
 		return fixedHead;

@@ -585,8 +585,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
          DvrChunkArtifact artifact = manifestEntry.getDvrArtifact();
          
          // The delete result is ignored, so a file that cannot be removed stays on disk while its
-         // entry is already gone from the manifest.
+         // entry is already gone from the manifest. The store's listeners hear of each purge.
+         dvrStore.preNotifyChunkPurged(this, manifestEntry);
          fileSystem.delete(artifact.getPath());
+         dvrStore.postNotifyChunkPurged(this, manifestEntry);
          
       }
    }

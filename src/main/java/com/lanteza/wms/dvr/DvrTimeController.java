@@ -69,7 +69,7 @@ public class DvrTimeController implements IDvrTimeController
         if (dvrWindowSizeSeconds > 0)
         {
             // next purge = current time minus sliding window size plus extraPercentage
-            nextPurgeTimeMs = currentTimeMs - (dvrActualSizeSeconds * 1000);
+            nextPurgeTimeMs = currentTimeMs - (dvrActualSizeSeconds * 1000L);
         }
     }
 

@@ -52,27 +52,29 @@ public interface IDvrPlayerAdapter
 	Object convertDvrChunks(DvrManifestEntry startEntry, DvrChunk startChunk, DvrManifestEntry endEntry, DvrChunk endChunk);
 
     /**
-     * Check if the playlist is empty.
-     * @param store
+     * Check if the playlist is empty: no video chunk from time on.
+     * @param appName
      * @param appInstance
+     * @param dvrStoreName
      * @param streamName
-     * @param playlistName
-     * @param startingFragId
+     * @param time
+     *            DVR time (milliseconds) from which to look
      * @return
      */
-    boolean isPlaylistEmpty(String store, IApplicationInstance appInstance, String streamName, String playlistName, long startingFragId);
-    
+    boolean isPlaylistEmpty(String appName, IApplicationInstance appInstance, String dvrStoreName, String streamName, long time);
+
     /**
-     * Test if the playlist is ready.
-     * @param store
+     * Test if the playlist is ready: more than the store's minimum of video chunks from time on.
+     * @param appName
      * @param appInstance
+     * @param dvrStoreName
      * @param streamName
-     * @param playlistName
-     * @param offset
+     * @param time
+     *            DVR time (milliseconds) from which to look
      * @return
      */
-    boolean isPlaylistReady(String store, IApplicationInstance appInstance, String streamName, String playlistName, long offset);
-	
+    boolean isPlaylistReady(String appName, IApplicationInstance appInstance, String dvrStoreName, String streamName, long time);
+
     /**
      * Query parameter names a player request can carry to select DVR playback, a delta playlist,
      * and a time to sync to.

@@ -1,6 +1,8 @@
 package com.lanteza.wms.stream;
 
 import com.lanteza.wms.application.ApplicationInstance;
+import com.lanteza.wms.dvr.IDvrStore;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -14,7 +16,7 @@ import java.util.Map;
 /**
  * The streams of an application instance, and the live stream packetizers of each published
  * stream name. A packetizer outlives its stream until it times out, and is reset when the name is
- * published again.
+ * published again. It also holds the instance's DVR stores, one a name.
  */
 public class MediaStreamMap
 {
@@ -22,6 +24,7 @@ public class MediaStreamMap
 	private Map<String, MediaStream> streams = new HashMap<String, MediaStream>();
 	private Map<String, Map<String, ILiveStreamPacketizer>> liveStreamPacketizers = new HashMap<String, Map<String, ILiveStreamPacketizer>>();
 	private int nextPacketizerId = 0;
+	private Map<String, IDvrStore> dvrStores = new HashMap<String, IDvrStore>();
 
 	public MediaStreamMap(ApplicationInstance appInstance)
 	{
@@ -130,7 +133,35 @@ public class MediaStreamMap
 	}
 
 	/**
-	 * Shuts every live stream packetizer down, when the instance stops.
+	 * The DVR store of that name, created and initialized from the DVR section of Application.xml
+	 * when create is true; null when it does not exist or cannot be created.
+	 */
+	public IDvrStore getDvrStore(String name, boolean create)
+	{
+		synchronized (dvrStores)
+		{
+			IDvrStore dvrStore = dvrStores.get(name);
+			if (dvrStore == null && create)
+			{
+				DvrStoreItem item = appInstance.getDvrStoreItem(name);
+				try
+				{
+					dvrStore = (IDvrStore)Class.forName(item.getClassName()).getDeclaredConstructor().newInstance();
+					dvrStore.init(name, appInstance, item);
+					dvrStores.put(name, dvrStore);
+				}
+				catch (Exception e)
+				{
+					WMSLoggerFactory.getLogger(MediaStreamMap.class).error("MediaStreamMap.getDvrStore["+appInstance.getContextStr()+"]: "+item+": "+e.toString());
+					dvrStore = null;
+				}
+			}
+			return dvrStore;
+		}
+	}
+
+	/**
+	 * Shuts every live stream packetizer down, then the DVR stores, when the instance stops.
 	 */
 	public void shutdown()
 	{
@@ -145,5 +176,14 @@ public class MediaStreamMap
 		}
 		for (String[] name : names)
 			removeLiveStreamPacketizer(name[0], name[1]);
+
+		List<IDvrStore> stores = null;
+		synchronized (dvrStores)
+		{
+			stores = new ArrayList<IDvrStore>(dvrStores.values());
+			dvrStores.clear();
+		}
+		for (IDvrStore dvrStore : stores)
+			dvrStore.shutdown();
 	}
 }

@@ -5,6 +5,10 @@ import com.lanteza.util.IFasterByteArrayOutputStream;
 import com.lanteza.util.XMLUtils;
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplication;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.IDvrPlayerAdapter;
+import com.lanteza.wms.dvr.IDvrStore;
+import com.lanteza.wms.httpstreamer.cupertinostreaming.dvr.DvrPlayerAdapterCupertino;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.http.HTTPClientAccessPolicyHandler;
 import com.lanteza.wms.http.HTTPCrossdomainHandler;
@@ -168,10 +172,13 @@ public class VHost implements IVHost
 	public void handleHTTPRequest(IHTTPRequest req, RtmpResponseMessage resp)
 	{
 		boolean handled = false;
+		String query = req.getHeader("query");
 		if (crossdomainHandler.isCrossdomainRequest(this, req))
 			handled = crossdomainHandler.handleCrossdomainRequest(this, req, resp);
 		else if (clientAccessPolicyHandler.isClientAccessPolicyRequest(this, req))
 			handled = clientAccessPolicyHandler.handleClientAccessPolicyRequest(this, req, resp);
+		else if (query != null && ("&"+query+"&").indexOf("&"+IDvrPlayerAdapter.QUERY_PARAM_DVR) >= 0)
+			handled = handleDvrRequest(req.getHeader("context"), query, resp);
 
 		if (!handled)
 		{
@@ -201,6 +208,55 @@ public class VHost implements IVHost
 	public WMSReadWriteLock getApplicationLock()
 	{
 		return applicationLock;
+	}
+
+	/**
+	 * DVR playback over HTTP: /APP/STREAM/playlist.m3u8?DVR (with time=SECONDS, and delta for a
+	 * delta playlist) and the segments it lists, /APP/STREAM/media_N.ts?DVR. A playlist that is
+	 * not ready yet answers 503; what does not exist answers 404.
+	 */
+	private boolean handleDvrRequest(String path, String query, RtmpResponseMessage resp)
+	{
+		String[] parts = path.split("/");
+		IApplication app = parts.length == 4 ? getApplication(parts[1]) : null;
+		if (app == null)
+			return false;
+		IApplicationInstance appInstance = app.getAppInstance("");
+		String streamName = parts[2];
+		String file = parts[3];
+		long time = 0;
+		boolean isDelta = false;
+		for (String param : query.split("&"))
+		{
+			if (param.matches(IDvrPlayerAdapter.QUERY_PARAM_TIME+"=\\d+"))
+				time = Long.parseLong(param.substring(IDvrPlayerAdapter.QUERY_PARAM_TIME.length() + 1));
+			isDelta |= param.startsWith(IDvrPlayerAdapter.QUERY_PARAM_DELTA);
+		}
+
+		DvrPlayerAdapterCupertino adapter = new DvrPlayerAdapterCupertino();
+		byte[] content = null;
+		String contentType = "application/vnd.apple.mpegurl";
+		if (file.endsWith(".m3u8"))
+		{
+			if (!adapter.isPlaylistReady(app.getName(), appInstance, IDvrStore.DVR_DEFAULT_STORE, streamName, time * 1000))
+			{
+				resp.initHeadersHTTP();
+				resp.setResponseCode(503);
+				resp.appendBody("DVR playlist not ready\n");
+				return true;
+			}
+			content = isDelta ? adapter.getDeltaPlaylist(IDvrStore.DVR_DEFAULT_STORE, appInstance, streamName, file, time) : adapter.getAbsolutePlaylist(IDvrStore.DVR_DEFAULT_STORE, appInstance, streamName, file, time);
+		}
+		else if (file.matches(DvrPlayerAdapterCupertino.SEGMENT_PREFIX+"\\d+\\"+DvrPlayerAdapterCupertino.SEGMENT_SUFFIX))
+		{
+			content = adapter.getSegment(IDvrStore.DVR_DEFAULT_STORE, appInstance, streamName, Integer.parseInt(file.substring(DvrPlayerAdapterCupertino.SEGMENT_PREFIX.length(), file.length() - DvrPlayerAdapterCupertino.SEGMENT_SUFFIX.length())));
+			contentType = "video/MP2T";
+		}
+		if (content == null)
+			return false;
+		resp.setHeader("Content-Type", contentType);
+		resp.appendBody(content);
+		return true;
 	}
 
 	public IFasterByteArrayOutputStream getOutputStream()

@@ -69,25 +69,14 @@ public class RTSPPullTest
 				out.write(reply.getBytes());
 				if (method.equals("PLAY"))
 				{
-					out.write(frame(1, TestRTP.senderReport(System.currentTimeMillis(), 5000)));
+					out.write(TestRTSPClient.frame(1, TestRTP.senderReport(System.currentTimeMillis(), 5000)));
 					for (int i = 0; i < 5; i++)
-						out.write(frame(0, TestRTP.aacPacket(i, 5000 + 1024 * i, TestRTP.bytes(30, i))));
+						out.write(TestRTSPClient.frame(0, TestRTP.aacPacket(i, 5000 + 1024 * i, TestRTP.bytes(30, i))));
 				}
 				if (method.equals("TEARDOWN"))
 					return;
 			}
 		}
-	}
-
-	static byte[] frame(int channel, byte[] data)
-	{
-		byte[] frame = new byte[4 + data.length];
-		frame[0] = '$';
-		frame[1] = (byte)channel;
-		frame[2] = (byte)(data.length >> 8);
-		frame[3] = (byte)data.length;
-		System.arraycopy(data, 0, frame, 4, data.length);
-		return frame;
 	}
 
 	@After

@@ -124,17 +124,29 @@ public class RTSPPlayTest
 		writeAudio(stream, 0, new byte[]{(byte)0xaf, 0, 0x12, 0x08});
 		try (DatagramSocket socket = new DatagramSocket(0))
 		{
-			socket.setSoTimeout(3000);
 			RTPPushPublishSession push = RTPUtils.startRTPPull(live, "push", true, "127.0.0.1", socket.getLocalPort());
 			assertTrue(push.getSDPData().contains("MP2T/90000"));
-			publishFrames(stream, 1, 30);
+			// the push's socket opens on the handler pool: publish until its first datagram
 			DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
-			socket.receive(packet);
+			socket.setSoTimeout(100);
+			for (int i = 0; ; i++)
+			{
+				publishFrames(stream, 1 + 30 * i, 30);
+				try
+				{
+					socket.receive(packet);
+					break;
+				}
+				catch (SocketTimeoutException e)
+				{
+					assertTrue(i < 30);
+				}
+			}
 			assertEquals(0x80, packet.getData()[0] & 0xc0);
 			assertEquals(0x47, packet.getData()[12] & 0xff);
 
 			RTPUtils.stopRTPPull(push);
-			publishFrames(stream, 31, 30);
+			publishFrames(stream, 1000, 30);
 			Thread.sleep(300);
 			socket.setSoTimeout(200);
 			try
@@ -145,7 +157,7 @@ public class RTSPPlayTest
 			catch (SocketTimeoutException e)
 			{
 			}
-			publishFrames(stream, 61, 30);
+			publishFrames(stream, 1030, 30);
 			try
 			{
 				socket.receive(packet);
