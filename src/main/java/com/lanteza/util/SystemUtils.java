@@ -1,5 +1,6 @@
 package com.lanteza.util;
 
+import java.security.Security;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -8,6 +9,15 @@ public class SystemUtils
 {
 	public static Locale defaultLocale = Locale.US;
 	public static TimeZone defaultTimeZone = TimeZone.getTimeZone("GMT");
+
+	/**
+	 * Registers the Bouncy Castle security provider ("BC") once.
+	 */
+	public static synchronized void addBouncyCastleSecurityProvider()
+	{
+		if (Security.getProvider("BC") == null)
+			Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+	}
 
 	/**
 	 * Replaces each ${name} with its value from vars, then from the Java system properties, then
