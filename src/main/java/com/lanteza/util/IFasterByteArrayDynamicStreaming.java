@@ -6,10 +6,6 @@ import org.apache.mina.common.ByteBuffer;
 
 public interface IFasterByteArrayDynamicStreaming
 {
-	public void addBeforeBlock(byte before[]);
-
-	public void addAfterBlock(byte after[]);
-
 	public List<ByteBuffer> getBeforeBlocks();
 
 	public List<ByteBuffer> getAfterBlocks();

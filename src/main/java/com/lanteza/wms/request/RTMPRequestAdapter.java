@@ -1,5 +1,6 @@
 package com.lanteza.wms.request;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.util.FasterByteArrayOutputStream;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
@@ -266,7 +267,7 @@ public class RTMPRequestAdapter implements IConnectionAdapter
 			message.setDataBuffer(chunkStream.payload.toByteArray());
 			chunkStream.payload.reset();
 			if (type == MSG_SET_CHUNK_SIZE && message.getSize() >= 4)
-				receiveChunkSize = (int)(readInt(message.getData(), 0, 4) & 0x7fffffff);
+				receiveChunkSize = BufferUtils.byteArrayToInt(message.getData(), 0, 4) & 0x7fffffff;
 			messages.add(message);
 		}
 		return pos - start;
@@ -274,15 +275,7 @@ public class RTMPRequestAdapter implements IConnectionAdapter
 
 	private long readInt(int pos, int len)
 	{
-		return readInt(pending, pos, len);
-	}
-
-	private static long readInt(byte[] buf, int pos, int len)
-	{
-		long value = 0;
-		for (int i = 0; i < len; i++)
-			value = (value << 8) | (buf[pos + i] & 0xff);
-		return value;
+		return BufferUtils.byteArrayToLong(pending, pos, len);
 	}
 
 	/**

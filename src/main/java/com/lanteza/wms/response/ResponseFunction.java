@@ -61,14 +61,4 @@ public class ResponseFunction
 	{
 		this.forceAMF0 = forceAMF0;
 	}
-
-	public boolean isForceAMF0()
-	{
-		return forceAMF0;
-	}
-
-	public Client getClient()
-	{
-		return client;
-	}
 }

@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtsp;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.IRTPMessageHandler;
@@ -79,7 +80,7 @@ public class RTSPRequestAdapter implements IConnectionAdapter
 				if (avail < 4)
 					break;
 				int channel = buf[pos + 1] & 0xff;
-				int len = ((buf[pos + 2] & 0xff) << 8) | (buf[pos + 3] & 0xff);
+				int len = BufferUtils.byteArrayToInt(buf, pos + 2, 2);
 				if (avail < 4 + len)
 					break;
 				IRTPMessageHandler handler = sessionInfo.getRTPInterleaveHandler(channel);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.util.FLVUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
@@ -163,9 +164,9 @@ public class MediaStream extends MediaStreamBase implements IMediaStream
 		playPackets.add(packet);
 		if (playPackets.size() > MAX_PLAY_PACKETS)
 			playPackets.removeFirst();
-		if (builder.type == 8 && packet.getFirstByte() >> 4 == 10 && packet.getSecondByte() == 0)
+		if (builder.type == 8 && FLVUtils.isAudioCodecConfig(packet))
 			audioCodecConfigPacket = packet;
-		if (builder.type == 9 && (packet.getFirstByte() & 0x0f) == 7 && packet.getSecondByte() == 0)
+		if (builder.type == 9 && FLVUtils.getVideoCodec(packet) == 7 && packet.getSecondByte() == 0)
 			videoCodecConfigPacket = packet;
 		directMessages.add(packet);
 	}

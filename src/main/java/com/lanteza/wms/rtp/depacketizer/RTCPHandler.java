@@ -2,6 +2,7 @@ package com.lanteza.wms.rtp.depacketizer;
 
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.util.RTCPUtils;
 
 import java.net.SocketAddress;
 import java.util.ArrayList;
@@ -16,8 +17,6 @@ import java.util.List;
  */
 public class RTCPHandler
 {
-	public static final long NTP_TO_UNIX_SECONDS = 2208988800L;
-
 	private RTPDePacketizerBase dePacketizer = null;
 	private List<IRTCPEventNotify> eventListeners = new ArrayList<IRTCPEventNotify>();
 	private boolean isTimeSync = false;
@@ -50,7 +49,7 @@ public class RTCPHandler
 			{
 				long ntpSeconds = BufferUtils.byteArrayToLong(buf, off + 8, 4);
 				long ntpFraction = BufferUtils.byteArrayToLong(buf, off + 12, 4);
-				long ntpTime = (ntpSeconds - NTP_TO_UNIX_SECONDS) * 1000 + ((ntpFraction * 1000) >>> 32);
+				long ntpTime = (ntpSeconds - RTCPUtils.NTP_TO_UNIX_SECONDS) * 1000 + ((ntpFraction * 1000) >>> 32);
 				long rtpTimestamp = BufferUtils.byteArrayToLong(buf, off + 16, 4);
 				boolean isFirst = false;
 				synchronized (this)

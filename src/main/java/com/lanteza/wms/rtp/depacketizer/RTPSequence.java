@@ -1,5 +1,6 @@
 package com.lanteza.wms.rtp.depacketizer;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPTrack;
 
@@ -13,7 +14,7 @@ public class RTPSequence
 
 	public void handleRTPPacket(RTPTrack rtpTrack, byte[] buf, int off, int len)
 	{
-		int seq = ((buf[off + 2] & 0xff) << 8) | (buf[off + 3] & 0xff);
+		int seq = BufferUtils.byteArrayToInt(buf, off + 2, 2);
 		if (lastSeq >= 0)
 		{
 			int gap = (seq - lastSeq - 1) & 0xffff;

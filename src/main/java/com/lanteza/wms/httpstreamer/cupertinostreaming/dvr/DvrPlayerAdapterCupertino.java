@@ -1,5 +1,6 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.dvr;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.dvr.DvrChunk;
@@ -123,7 +124,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		ByteArrayOutputStream segment = new ByteArrayOutputStream();
 		for (int pos = 0; pos + 4 <= frames.length; )
 		{
-			int len = ((frames[pos + 2] & 0xff) << 8) | (frames[pos + 3] & 0xff);
+			int len = BufferUtils.byteArrayToInt(frames, pos + 2, 2);
 			segment.write(frames, pos + 4, len);
 			pos += 4 + len;
 		}
