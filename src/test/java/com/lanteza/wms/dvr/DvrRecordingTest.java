@@ -292,6 +292,19 @@ public class DvrRecordingTest
 			pids.add(((ts[off + 1] & 0x1f) << 8) | (ts[off + 2] & 0xff));
 		}
 		assertTrue(pids.containsAll(Arrays.asList(0, 0x1000, 0x101)));
+		// the PMT (PID 0x1000) lists the H.264 and the AAC stream types
+		List<Integer> streamTypes = new ArrayList<Integer>();
+		for (int off = 0; off < ts.length && streamTypes.isEmpty(); off += 188)
+		{
+			if ((((ts[off + 1] & 0x1f) << 8) | (ts[off + 2] & 0xff)) != 0x1000)
+				continue;
+			int pos = off + 4 + ((ts[off + 3] & 0x20) != 0 ? 1 + (ts[off + 4] & 0xff) : 0);
+			pos += 1 + (ts[pos] & 0xff);
+			int end = pos + 3 + (((ts[pos + 1] & 0x0f) << 8) | (ts[pos + 2] & 0xff)) - 4;
+			for (int es = pos + 12 + (((ts[pos + 10] & 0x0f) << 8) | (ts[pos + 11] & 0xff)); es < end; es += 5 + (((ts[es + 3] & 0x0f) << 8) | (ts[es + 4] & 0xff)))
+				streamTypes.add(ts[es] & 0xff);
+		}
+		assertEquals(Arrays.asList(0x1b, 0x0f), streamTypes);
 		assertTrue(TestServer.httpGet("/dvrapp/cam/media_99.ts?DVR").startsWith("HTTP/1.0 404"));
 	}
 }

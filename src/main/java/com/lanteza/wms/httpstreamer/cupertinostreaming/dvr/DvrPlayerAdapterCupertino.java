@@ -106,7 +106,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		options.getProperties().setProperty("mpegtsFlushEveryPacket", Boolean.TRUE);
 		options.getProperties().setProperty("mpegtsAudioGroupCount", Integer.valueOf(1));
 
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// the codecs of the first packet of each type, before the first packet writes the PMT
 		boolean[] extracted = new boolean[2];
 		for (AMFPacket packet : packets)
 		{
@@ -116,8 +116,10 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 				packetizer.extractStreamInfo(track, packet, null);
 				extracted[kind] = true;
 			}
-			packetizer.handleAMFPacket(out, options, track, packet, packet.getAbsTimecode());
 		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (AMFPacket packet : packets)
+			packetizer.handleAMFPacket(out, options, track, packet, packet.getAbsTimecode());
 
 		// take the '$', channel and length off each interleaved frame
 		byte[] frames = out.toByteArray();
