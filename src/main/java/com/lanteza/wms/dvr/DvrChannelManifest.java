@@ -53,7 +53,7 @@ public class DvrChannelManifest
     	incrementRunningSize(entry);
 	}
 
-	private void incrementRunningSize(DvrManifestEntry entry)
+	private synchronized void incrementRunningSize(DvrManifestEntry entry)
 	{
 		if (entry != null)
 		{
@@ -364,7 +364,10 @@ public class DvrChannelManifest
 	
 	public List<DvrManifestEntry> getDvrEntries()
 	{
-		return new ArrayList<DvrManifestEntry>( getIndexMap().values() );
+		synchronized(this)
+		{
+			return new ArrayList<DvrManifestEntry>( getIndexMap().values() );
+		}
 	}
 	
 	/**

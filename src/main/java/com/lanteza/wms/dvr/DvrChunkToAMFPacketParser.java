@@ -146,7 +146,8 @@ public class DvrChunkToAMFPacketParser
     	            {
     	                startIndex = AUDIO_NON_AAC_PACKET_DELTA;
       	                data = new byte[ clipLength + startIndex ];
-    	                data[0] = 0x00;
+    	                // the chunk keeps only the codec id of the header byte
+    	                data[0] = (byte) (codecData.codec << 4);
     	            }
     	        }
     	        
@@ -282,10 +283,15 @@ public class DvrChunkToAMFPacketParser
             	data = new byte[length + startIndex];
                 data[0] = 0x2F;   
             }
+            else
+            {
+            	startIndex = AUDIO_NON_AAC_PACKET_DELTA;
+            	
+            	data = new byte[length + startIndex];
+                data[0] = (byte) (codecData.codec << 4);
+            }
         }
         
-        // For audio that is neither AAC nor MP3, data is null, so a non-empty config throws here;
-        // an empty one gives a packet with a null buffer.
         if (length > 0)
             System.arraycopy(codecBytes, 0, data, startIndex, length);
             

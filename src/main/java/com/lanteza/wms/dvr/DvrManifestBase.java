@@ -329,9 +329,10 @@ public abstract class DvrManifestBase implements IDvrManifest
 	
 	/**
 	 * Works on the maps in place and returns the surviving indices. If both video and audio exist,
-	 * the survivors are their intersection. Otherwise the survivors are whichever of the two is
-	 * non-empty, and data only filters, it never adds. If video and audio are both empty, ids is
-	 * empty, and tossOutInvalidEntries then leaves data as it was.
+	 * the survivors are their intersection, and an empty one empties all three maps. Otherwise the
+	 * survivors are whichever of the two is non-empty, and data only filters, it never adds. If
+	 * video and audio are both empty, ids is empty, and tossOutInvalidEntries then leaves data as
+	 * it was.
 	 */
 	protected SortedSet<Integer> pruneMapsBasedOnCommonIndices(Map<Integer, DvrManifestEntry> vEntries,
 			                                  Map<Integer, DvrManifestEntry> aEntries,
@@ -347,7 +348,16 @@ public abstract class DvrManifestBase implements IDvrManifest
         Set<Integer> aks = aEntries.keySet();
         
         if(hasV && hasA)
+        {
         	ids.addAll(SetUtils.intersection(vks, aks));
+        	// No common index: no whole group, so none of the entries is kept.
+        	if(ids.isEmpty())
+        	{
+        		vEntries.clear();
+        		aEntries.clear();
+        		dEntries.clear();
+        	}
+        }
         else if(hasA)
         	ids.addAll(aks);
         else if(hasV)

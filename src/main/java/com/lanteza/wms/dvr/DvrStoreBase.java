@@ -159,8 +159,8 @@ public abstract class DvrStoreBase implements IDvrStore
         IApplicationInstance appInstance = this.getAppInstance();
 
         // The lookup and the later insert are separate locked sections, so two threads asking for
-        // the same new stream can both create a store; the later put replaces the earlier one in
-        // the map.
+        // the same new stream can both create a store; the insert keeps the one already in the
+        // map, and the other is dropped before its init.
         synchronized (streams)
         {
             streamStore = streams.get(streamName);
@@ -178,7 +178,14 @@ public abstract class DvrStoreBase implements IDvrStore
                 {
                     // A null result from createStreamStore is still put into the map, so later
                     // lookups return null for that name until it is removed.
-                    streams.put(streamName, streamStore);
+                    IDvrStreamStore existing = streams.get(streamName);
+                    if (existing != null)
+                    {
+                        streamStore = existing;
+                        isNew = false;
+                    }
+                    else
+                        streams.put(streamName, streamStore);
                 }
             }
             catch (Exception ex)

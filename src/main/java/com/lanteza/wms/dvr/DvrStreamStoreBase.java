@@ -369,9 +369,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
          DvrChunkWriterUtils.persistChunk(this, getAppInstance(), chunkPath, chunk);
       } catch (Exception e) {
          WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error("Error creating DVR file "+chunkPath,e);
-         // On a write failure chunkPath becomes null and the size is looked up for a null path;
-         // the artifact is still returned with the group and name.
-         chunkPath = null;
+         // On a write failure there is no artifact, as when the container cannot be created.
+         return null;
       }
       
       long fileSize = fileSystem.getSize(chunkPath);
@@ -488,9 +487,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
       dvrStore.preNotifyChunkAdded(this);
       DvrChunkArtifact artifact = createChunkArtifact(packetType,dvrTime,chunk);
       // The end time is start plus duration. Example: start 10000 and duration 2000 gives end
-      // 12000.
-      DvrManifestEntry entry = new DvrManifestEntry(artifact,dvrTime,dvrTime+duration,index,packetType);
-      manifest.addToManifest(entry);
+      // 12000. A chunk that could not be stored gets no entry.
+      DvrManifestEntry entry = null;
+      if(artifact != null) {
+         entry = new DvrManifestEntry(artifact,dvrTime,dvrTime+duration,index,packetType);
+         manifest.addToManifest(entry);
+      }
       
       dvrStore.postNotifyChunkAdded(this);
       
@@ -506,8 +508,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
       dvrStore.preNotifyChunkAdded(this);
       DvrChunkArtifact artifact = createChunkArtifact(0,dvrTime,chunk);
       // Metadata entries are instants: start and end are the same time.
-      DvrManifestEntry entry = new DvrManifestEntry(artifact,dvrTime,dvrTime,dvrIndex,0);
-      manifest.addToManifest(entry);
+      if(artifact != null) {
+         DvrManifestEntry entry = new DvrManifestEntry(artifact,dvrTime,dvrTime,dvrIndex,0);
+         manifest.addToManifest(entry);
+      }
       dvrStore.postNotifyChunkAdded(this);
    }
 

@@ -2,6 +2,7 @@ package com.lanteza.wms.drm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.Base64;
 import com.lanteza.wms.drm.playready.PlayReadyEncryptionResult;
@@ -110,6 +111,12 @@ public class PlayReadyTest
 				ctrPos += part.length;
 			}
 			assertArrayEquals(video, plain.toByteArray());
+
+			// a content key that is no AES key: the cipher fails and no clear copy is given out
+			keyInfo.setContentKey(new byte[5]);
+			encryptor = new PlayReadyEncryptor();
+			encryptor.init(keyInfo);
+			assertTrue(PlayReadyUtils.encryptAudio(encryptor, audio, 0, audio.length).getFragments().getFragments().isEmpty());
 		}
 	}
 }

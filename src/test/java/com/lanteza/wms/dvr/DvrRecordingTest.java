@@ -3,6 +3,7 @@ package com.lanteza.wms.dvr;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -11,14 +12,23 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.dvr.impl.DvrStore;
+import com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem;
+import com.lanteza.wms.dvr.model.DvrStoreItem;
 import com.lanteza.wms.stream.MediaStream;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -176,6 +186,82 @@ public class DvrRecordingTest
 		assertTrue(new File(streamDir, "00000000/V-0000_00_01_000.ismv.txt").isFile());
 		assertTrue(new File(streamDir, "manifest.txt").isFile());
 		assertArrayEquals(metaPacket.getData(), parser.createAMFPacketFromMetadataChunk(streamStore.getDvrChunkByIndex(0, 0)).getData());
+
+		// audio of another codec (Speex) reads back with its codec id
+		AMFPacket speex = new AMFPacket();
+		speex.setType(8);
+		speex.setDataBuffer(new byte[]{(byte)0xb2, 5, 6});
+		DvrChunk chunk = new DvrChunkCreator().createDvrAudioChunk(0, 20, new DvrPacketHolder(speex, 8, 11, false, 0));
+		assertArrayEquals(new byte[]{(byte)0xb0, 5, 6}, parser.createAMFPacketsFromAVChunk(chunk).get(0).getData());
+	}
+
+	/**
+	 * Fails the first write of the chunk file A-0000_00_01_012.isma and the first creation of the
+	 * folder 00000001.
+	 */
+	public static class FailingFileSystem extends DvrDefaultFileSystem
+	{
+		Set<String> failed = new HashSet<String>();
+
+		@Override
+		public boolean createContainer(String path)
+		{
+			return (!path.equals("00000001") || !failed.add(path)) && super.createContainer(path);
+		}
+
+		@Override
+		public void write(String path, byte[] data) throws IOException
+		{
+			if (path.endsWith("A-0000_00_01_012.isma") && failed.add(path))
+				throw new IOException("No space left on device");
+			super.write(path, data);
+		}
+	}
+
+	@Test
+	public void chunksThatCannotBeStoredGetNoManifestEntry() throws Exception
+	{
+		startApp(property("dvrChunkGroupingSeconds", "2")+property("dvrFileSystemClass", FailingFileSystem.class.getName()));
+		// the chunks from 1012 and from 2024 fail once, the next chunk takes the same DVR time
+		IDvrStreamStore streamStore = publish(null, 5500, false, 3);
+		List<Long> starts = new ArrayList<Long>();
+		for (DvrManifestEntry entry : streamStore.getManifest().getDvrEntriesAtTime(8, 0))
+		{
+			starts.add(entry.getStartTimecode());
+			assertTrue(new File(streamDir, entry.getDvrArtifact().getPath()).isFile());
+		}
+		assertEquals(Arrays.asList(0L, 1012L, 2024L), starts);
+	}
+
+	@Test
+	public void concurrentRequestsShareOneStreamStore() throws Exception
+	{
+		startApp("");
+		// both requests create a store before either puts it in the map
+		CyclicBarrier bothCreating = new CyclicBarrier(2);
+		DvrStore dvrStore = new DvrStore()
+		{
+			@Override
+			protected IDvrStreamStore createStreamStore(String streamName)
+			{
+				try
+				{
+					bothCreating.await(5, TimeUnit.SECONDS);
+				}
+				catch (Exception e)
+				{
+					throw new IllegalStateException(e);
+				}
+				return super.createStreamStore(streamName);
+			}
+		};
+		dvrStore.init("racing", app, new DvrStoreItem("racing", DvrStore.class.getName()));
+		FutureTask<IDvrStreamStore> other = new FutureTask<IDvrStreamStore>(() -> dvrStore.getStreamStore("cam", true));
+		new Thread(other).start();
+		IDvrStreamStore streamStore = dvrStore.getStreamStore("cam", true);
+		assertNotNull(streamStore);
+		assertSame(streamStore, other.get());
+		dvrStore.shutdown();
 	}
 
 	@Test

@@ -173,6 +173,7 @@ public class PlayReadyEncryptor
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error("PlayReadyEncryptor.encryptChunkCBC: " + e.toString());
+			ret = null;
 		}
 
 		return ret;
@@ -230,6 +231,7 @@ public class PlayReadyEncryptor
 		{
 			WMSLoggerFactory.getLogger(PlayReadyEncryptor.class).error("PlayReadyEncryptor.encryptChunkCTR: " + e.toString());
 			e.printStackTrace();
+			ret = null;
 		}
 
 		return ret;
@@ -256,7 +258,7 @@ public class PlayReadyEncryptor
 	}
 
 	/**
-	 * Returns null for any algorithm id other than 1 or 2.
+	 * Returns null for any algorithm id other than 1 or 2, and when the cipher fails.
 	 */
 	public byte[] encryptChunk(byte[] b, int offset, int size)
 	{
