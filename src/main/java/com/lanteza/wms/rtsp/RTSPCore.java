@@ -93,6 +93,7 @@ public class RTSPCore
 		{
 			WMSLoggerFactory.getLogger(RTSPCore.class).warn("RTSPCore.describe: " + ex.toString());
 			ex.printStackTrace();
+			RTSPStatics.setStatus(status, 500);
 		}
 
 		return rtpStream;
@@ -271,6 +272,7 @@ public class RTSPCore
 				}
 			}
 
+			announceStream:
 			if (!sessionRejected)
 			{
 				RTPContext rtpContext = requestMessage.getVHost().getRTPContext();
@@ -279,6 +281,9 @@ public class RTSPCore
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info("ANNOUNCE:\n" + sdpBuffer);
 				// mode 2: record
 				RTPStream rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, 2, sdpBuffer);
+				// An SDP that cannot be decoded gives no stream, and createStream has set the error.
+				if (rtpStream == null)
+					break announceStream;
 
 				// Without a session the stream is cached on the context by its URL id. A later
 				// SETUP looks it up there with uncacheRTPStream.
@@ -866,8 +871,8 @@ public class RTSPCore
 								if (status.isGood())
 									transportStr = rtpTrack.getTransportStr(transportStr);
 
-								// mode 1: play, otherwise record
-								if (rtpStream.getMode() == 1)
+								// mode 2: record, otherwise play
+								if (rtpStream.getMode() != 2)
 									rtpTrack.play(status, false);
 								else
 									rtpTrack.record(status, false);
@@ -935,8 +940,7 @@ public class RTSPCore
 
 			RTPRequestStatus status = new RTPRequestStatus();
 
-			// The session is dereferenced here before the null check below.
-			RTPStream rtpStream = rtpSession.getRTSPStream();
+			RTPStream rtpStream = rtpSession == null ? null : rtpSession.getRTSPStream();
 			if (rtpStream != null)
 			{
 				rtpStream.detachFromWMSSession(requestMessage.getWMSSessionInfo());

@@ -1173,8 +1173,8 @@ public class RTPUtils
 
 	    	// encode FrameType and CodeID (low nibble)
 	    	avcDecoderConfigRecord[0] = (1 << 4) | (7 << 0);
-			// set AVC packet type (NALU)
-	    	avcDecoderConfigRecord[1] = 0x01;
+			// set AVC packet type (sequence header)
+	    	avcDecoderConfigRecord[1] = 0x00;
 	    	// set H264 ts to 0
 	    	avcDecoderConfigRecord[2] = 0x00;
 	    	// Example: a 25-byte raw record yields a 30-byte packet.

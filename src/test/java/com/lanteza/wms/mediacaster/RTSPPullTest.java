@@ -8,6 +8,7 @@ import com.lanteza.wms.TestRTP;
 import com.lanteza.wms.TestRTSPClient;
 import com.lanteza.wms.TestServer;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.mediacaster.rtp.RTPSessionDescriptionDataProviderBasicRTSPWorker;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.BufferedReader;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.apache.mina.common.ByteBuffer;
 import org.junit.After;
 import org.junit.Test;
 
@@ -126,5 +128,17 @@ public class RTSPPullTest
 			sourceThread.join(5000);
 			assertEquals(List.of("DESCRIBE", "DESCRIBE+auth", "SETUP+auth", "PLAY+auth", "TEARDOWN+auth"), received);
 		}
+
+		// a buffer that arrives while another thread decodes is left to that thread
+		RTPSessionDescriptionDataProviderBasicRTSPWorker worker = new RTPSessionDescriptionDataProviderBasicRTSPWorker(null, pull);
+		Thread first = new Thread(() -> worker.onMessage(null, ByteBuffer.wrap(TestRTSPClient.frame(5, TestRTP.bytes(8, 1)))));
+		synchronized (worker)
+		{
+			first.start();
+			while (first.getState() != Thread.State.BLOCKED)
+				Thread.sleep(5);
+			worker.onMessage(null, ByteBuffer.wrap(TestRTSPClient.frame(5, TestRTP.bytes(8, 2))));
+		}
+		first.join(5000);
 	}
 }

@@ -11,6 +11,7 @@ import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataMixedArray;
 import com.lanteza.wms.amf.AMFDataObj;
+import com.lanteza.wms.application.ApplicationInstance;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestFunction;
@@ -43,6 +44,20 @@ public class ModuleRTPManagerTest
 		return params;
 	}
 
+	/**
+	 * A setupRTPChannel request for the AAC track of TestRTP.AAC_SDP into the live stream name.
+	 */
+	static AMFDataObj channel(String name, AMFDataObj track)
+	{
+		AMFDataMixedArray tracks = new AMFDataMixedArray();
+		tracks.put("streamid=0", track);
+		AMFDataObj request = new AMFDataObj();
+		request.put("url", "rtsp://127.0.0.1/live/"+name);
+		request.put("sdp", TestRTP.AAC_SDP);
+		request.put("tracks", tracks);
+		return request;
+	}
+
 	@Test
 	public void setupAndTeardownAnRTPChannel() throws Exception
 	{
@@ -53,12 +68,7 @@ public class ModuleRTPManagerTest
 
 		AMFDataObj track = new AMFDataObj();
 		track.put("port", port);
-		AMFDataMixedArray tracks = new AMFDataMixedArray();
-		tracks.put("streamid=0", track);
-		AMFDataObj request = new AMFDataObj();
-		request.put("url", "rtsp://127.0.0.1/live/chan1");
-		request.put("sdp", TestRTP.AAC_SDP);
-		request.put("tracks", tracks);
+		AMFDataObj request = channel("chan1", track);
 		assertTrue(live.getModFunctions().invoke("setupRTPChannel", client, new RequestFunction(), call("setupRTPChannel", "chan1", request)));
 
 		AMFDataObj result = client.getRespFunctions().removeAll().get(0).getBody().getObject(3);
@@ -89,5 +99,21 @@ public class ModuleRTPManagerTest
 		assertNull(live.getStreams().getStream("chan1"));
 		new DatagramSocket(port).close();
 		assertEquals(port, live.getVHost().getRTPContext().acquireUDPPortPair(port));
+
+		// a setup that fails part way answers 500 and leaves no session behind
+		AMFDataObj badTrack = new AMFDataObj();
+		badTrack.put("samplesPerFrame", "many");
+		request = channel("bad", badTrack);
+		live.getModFunctions().invoke("setupRTPChannel", client, new RequestFunction(), call("setupRTPChannel", "bad", request));
+		assertEquals(500, request.getInt("responseCode"));
+		assertNull(live.getStreams().getStream("bad"));
+
+		// the client's channels of other names all end when it disconnects, also after a teardown
+		for (String name : new String[]{"chan2", "chan3"})
+			live.getModFunctions().invoke("setupRTPChannel", client, new RequestFunction(), call("setupRTPChannel", name, channel(name, new AMFDataObj())));
+		live.getModFunctions().invoke("teardownRTPChannel", client, new RequestFunction(), call("teardownRTPChannel", "chan2"));
+		assertNotNull(live.getStreams().getStream("chan3"));
+		((ApplicationInstance)live).removeClient(client);
+		assertNull(live.getStreams().getStream("chan3"));
 	}
 }

@@ -27,19 +27,28 @@ public class RTPDePacketizerMPEG4AACTest
 		TestServer.stop();
 	}
 
+	/**
+	 * The depacketizer of the AAC track of a stream published in live under name.
+	 */
+	static IRTPDePacketizer startTrack(RTPContext rtpContext, RTPStream rtpStream, String name)
+	{
+		rtpStream.setMode(RTPStream.MODE_PUBLISH);
+		rtpStream.setAppName("live");
+		rtpStream.setAppInstanceName("_definst_");
+		rtpStream.setStreamName(name);
+		rtpStream.createStream(new RTPRequestStatus());
+		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpContext.getDePacketizerList().getDePacketizerItem("mpeg4-generic"));
+		dePacketizer.startup(rtpStream.getTrack("streamid=0"));
+		return dePacketizer;
+	}
+
 	@Test
 	public void auHeadersAndTiming() throws Exception
 	{
 		RTPContext rtpContext = TestServer.start().getRTPContext();
 		RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext, "aac", TestRTP.AAC_SDP.replace("config=1208", "config=1210"));
-		rtpStream.setMode(RTPStream.MODE_PUBLISH);
-		rtpStream.setAppName("live");
-		rtpStream.setAppInstanceName("_definst_");
-		rtpStream.setStreamName("aac");
-		rtpStream.createStream(new RTPRequestStatus());
+		IRTPDePacketizer dePacketizer = startTrack(rtpContext, rtpStream, "aac");
 		RTPTrack track = rtpStream.getTrack("streamid=0");
-		IRTPDePacketizer dePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpContext.getDePacketizerList().getDePacketizerItem("mpeg4-generic"));
-		dePacketizer.startup(track);
 
 		long base = 0xffffffffL - 1500;
 		// before any sender report the access units are dropped
@@ -70,5 +79,26 @@ public class RTPDePacketizerMPEG4AACTest
 		assertEquals(12 + 2, packets.get(2).getSize());
 		assertEquals(46, packets.get(3).getAbsTimecode());
 		assertEquals(5 + 2, packets.get(3).getSize());
+
+		// with CTS deltas (RFC 3640) an access unit is at the packet's timestamp plus its delta
+		RTPStream ctsStream = RTPUtils.decodeStreamInfo(rtpContext, "cts", TestRTP.AAC_SDP.replace("indexdeltalength=3;", "indexdeltalength=3;ctsdeltalength=16;"));
+		IRTPDePacketizer ctsDePacketizer = startTrack(rtpContext, ctsStream, "cts");
+		RTPTrack ctsTrack = ctsStream.getTrack("streamid=0");
+		ctsDePacketizer.handleRTCPPacket(null, ctsTrack, sr, 0, sr.length);
+		// AU headers of 17 and 33 bits: size 10, index 0, no CTS; size 12, index delta 0, CTS 1024
+		long auHeaders = ((10L << 37) | (12L << 20) | (1L << 16) | 1024) << 6;
+		java.io.ByteArrayOutputStream ctsPacket = new java.io.ByteArrayOutputStream();
+		ctsPacket.write(twoUnits, 0, 12);
+		ctsPacket.write(new byte[]{0, 50});
+		for (int i = 6; i >= 0; i--)
+			ctsPacket.write((int)(auHeaders >> (8 * i)));
+		ctsPacket.write(TestRTP.bytes(10, 1));
+		ctsPacket.write(TestRTP.bytes(12, 2));
+		ctsDePacketizer.handleRTPPacket(null, ctsTrack, ctsPacket.toByteArray(), 0, ctsPacket.size());
+		packets = ctsStream.getStream().getPlayPackets();
+		assertEquals(3, packets.size());
+		assertEquals(0, packets.get(1).getAbsTimecode());
+		assertEquals(23, packets.get(2).getAbsTimecode());
+		assertEquals(12 + 2, packets.get(2).getSize());
 	}
 }

@@ -16,6 +16,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
@@ -48,6 +49,14 @@ public class RTSPPlayTest
 		stream.addAudioData(data, 0, data.length);
 	}
 
+	static void writeVideo(IMediaStream stream, long timecode, byte[] data)
+	{
+		stream.setVideoTC(timecode, true);
+		stream.setVideoSize(data.length);
+		stream.startVideoPacket();
+		stream.addVideoData(data, 0, data.length);
+	}
+
 	static void publishFrames(IMediaStream stream, int from, int count)
 	{
 		for (int i = from; i < from + count; i++)
@@ -72,6 +81,11 @@ public class RTSPPlayTest
 			assertTrue(client.headers.containsKey("range"));
 			assertTrue(client.headers.get("rtp-info").contains("seq="));
 
+			// a key frame with an AUD and a PPS but no SPS gets the SPS of the codec config
+			byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
+			byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
+			writeVideo(stream, 0, RTPUtils.formatH264CodecConfigPacket(sps, List.of(pps), null));
+			writeVideo(stream, 10, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 2, 9, 0x10, 0, 0, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80, 0, 0, 0, 3, 0x65, (byte)0x88, 0x40});
 			publishFrames(stream, 1, 30);
 			ByteArrayOutputStream ts = new ByteArrayOutputStream();
 			while (ts.size() < 14 * 188)
@@ -99,8 +113,9 @@ public class RTSPPlayTest
 					sawADTS |= (data[es] & 0xff) == 0xff && (data[es + 1] & 0xf0) == 0xf0;
 				}
 			}
-			assertTrue(pids.containsAll(Set.of(0, 0x1000, 0x101)));
+			assertTrue(pids.containsAll(Set.of(0, 0x1000, 0x101, 0x100)));
 			assertTrue(sawADTS);
+			assertTrue(new String(data, "ISO-8859-1").contains("\0\0\0\1"+new String(sps, "ISO-8859-1")));
 			assertEquals(200, client.request("TEARDOWN", base+"ts", null, null));
 		}
 	}

@@ -90,5 +90,10 @@ public class RTSPPublishTest
 			String h264 = "v=0\r\ns=x\r\nt=0 0\r\nm=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=control:trackID=1\r\n";
 			assertEquals(461, client.request("ANNOUNCE", base+"live/vid", "Content-Type: application/sdp\r\n", h264));
 		}
+		try (TestRTSPClient client = new TestRTSPClient(TestServer.rtspPort))
+		{
+			// an AAC config that is no hex string
+			assertEquals(500, client.request("ANNOUNCE", base+"live/bad", "Content-Type: application/sdp\r\n", TestRTP.AAC_SDP.replace("config=1208", "config=zz")));
+		}
 	}
 }

@@ -351,7 +351,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 						try
 						{
 							
-							String[] response = lines[i].split(" ");	//"RTSP/1.0 200 OK"
+							String[] response = lines[i].split(" ", 3);	//"RTSP/1.0 200 OK"
 							if (response.length >= 3)
 							{									
 								String protocol = response[0];

@@ -294,6 +294,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				msgRunning = true;
 			}
 		}
+		if (currentBuffer == null)
+			return;
 
 		while(true)
 		{

@@ -314,8 +314,8 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					}
 					
 					// Every AU after the first advances the timecode by constantduration, or else
-					// by the track's samples per frame, e.g. 1024. With CTS, it instead adds
-					// baseTC plus the delta.
+					// by the track's samples per frame, e.g. 1024. With CTS, it is instead baseTC
+					// plus the delta.
 					if(!isFirst)
 					{
 						long curTC = timecode.get();
@@ -327,7 +327,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 						else
 						{
-							nxtTc = curTC + baseTC + CTS;
+							nxtTc = baseTC + CTS;
 						}
 						
 						timecode.setAbs(nxtTc);

@@ -1129,8 +1129,8 @@ public class RTPTrack
 									{
 										// getRTPPort()/getRTCPPort() are dereferenced here, so the
 										// ports must already exist when setup reuses a multicast
-										// destination; a null port would end up in the silent
-										// catch below.
+										// destination; a null port would end up in the catch
+										// below.
 										getRTPPort().setTTL(rtpDestination.getTTL());
 										getRTCPPort().setTTL(rtpDestination.getTTL());
 									}
@@ -1183,7 +1183,8 @@ public class RTPTrack
 			}
 			catch (Exception e)
 			{
-
+				WMSLoggerFactory.getLogger(RTSPCore.class).warn("RTPTrack.setup: " + e.toString());
+				RTSPStatics.setStatus(status, 500);
 			}
 
 		}
@@ -1450,11 +1451,10 @@ public class RTPTrack
 			try
 			{
 				// Interleaved framing per RTSP (RFC 2326): '$', one channel byte, then a 2-byte
-				// big-endian length, then the packet. The channel is masked to 7 bits, so channel
-				// 130 would go out as 2.
+				// big-endian length, then the packet.
 				byte[] lenprefix = new byte[4];
 				lenprefix[0] = '$';
-				lenprefix[1] = (byte) (rtpOutPortNum & 0x7F);
+				lenprefix[1] = (byte) (rtpOutPortNum & 0xFF);
 				BufferUtils.intToByteArray(length, lenprefix, 2, 2);
 				out.write(lenprefix, 0, lenprefix.length);
 				out.write(buf, offset, length);
@@ -1495,7 +1495,7 @@ public class RTPTrack
 				// this path adds to the result; the UDP path returns 0 even after sending.
 				byte[] lenprefix = new byte[4];
 				lenprefix[0] = '$';
-				lenprefix[1] = (byte) (rtcpOutPortNum & 0x7F);
+				lenprefix[1] = (byte) (rtcpOutPortNum & 0xFF);
 				BufferUtils.intToByteArray(length, lenprefix, 2, 2);
 				out.write(lenprefix, 0, lenprefix.length);
 				out.write(buf, offset, length);

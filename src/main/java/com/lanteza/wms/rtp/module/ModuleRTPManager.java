@@ -87,8 +87,10 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	    synchronized(rtpLock)
 	    {
 	    	Integer clientId = new Integer(client.getClientId());
-	    	if (rtpClientIdToSessionName.containsKey(clientId))
-	    		killRTPSession(rtpClientIdToSessionName.get(clientId));
+	    	// every session of the client, whatever its name
+	    	for(String sessionName: new ArrayList<String>(rtpSessionNameToClientId.keySet()))
+	    		if (clientId.equals(rtpSessionNameToClientId.get(sessionName)))
+	    			killRTPSession(sessionName);
 	    }
     }
     
@@ -146,6 +148,13 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				RTPSession newSession = new RTPSession(sessionId);
 				rtpSessions.addSession(newSession);
 				request.put("sessionId", sessionId);
+				
+				// save info so we can kill sessions based on client requests, also when the setup
+				// below fails
+				Integer clientId = new Integer(client.getClientId());
+				rtpSessionNameToSessionId.put(sessionName, sessionId);
+				rtpClientIdToSessionName.put(clientId, sessionName);
+				rtpSessionNameToClientId.put(sessionName, clientId);
 	
 	    		String urlString = request.getString("url");
 	    		RTPUrl rtpUrl = new RTPUrl(urlString);
@@ -230,17 +239,14 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				request.put("responseCode", recStatus.getResponseCode());
 				request.put("responseMessage", recStatus.getResponseMessage());
 				logger.info("addRTPSession: Setup: sessionName:"+sessionName+" sessionId:"+sessionId);
-				
-				// save info so we can kill sessions based on client requests
-				Integer clientId = new Integer(client.getClientId());
-				rtpSessionNameToSessionId.put(sessionName, sessionId);
-				rtpClientIdToSessionName.put(clientId, sessionName);
-				rtpSessionNameToClientId.put(sessionName, clientId);
 	        }
 			catch (Exception e)
 			{
 				logger.error("ModuleRTPManager.addRTPSession: "+e.toString());
 		        e.printStackTrace();
+		        killRTPSession(sessionName);
+		        request.put("responseCode", 500);
+		        request.put("responseMessage", e.toString());
 		    }
 		}
     }

@@ -159,7 +159,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						int packetSize = fragLen+16;
 						byte[] packetBuffer = new byte[packetSize];
 						// Every fragment of one access unit gets the same RTP timestamp.
-						PendingBlock block = new PendingBlock(packetBuffer, packetSize, (timecode*timescale)/1000);
+						PendingBlock block = new PendingBlock(packetBuffer, packetSize, tcts);
 						addPendingBlock(block);
 
 						int dataOffset = 12;

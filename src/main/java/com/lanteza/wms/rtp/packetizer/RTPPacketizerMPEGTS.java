@@ -262,16 +262,16 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		
 		long currentTimeout = System.currentTimeMillis();
 		
+		if (transportTrack == null)
+			transportTrack = t.getRTPStream().getTrack("mpegts-transport");
+
 		// The PAT/PMT is repeated on wall-clock time, roughly every 90 ms, and not on media time,
-		// so a receiver joining mid-stream can find the PIDs.
-		if (lastPAT == -1 || currentTimeout-lastPAT > PATINTERVAL)
+		// so a receiver joining mid-stream can find the PIDs. It needs the transport track.
+		if (transportTrack != null && (lastPAT == -1 || currentTimeout-lastPAT > PATINTERVAL))
 		{
 			lastPAT = currentTimeout;
 			length+=sendPAT(os, stream, t, timecode90);
 		}
-
-		if (transportTrack == null)
-			transportTrack = t.getRTPStream().getTrack("mpegts-transport");
 		
 		processPacket:
 		if (transportTrack != null)
@@ -687,7 +687,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				}
 		
 				// key frames without SPS/PPS get them from the codec config
-				if(frameType == 1 && (!foundPPS || !foundAUD))
+				if(frameType == 1 && (!foundPPS || !foundSPS))
 				{
 					if(frameType == 1 && !foundSPS && h264CodecConfigPart != null && h264CodecConfigPart.sps != null)
 					{

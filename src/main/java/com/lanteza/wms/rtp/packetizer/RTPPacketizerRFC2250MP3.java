@@ -96,7 +96,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				int dataOffset = 12;
 				
 				// fragment offset
-				BufferUtils.intToByteArray(lexOffset, packetBuffer, 2, 2);
+				BufferUtils.intToByteArray(lexOffset, packetBuffer, dataOffset + 2, 2);
 				System.arraycopy(data, offset+lexOffset, packetBuffer, dataOffset + 4, fragLen);
 				
 				// Fragmentation ends once the whole frame has been copied. It always yields at

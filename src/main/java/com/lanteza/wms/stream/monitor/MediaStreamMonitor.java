@@ -170,10 +170,6 @@ public class MediaStreamMonitor
 		if (lastMonitorTC > 0)
 			inc = curRT - lastMonitorTC;
 		lastMonitorTC = curRT;
-		// The start of the window for the stream, video and audio startup timeouts. Only reset()
-		// clears it.
-		if (firstMonitorTC < 0)
-			firstMonitorTC = curRT;
 
 		// A value of -1 means no new condition was found on this pass. Each later check runs only
 		// while this stays negative, so earlier checks take priority.
@@ -201,6 +197,11 @@ public class MediaStreamMonitor
 			
 			synchronized(lock)
 			{
+				// The start of the window for the stream, video and audio startup timeouts. Only
+				// reset() clears it, under the same lock.
+				if (firstMonitorTC < 0)
+					firstMonitorTC = curRT;
+
 				if (stream != null)
 				{
 					List<AMFPacket> packetList = stream.getPlayPackets();
