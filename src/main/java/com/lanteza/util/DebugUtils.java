@@ -229,8 +229,14 @@ public final class DebugUtils
 		
 		try {
 			RandomAccessFile flvFile = new RandomAccessFile(file,"rw");
-			flvFile.write(data);
-			flvFile.close();
+			try {
+				// an existing longer file keeps no old bytes after the data
+				flvFile.setLength(0);
+				flvFile.write(data);
+			}
+			finally {
+				flvFile.close();
+			}
 		}
 		catch (Exception ex)
 		{
@@ -248,8 +254,9 @@ public final class DebugUtils
 	{
 		long hours, minutes, seconds;
 
-		hours = duration / 3600;
-		long remainder = duration % 3600;
+		// the sign is written once, in front
+		hours = Math.abs(duration) / 3600;
+		long remainder = Math.abs(duration) % 3600;
 		minutes = remainder / 60;
 		seconds = remainder % 60;
 
@@ -265,7 +272,7 @@ public final class DebugUtils
 	{
 		String str = formatSeconds(duration / 1000);
 		duration = duration % 1000;
-		long millis = duration;
+		long millis = Math.abs(duration);
 
 		str = String.format("%s.%03d",str,millis);
 		

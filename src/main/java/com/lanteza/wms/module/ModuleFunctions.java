@@ -193,7 +193,7 @@ public class ModuleFunctions
 
     /**
      * Expects "component.instance.function"; returns false for any other shape, an unknown
-     * component, or an unknown function.
+     * component, an unknown function, or a component class that cannot be constructed.
      */
     public boolean invokeComponent(String funcFullName, IClient client, RequestFunction function, AMFDataList params)
     {
@@ -218,7 +218,7 @@ public class ModuleFunctions
 				try
 				{
 					// A failure to load or construct the class is logged and leaves
-					// componentInstance unset.
+					// componentInstance unset, so the call returns false.
 					Class componentClass=Class.forName(componentItem.classStr);
 	    			if (componentClass != null)
 	    			{
@@ -234,7 +234,7 @@ public class ModuleFunctions
 				
         	}
         	ModuleFunction module=(ModuleFunction)componentItem.functions.get(funcName);
-        	if (module != null)
+        	if (module != null && componentInstance != null)
         	{
                 module.invoke(client, function, params, componentInstance.instance);
                 // Dropping the instance after onDisconnect means a later call with the same

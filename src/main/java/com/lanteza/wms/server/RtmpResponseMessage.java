@@ -78,7 +78,7 @@ public class RtmpResponseMessage implements IHTTPResponse
 		}
 
 		// empty line between header and body
-		headerSize += 4;
+		headerSize += 2;
 		
 		return headerSize;
 	}

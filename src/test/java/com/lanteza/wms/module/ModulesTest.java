@@ -67,6 +67,13 @@ public class ModulesTest
 		}
 	}
 
+	public static class CounterFrom extends Counter
+	{
+		public CounterFrom(int start)
+		{
+		}
+	}
+
 	private IVHost vhost = null;
 
 	@Before
@@ -129,5 +136,9 @@ public class ModulesTest
 		assertTrue(functions.invokeComponent("comp.b.count", null, null, new AMFDataList()));
 		assertFalse(functions.invokeComponent("comp.count", null, null, new AMFDataList()));
 		assertEquals(List.of("count1", "count2", "count1"), calls);
+
+		// a component class without a no-arg constructor: the call is not made
+		ModuleUtils.addComponentModuleToApp(appInstance, "from", "counter", CounterFrom.class.getName());
+		assertFalse(functions.invokeComponent("from.a.count", null, null, new AMFDataList()));
 	}
 }
