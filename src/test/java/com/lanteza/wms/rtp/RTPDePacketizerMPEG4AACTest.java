@@ -14,6 +14,7 @@ import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
 import com.lanteza.wms.util.RTPUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
 import org.junit.After;
@@ -87,7 +88,7 @@ public class RTPDePacketizerMPEG4AACTest
 		ctsDePacketizer.handleRTCPPacket(null, ctsTrack, sr, 0, sr.length);
 		// AU headers of 17 and 33 bits: size 10, index 0, no CTS; size 12, index delta 0, CTS 1024
 		long auHeaders = ((10L << 37) | (12L << 20) | (1L << 16) | 1024) << 6;
-		java.io.ByteArrayOutputStream ctsPacket = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream ctsPacket = new ByteArrayOutputStream();
 		ctsPacket.write(twoUnits, 0, 12);
 		ctsPacket.write(new byte[]{0, 50});
 		for (int i = 6; i >= 0; i--)

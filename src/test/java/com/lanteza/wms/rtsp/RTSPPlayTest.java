@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.wms.TestRTSPClient;
 import com.lanteza.wms.TestServer;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.rtp.RTPUtilsTest;
 import com.lanteza.wms.rtp.model.RTPPushPublishSession;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.util.RTPUtils;
@@ -82,9 +83,7 @@ public class RTSPPlayTest
 			assertTrue(client.headers.get("rtp-info").contains("seq="));
 
 			// a key frame with an AUD and a PPS but no SPS gets the SPS of the codec config
-			byte[] sps = {0x67, 0x42, (byte)0xc0, 0x1e, (byte)0xd9, 0x00, (byte)0xa0, 0x47, (byte)0xfe, (byte)0xc8};
-			byte[] pps = {0x68, (byte)0xce, 0x3c, (byte)0x80};
-			writeVideo(stream, 0, RTPUtils.formatH264CodecConfigPacket(sps, List.of(pps), null));
+			writeVideo(stream, 0, RTPUtils.formatH264CodecConfigPacket(RTPUtilsTest.SPS, List.of(RTPUtilsTest.PPS), null));
 			writeVideo(stream, 10, new byte[]{0x17, 1, 0, 0, 0, 0, 0, 0, 2, 9, 0x10, 0, 0, 0, 4, 0x68, (byte)0xce, 0x3c, (byte)0x80, 0, 0, 0, 3, 0x65, (byte)0x88, 0x40});
 			publishFrames(stream, 1, 30);
 			ByteArrayOutputStream ts = new ByteArrayOutputStream();
@@ -115,7 +114,7 @@ public class RTSPPlayTest
 			}
 			assertTrue(pids.containsAll(Set.of(0, 0x1000, 0x101, 0x100)));
 			assertTrue(sawADTS);
-			assertTrue(new String(data, "ISO-8859-1").contains("\0\0\0\1"+new String(sps, "ISO-8859-1")));
+			assertTrue(new String(data, "ISO-8859-1").contains("\0\0\0\1"+new String(RTPUtilsTest.SPS, "ISO-8859-1")));
 			assertEquals(200, client.request("TEARDOWN", base+"ts", null, null));
 		}
 	}

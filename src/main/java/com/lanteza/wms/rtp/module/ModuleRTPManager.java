@@ -29,7 +29,6 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	private IApplicationInstance appInstance = null;
 	private RTPSAPListener sapListener = null;
 	private Map<String, String> rtpSessionNameToSessionId = new HashMap<String, String>();
-	private Map<Integer, String> rtpClientIdToSessionName = new HashMap<Integer, String>();
 	private Map<String, Integer> rtpSessionNameToClientId = new HashMap<String, Integer>();
 	Object rtpLock = new Object();
 	
@@ -103,9 +102,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 			try
 			{
 				String sessionId = rtpSessionNameToSessionId.remove(sessionName);
-				Integer clientId = rtpSessionNameToClientId.remove(sessionName);
-				if (clientId != null)
-					rtpClientIdToSessionName.remove(clientId);
+				rtpSessionNameToClientId.remove(sessionName);
 				if (sessionId == null)
 				{
 					logger.warn("killRTPSession: sessionId not found: sessionName:"+sessionName);
@@ -153,7 +150,6 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				// below fails
 				Integer clientId = new Integer(client.getClientId());
 				rtpSessionNameToSessionId.put(sessionName, sessionId);
-				rtpClientIdToSessionName.put(clientId, sessionName);
 				rtpSessionNameToClientId.put(sessionName, clientId);
 	
 	    		String urlString = request.getString("url");
