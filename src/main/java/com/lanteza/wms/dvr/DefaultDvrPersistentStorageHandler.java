@@ -10,8 +10,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Handles a DVR store found from an earlier run: reloading its manifest into the current worker,
- * deleting it, or moving it aside under a versioned name.
+ * Handles a DVR store found from an earlier run: reloading its manifest into the current stream
+ * store, deleting it, or moving it aside under a versioned name.
  */
 public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorageHandler {
 
@@ -21,34 +21,34 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
     @Override
-    public boolean reloadPreviousStore(IDvrStreamStore dvrWorker, IDvrFileSystem oldFileSystem) {
+    public boolean reloadPreviousStore(IDvrStreamStore streamStore, IDvrFileSystem oldFileSystem) {
 
         boolean result = false;
 
         final WMSLogger logger = WMSLoggerFactory.getLogger(CLASS);
         logger.info(CLASSNAME + ".reloadPreviousStore:" + oldFileSystem);
 
-        // The reader works from the worker's own file system, not from oldFileSystem, which is
-        // only logged here.
-        final DvrManifestReader manifestReader = new DvrManifestReader(dvrWorker, dvrWorker.getAppInstance());
-        // Returns false, leaving the worker's manifest and chunker untouched, when no manifest
-        // could be loaded.
+        // The reader works from the stream store's own file system, not from oldFileSystem, which
+        // is only logged here.
+        final DvrManifestReader manifestReader = new DvrManifestReader(streamStore, streamStore.getAppInstance());
+        // Returns false, leaving the stream store's manifest and chunker untouched, when no
+        // manifest could be loaded.
         if (manifestReader.loadManifestFromFileSystem()) {
 
-            // update the worker with the active manifest object
+            // update the stream store with the active manifest object
             final IDvrManifest activeManifest = manifestReader.getManifest();
 
             // retrieve the manifest config information
             final DvrManifestHolder mainManifestInfo = manifestReader.getMainManifestInfo();
 
             // update the dvr manifest object
-            IDvrManifest targetManifest = dvrWorker.getManifest();
+            IDvrManifest targetManifest = streamStore.getManifest();
             // The imported manifest must be in place before the chunk grouping is set, so both
             // reflect the same reloaded store.
             targetManifest.importManifest(activeManifest, false);
 
             // update the chunking config information in the Chunker
-            dvrWorker.getChunker().setChunkGroupDuration(mainManifestInfo.chunkGrouping);
+            streamStore.getChunker().setChunkGroupDuration(mainManifestInfo.chunkGrouping);
 
             result = true;
         }
@@ -58,7 +58,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
     @Override
-    public boolean deletePreviousStore(IDvrStreamStore dvrWorker, IDvrFileSystem oldFileSystem) {
+    public boolean deletePreviousStore(IDvrStreamStore streamStore, IDvrFileSystem oldFileSystem) {
 
         int result = 0;
 
@@ -77,7 +77,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
     @Override
-    public boolean backupPreviousStore(String type, IDvrFileSystem oldFileSystem, IDvrStreamStore dvrWorker) {
+    public boolean backupPreviousStore(String type, IDvrFileSystem oldFileSystem, IDvrStreamStore streamStore) {
         WMSLogger logger = WMSLoggerFactory.getLogger(CLASS);
         boolean success = false;
 
@@ -103,14 +103,14 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
 
-    protected String generateVersionedDirectoryName(String originalStreamContainer, String type, IDvrFileSystem rootFile) {
+    protected String generateVersionedDirectoryName(String originalStreamContainer, String type, IDvrFileSystem fileSystem) {
         String targetName = "";
         // Any type other than "versionByDate", including null, falls back to numeric versioning.
         if ("versionByDate".equals(type)) {
-            targetName = generateVersionedDirectoryNameByDate(originalStreamContainer, rootFile);
+            targetName = generateVersionedDirectoryNameByDate(originalStreamContainer, fileSystem);
         }
         else {
-            targetName = generateVersionedDirectoryNameByNumber(originalStreamContainer, rootFile);
+            targetName = generateVersionedDirectoryNameByNumber(originalStreamContainer, fileSystem);
         }
 
         return targetName;
@@ -118,7 +118,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
 
-    protected String generateVersionedDirectoryNameByNumber(String originalRecordingDir, IDvrFileSystem rootFile) {
+    protected String generateVersionedDirectoryNameByNumber(String originalRecordingDir, IDvrFileSystem fileSystem) {
 
         int count = 1;
         String targetName;
@@ -128,7 +128,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
         do {
             targetName = String.format("%s_%d", originalRecordingDir, count++);
         }
-        while(rootFile.doesStreamContainerExist(targetName));
+        while(fileSystem.doesStreamContainerExist(targetName));
 
 
         return targetName;
@@ -136,13 +136,13 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
 
 
 
-    protected String generateVersionedDirectoryNameByDate(String originalRecordingDir, IDvrFileSystem rootFile) {
+    protected String generateVersionedDirectoryNameByDate(String originalRecordingDir, IDvrFileSystem fileSystem) {
         String targetName = String.format("%s_%s", originalRecordingDir, generateDateString());
         // Two backups within the same minute get the same date name, so a numeric suffix is added,
         // for example "live_2024-01-01_10_05_1".
-        if (rootFile.doesStreamContainerExist(targetName)) {
+        if (fileSystem.doesStreamContainerExist(targetName)) {
 
-            targetName = generateVersionedDirectoryNameByNumber(targetName, rootFile);
+            targetName = generateVersionedDirectoryNameByNumber(targetName, fileSystem);
 
         }
 

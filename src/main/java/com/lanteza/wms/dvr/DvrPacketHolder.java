@@ -39,12 +39,12 @@ public class DvrPacketHolder
 	
 	/**
 	 * The packet's own timecode is used as the starting duration. packetTimecode is kept
-	 * separately as ptc.
+	 * separately.
 	 */
-	public DvrPacketHolder(AMFPacket packet, long ptc)
+	public DvrPacketHolder(AMFPacket packet, long packetTimecode)
 	{
 		this.packet = packet;
-		this.packetTimecode = ptc;
+		this.packetTimecode = packetTimecode;
 		
 		if(packet != null)
 		{
@@ -53,13 +53,13 @@ public class DvrPacketHolder
 		}
 	}
 	
-	public DvrPacketHolder(AMFPacket packet, int type, int codec, boolean isCodecConfig, long ptc)
+	public DvrPacketHolder(AMFPacket packet, int type, int codec, boolean isCodecConfig, long packetTimecode)
 	{
 		this.packet = packet;
 		this.type = type;
 		this.codec = codec;
 		this.isCodecConfig = isCodecConfig;
-		this.packetTimecode = ptc;
+		this.packetTimecode = packetTimecode;
 		
 		// Codec config packets add no data length and no duration.
 		if(packet !=null && !isCodecConfig)
@@ -99,9 +99,9 @@ public class DvrPacketHolder
 		return packetTimecode;
 	}
 
-	public void setRealTimecode(long rt)
+	public void setRealTimecode(long realTimecode)
 	{
-		realTime = rt;
+		realTime = realTimecode;
 	}
 	
 	public long getRealTimecode()

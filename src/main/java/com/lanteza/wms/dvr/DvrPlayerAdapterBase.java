@@ -15,27 +15,27 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 	 * desiredStartTime is in seconds. The result comes from the video channel in milliseconds
 	 * (seconds times 1000).
 	 */
-	protected long determineDvrStartTime(long desiredStartTime, IDvrStreamStore streamManifest)
+	protected long determineDvrStartTime(long desiredStartTime, IDvrStreamStore streamStore)
 	{
-		int wSecs = streamManifest.getDvrStorageWindowSeconds();
+		int windowSeconds = streamStore.getDvrStorageWindowSeconds();
 		
 		// Clamp the start time to the DVR storage window
-		if(wSecs > 0)
+		if(windowSeconds > 0)
 		{
-			// The current time is converted to seconds to match wSecs. The earliest allowed start
-			// is that time minus the window, floored at 0. For example, now=100000 ms with a 30 s
-			// window gives 70.
-			long actual = streamManifest.getTimeController().getCurrentTime()/1000;
-			long mw = actual - wSecs;
+			// The current time is converted to seconds to match windowSeconds. The earliest allowed
+			// start is that time minus the window, floored at 0. For example, now=100000 ms with a
+			// 30 s window gives 70.
+			long currentSeconds = streamStore.getTimeController().getCurrentTime()/1000;
+			long earliestStart = currentSeconds - windowSeconds;
 			
-			if(mw < 0)
-				mw = 0;
+			if(earliestStart < 0)
+				earliestStart = 0;
 		
-			if(desiredStartTime < mw)
-				desiredStartTime = mw;
+			if(desiredStartTime < earliestStart)
+				desiredStartTime = earliestStart;
 		}
 		
-		return streamManifest.calculateClosestTime(9, desiredStartTime*1000);
+		return streamStore.calculateClosestTime(9, desiredStartTime*1000);
 	}
 	
 	
@@ -60,11 +60,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 			return true;
 		}
 
-		IDvrStreamStore streamManifest = dvrStore.getStreamStore(streamName, false);
-		if(streamManifest== null)
+		IDvrStreamStore streamStore = dvrStore.getStreamStore(streamName, false);
+		if(streamStore == null)
 			return true;
 		
-		List<DvrManifestEntry> chunks = streamManifest.getManifest().getDvrEntriesAtTime(9, time);
+		List<DvrManifestEntry> chunks = streamStore.getManifest().getDvrEntriesAtTime(9, time);
 		// Strictly more than the minimum is required: with a minimum of 3, only 4 or more video
 		// chunks count as ready.
 		if (chunks.size() > dvrStore.getMinimumAvailableChunks())
@@ -92,11 +92,11 @@ public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 		if(dvrStore == null || streamName == null)
 			return true;
 
-		IDvrStreamStore streamManifest = dvrStore.getStreamStore(streamName, false);
-		if(streamManifest== null)
+		IDvrStreamStore streamStore = dvrStore.getStreamStore(streamName, false);
+		if(streamStore == null)
 			return true;
 		
-		List<DvrManifestEntry> chunks = streamManifest.getManifest().getDvrEntriesAtTime(9, time);
+		List<DvrManifestEntry> chunks = streamStore.getManifest().getDvrEntriesAtTime(9, time);
 		if (chunks.isEmpty())
 			return true;
 

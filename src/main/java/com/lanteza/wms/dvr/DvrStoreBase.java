@@ -244,22 +244,22 @@ public abstract class DvrStoreBase implements IDvrStore
      * Pass the chunks to the stream store of the given stream, creating the stream store if needed.
      *
      * @param streamName name of the stream
-     * @param currentTime time in the stream
-     * @param streamHolder
-     * @param audioChannelCount
-     * @param audioHolder
-     * @param videoChannelCount
+     * @param videoDuration duration of the video chunk
      * @param videoHolder
+     * @param audioDuration duration of the audio chunk
+     * @param audioHolder
+     * @param dataDuration duration of the data chunk
+     * @param dataHolder
      */
     @Override
-    public void storeChunks(String streamName, int currentTime, DvrPacketHolder streamHolder, int audioChannelCount, DvrPacketHolder audioHolder, int videoChannelCount, DvrPacketHolder videoHolder)
+    public void storeChunks(String streamName, int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder)
     {
         // Writing chunks creates the stream store on first use; this is the usual path that brings
         // a stream store into existence.
         IDvrStreamStore streamStore = getStreamStore(streamName, true);
         if (streamStore != null)
         {
-            streamStore.storeChunks(currentTime, streamHolder, audioChannelCount, audioHolder, videoChannelCount, videoHolder);
+            streamStore.storeChunks(videoDuration, videoHolder, audioDuration, audioHolder, dataDuration, dataHolder);
         }
         else
         {
@@ -300,12 +300,12 @@ public abstract class DvrStoreBase implements IDvrStore
     /**
      *
      * @param streamName name of the stream
-     * @param index index passed to the stream store
-     * @param installedPts program elapsed time of request
+     * @param packetType channel of the chunk (packet type)
+     * @param dvrTime DVR time of request
      * @return DvrChunk
      */
     @Override
-    public DvrChunk getDvrChunkAtTime(String streamName, int index, long installedPts)
+    public DvrChunk getDvrChunkAtTime(String streamName, int packetType, long dvrTime)
     {
         DvrChunk dvrChunk = null;
 
@@ -318,13 +318,13 @@ public abstract class DvrStoreBase implements IDvrStore
         }
         else
         {
-            dvrChunk = streamStore.getDvrChunkAtTime(index, installedPts);
+            dvrChunk = streamStore.getDvrChunkAtTime(packetType, dvrTime);
         }
         // A missing chunk is logged whether the stream store was missing or simply had no chunk at
         // that time.
         if (dvrChunk == null)
         {
-            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no chunk found for %s/%d/t=%d.", CLASSNAME, "getDvrChunkAtTime", streamName, index, installedPts));
+            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no chunk found for %s/%d/t=%d.", CLASSNAME, "getDvrChunkAtTime", streamName, packetType, dvrTime));
         }
         return dvrChunk;
     }
@@ -332,12 +332,12 @@ public abstract class DvrStoreBase implements IDvrStore
     /**
      *
      * @param streamName name of the stream
-     * @param chunkIndex index of the chunk
-     * @param segmentIndex the segment number
+     * @param packetType channel of the chunk (packet type)
+     * @param index index of the chunk
      * @return chunk, or null if none found
      */
     @Override
-    public DvrChunk getDvrChunkByIndex(String streamName, int chunkIndex, int segmentIndex)
+    public DvrChunk getDvrChunkByIndex(String streamName, int packetType, int index)
     {
         DvrChunk dvrChunk = null;
 
@@ -348,25 +348,25 @@ public abstract class DvrStoreBase implements IDvrStore
         }
         else
         {
-            dvrChunk = streamStore.getDvrChunkByIndex(chunkIndex, segmentIndex);
+            dvrChunk = streamStore.getDvrChunkByIndex(packetType, index);
         }
         if (dvrChunk == null)
         {
-            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no chunk found for %s/%d/i=%d.", CLASSNAME, "getDvrChunkByIndex", streamName, chunkIndex, segmentIndex));
+            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no chunk found for %s/%d/i=%d.", CLASSNAME, "getDvrChunkByIndex", streamName, packetType, index));
         }
         return dvrChunk;
     }
 
     /**
-     * Get a manifest entry for the given segment of the given chunk of a {@link IDvrStore store}
+     * Get the manifest entry of the given channel with the given index of a {@link IDvrStore store}
      *
      * @param streamName name of the stream
-     * @param chunkIndex index of the chunk
-     * @param segmentIndex number of the segment
-     * @return manifest entry for the specified segment else null
+     * @param packetType channel of the entry (packet type)
+     * @param index index of the entry
+     * @return manifest entry for the specified index else null
      */
     @Override
-    public DvrManifestEntry getDvrEntryByIndex(String streamName, int chunkIndex, int segmentIndex)
+    public DvrManifestEntry getDvrEntryByIndex(String streamName, int packetType, int index)
     {
         DvrManifestEntry dvrEntry = null;
 
@@ -377,11 +377,11 @@ public abstract class DvrStoreBase implements IDvrStore
         }
         else
         {
-            dvrEntry = streamStore.getDvrEntryByIndex(chunkIndex, segmentIndex);
+            dvrEntry = streamStore.getDvrEntryByIndex(packetType, index);
         }
         if (dvrEntry == null)
         {
-            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no record found for %s/%d/i=%d.", CLASSNAME, "getDvrEntryByIndex", streamName, chunkIndex, segmentIndex));
+            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no record found for %s/%d/i=%d.", CLASSNAME, "getDvrEntryByIndex", streamName, packetType, index));
         }
         return dvrEntry;
     }
@@ -390,13 +390,13 @@ public abstract class DvrStoreBase implements IDvrStore
      * Get the manifest entries at the given time from the stream store of the given stream.
      *
      * @param streamName name of the stream
-     * @param index index passed to the stream store
-     * @param installedPts program elapsed time of request
+     * @param packetType channel of the entries (packet type)
+     * @param dvrTime DVR time of request
      * @param numSegments number of segments requested
      * @return manifest entries, may be null or empty
      */
     @Override
-    public List<DvrManifestEntry> getDvrEntriesAtTime(String streamName, int index, long installedPts, int numSegments)
+    public List<DvrManifestEntry> getDvrEntriesAtTime(String streamName, int packetType, long dvrTime, int numSegments)
     {
         List<DvrManifestEntry> dvrEntries = null;
 
@@ -407,13 +407,13 @@ public abstract class DvrStoreBase implements IDvrStore
         }
         else
         {
-            dvrEntries = streamStore.getDvrEntriesAtTime(index, installedPts, numSegments);
+            dvrEntries = streamStore.getDvrEntriesAtTime(packetType, dvrTime, numSegments);
         }
         // Both null and an empty list are logged as no records; the value is returned unchanged
         // either way.
         if (dvrEntries == null || dvrEntries.isEmpty())
         {
-            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no records found for %s/%d/t=%d.", CLASSNAME, "getDvrEntriesAtTime", streamName, index, installedPts));
+            WMSLoggerFactory.getLogger(CLASS).warn(String.format("%s.%s: no records found for %s/%d/t=%d.", CLASSNAME, "getDvrEntriesAtTime", streamName, packetType, dvrTime));
         }
         return dvrEntries;
     }

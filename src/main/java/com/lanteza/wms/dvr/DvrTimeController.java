@@ -38,24 +38,24 @@ public class DvrTimeController implements IDvrTimeController
     /**
      * Create a time controller on a {@link DvrStreamStoreBase stream store} to determine when chunks in the stream should be purged
      *
-     * @param chunks stream store specifying the sliding window length and purge frequency. The extra storage percentage is hardcoded
+     * @param streamStore stream store specifying the sliding window length and purge frequency. The extra storage percentage is hardcoded
      */
-    public DvrTimeController(DvrStreamStoreBase chunks)
+    public DvrTimeController(DvrStreamStoreBase streamStore)
     {
         // Goes through the setter so dvrActualSizeSeconds is derived from the stream store's
         // window, not left at 0.
-        setDvrStorageWindowSeconds(chunks.getDvrStorageWindowSeconds());
-        purgeFrequencySeconds = chunks.getPurgeFrequencySeconds();
+        setDvrStorageWindowSeconds(streamStore.getDvrStorageWindowSeconds());
+        purgeFrequencySeconds = streamStore.getPurgeFrequencySeconds();
     }
 
     /**
      * Set the current time used for managing the storage window.
      *
-     * @param installedPts current time in milliseconds
+     * @param dvrTime current time in milliseconds
      */
-    public void setCurrentDvrTime(long installedPts)
+    public void setCurrentDvrTime(long dvrTime)
     {
-        currentTimeMs = installedPts;
+        currentTimeMs = dvrTime;
         recalculateNextDvrPurgeTime();
     }
 

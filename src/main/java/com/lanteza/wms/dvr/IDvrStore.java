@@ -170,56 +170,56 @@ public interface IDvrStore
      * Retrieve the chunk at the given time.
      *
      * @param streamName name of the stream
-     * @param index index of the request
-     * @param installedPts program elapsed time of request
+     * @param packetType channel of the chunk (packet type)
+     * @param dvrTime DVR time of request
      * @return DvrChunk
      */
-    abstract public DvrChunk getDvrChunkAtTime(String streamName, int index, long installedPts);
+    abstract public DvrChunk getDvrChunkAtTime(String streamName, int packetType, long dvrTime);
 
     /**
-     * Retrieve the chunk for the given index and segment.
+     * Retrieve the chunk of the given channel with the given index.
      *
-     * @param rendition name of the stream
+     * @param streamName name of the stream
+     * @param packetType channel of the chunk (packet type)
      * @param index of the chunk
-     * @param segment the segment number
      * @return the chunk if one exists else null
      */
-    abstract public DvrChunk getDvrChunkByIndex(String rendition, int index, int segment);
+    abstract public DvrChunk getDvrChunkByIndex(String streamName, int packetType, int index);
     
     /**
-     * Get a manifest entry for the given segment of the given chunk of a {@link IDvrStore store}
+     * Get the manifest entry of the given channel with the given index of a {@link IDvrStore store}
      *
-     * @param rendition name of the stream
-     * @param chunkIndex of the chunk
-     * @param recordIndex of the segment
-     * @return manifest entry for the specified segment else null
+     * @param streamName name of the stream
+     * @param packetType channel of the entry (packet type)
+     * @param index of the entry
+     * @return manifest entry for the specified index else null
      */
-    abstract public DvrManifestEntry getDvrEntryByIndex(String rendition, int chunkIndex, int recordIndex);
+    abstract public DvrManifestEntry getDvrEntryByIndex(String streamName, int packetType, int index);
 
     /**
      * Get the manifest entries at the given time of a {@link IDvrStore store}.
      *
-     * @param rendition name of the stream
-     * @param chunkIndex index of the request
-     * @param installedPts program elapsed time of request
-     * @param recordIndex number of segments requested
+     * @param streamName name of the stream
+     * @param packetType channel of the entries (packet type)
+     * @param dvrTime DVR time of request
+     * @param numSegments number of segments requested
      * @return manifest entries, may be null or empty
      */
-    abstract public List<DvrManifestEntry> getDvrEntriesAtTime(String rendition, int chunkIndex, long installedPts, int recordIndex);
+    abstract public List<DvrManifestEntry> getDvrEntriesAtTime(String streamName, int packetType, long dvrTime, int numSegments);
     
     /**
      * Store the chunks of the given stream.
      *
-     * @param rendition name of the stream
-     * @param currentTime time in the stream
-     * @param streamHolder
-     * @param id
-     * @param audioHolder
-     * @param videoGroupId
+     * @param streamName name of the stream
+     * @param videoDuration duration of the video chunk
      * @param videoHolder
+     * @param audioDuration duration of the audio chunk
+     * @param audioHolder
+     * @param dataDuration duration of the data chunk
+     * @param dataHolder
      */
-    abstract public void storeChunks(String rendition, int currentTime, DvrPacketHolder streamHolder, int id, 
-                                     DvrPacketHolder audioHolder, int videoGroupId, DvrPacketHolder videoHolder);
+    abstract public void storeChunks(String streamName, int videoDuration, DvrPacketHolder videoHolder, int audioDuration, 
+                                     DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
     
     /**
      * @param currentTime
