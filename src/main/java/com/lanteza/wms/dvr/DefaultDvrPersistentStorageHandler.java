@@ -106,7 +106,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
     protected String generateVersionedDirectoryName(String originalStreamContainer, String type, IDvrFileSystem fileSystem) {
         String targetName = "";
         // Any type other than "versionByDate", including null, falls back to numeric versioning.
-        if ("versionByDate".equals(type)) {
+        if (IDvrStore.DVR_STORAGE_STRATEGY_VERSION_BY_DATE.equals(type)) {
             targetName = generateVersionedDirectoryNameByDate(originalStreamContainer, fileSystem);
         }
         else {

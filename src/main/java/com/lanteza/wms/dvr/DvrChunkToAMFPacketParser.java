@@ -119,7 +119,7 @@ public class DvrChunkToAMFPacketParser
     	            int videoDataSampleAndCodec = (keyFrameArray[i] == 0x24 ? 0x17 : 0x27);
     	
     	            data[0] = (byte) videoDataSampleAndCodec;
-    	            data[1] = 0x01;
+    	            data[1] = IS_FRAME_DATA;
     	
     	            // The composition offset is written as a 3-byte value into bytes 2 to 4,
     	            // filling the 5-byte video header.
@@ -133,12 +133,12 @@ public class DvrChunkToAMFPacketParser
     	                startIndex = AUDIO_AAC_PACKET_DELTA;
     	                data = new byte[ clipLength + startIndex ];
     	                data[0] = (byte) (0xAF);            // AAC, RATE = 3, BITS = 1, TYPE = 1
-    	                data[1] = 0x01;
+    	                data[1] = IS_FRAME_DATA;
     	            }
     	            else if (codecData.codec == 2)	// MP3
     	            {
     	                  
-    	                  startIndex = 1;
+    	                  startIndex = AUDIO_MP3_PACKET_DELTA;
     	                  data = new byte[ clipLength + startIndex ];
     	                  data[0] = 0x2F;
     	            }

@@ -82,7 +82,7 @@ public abstract class DvrStoreBase implements IDvrStore
 
         // A missing dvrWindowDuration reads as 0, which equals DVR_WINDOW_DURATION_UNLIMITED, so
         // the field initializer value is replaced here on every init.
-        this.dvrWindowSeconds = properties.getPropertyInt(PROPKEY_DVR_WINDOW_DURATION, 0);
+        this.dvrWindowSeconds = properties.getPropertyInt(PROPKEY_DVR_WINDOW_DURATION, DVR_WINDOW_DURATION_UNLIMITED);
         logger.info(String.format("%s.initProperties dvrWindowSizeSeconds=%d", CLASSNAME, this.dvrWindowSeconds));
 
         // The number of available chunks may not go below the default minimum.

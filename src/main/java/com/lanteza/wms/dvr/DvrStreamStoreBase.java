@@ -21,8 +21,8 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    protected DvrStoreBase dvrStore;
    
    protected String streamName;
-   protected int dvrWindowSizeSeconds = 0;
-   protected int purgeFrequencySeconds = 10;
+   protected int dvrWindowSizeSeconds = IDvrStore.DVR_WINDOW_DURATION_UNLIMITED;
+   protected int purgeFrequencySeconds = IDvrStore.DEFAULT_PURGE_FREQUENCY_SECONDS;
    
    protected IDvrManifest manifest;
    protected IDvrPacketConverter packetConverter;
@@ -30,14 +30,14 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    protected DvrArtifactChunker chunker;
    
    protected IDvrPersistentStorageHandler persistentStorageHandler = new DefaultDvrPersistentStorageHandler();
-   protected String dvrStorageStrategy = "delete";
+   protected String dvrStorageStrategy = IDvrStore.DVR_STORAGE_STRATEGY_DELETE;
    
-   protected int chunkGroupingSeconds = 600;
+   protected int chunkGroupingSeconds = IDvrStore.DEFAULT_CHUNK_GROUPING_SECONDS;
    
-   protected String chunkReaderClass = "com.lanteza.wms.dvr.impl.io.DvrFileChunkReader";
-   protected String chunkWriterClass = "com.lanteza.wms.dvr.impl.io.DvrFileChunkWriter";
-   protected String dvrFileSystemClass = "com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem";
-   protected String manifestPersisterClass = "com.lanteza.wms.dvr.impl.DvrManifestPersister";
+   protected String chunkReaderClass = IDvrStore.DEFAULT_CHUNK_READER_CLASS;
+   protected String chunkWriterClass = IDvrStore.DEFAULT_CHUNK_WRITER_CLASS;
+   protected String dvrFileSystemClass = IDvrStore.DEFAULT_FILE_SYSTEM_CLASS;
+   protected String manifestPersisterClass = IDvrStore.DEFAULT_MANIFEST_PERSISTER_CLASS;
    protected String manifestWriterClass = manifestPersisterClass;
    protected String manifestReaderClass = manifestPersisterClass;
 
@@ -108,15 +108,15 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    protected void managePreviousStorage() {
       // Strategies are compared by exact, case-sensitive string; any other value only logs a
       // warning and leaves the old store in place.
-      if("versionByNumber".equals(dvrStorageStrategy)
-            || "versionByDate".equals(dvrStorageStrategy)) {
+      if(IDvrStore.DVR_STORAGE_STRATEGY_VERSION_BY_NUMBER.equals(dvrStorageStrategy)
+            || IDvrStore.DVR_STORAGE_STRATEGY_VERSION_BY_DATE.equals(dvrStorageStrategy)) {
             persistentStorageHandler.backupPreviousStore(dvrStorageStrategy,fileSystem,this);
-      } else if("delete".equals(dvrStorageStrategy)) {
+      } else if(IDvrStore.DVR_STORAGE_STRATEGY_DELETE.equals(dvrStorageStrategy)) {
          if(persistentStorageHandler.deletePreviousStore(this,fileSystem) == false) {
             // Deletion failed, so keep the previous store as a numbered backup instead.
-            persistentStorageHandler.backupPreviousStore("versionByNumber",fileSystem,this);
+            persistentStorageHandler.backupPreviousStore(IDvrStore.DVR_STORAGE_STRATEGY_VERSION_BY_NUMBER,fileSystem,this);
          }
-      } else if("append".equals(dvrStorageStrategy)) {
+      } else if(IDvrStore.DVR_STORAGE_STRATEGY_APPEND.equals(dvrStorageStrategy)) {
          if(persistentStorageHandler.reloadPreviousStore(this, fileSystem) == false) {
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).warn(String.format("%s.managePreviousStorage: Unable to reload previous persistent storage from fileSystem='%s'.",DvrStreamStoreBase.CLASSNAME,fileSystem));
          }
@@ -662,18 +662,18 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
       }
       // The property default is versionByNumber, which replaces the field's starting value of
       // "delete" whenever this method runs.
-      this.dvrStorageStrategy = properties.getPropertyStr("dvrStorageStrategy","versionByNumber");
-      this.dvrWindowSizeSeconds = properties.getPropertyInt("dvrWindowDuration",0);
-      this.chunkGroupingSeconds = properties.getPropertyInt("dvrChunkGroupingSeconds",600);
-      this.purgeFrequencySeconds = properties.getPropertyInt("dvrPurgeFrequencySeconds",10);
-      this.chunkReaderClass = properties.getPropertyStr("dvrChunkReaderClass","com.lanteza.wms.dvr.impl.io.DvrFileChunkReader");
-      this.chunkWriterClass = properties.getPropertyStr("dvrChunkWriterClass","com.lanteza.wms.dvr.impl.io.DvrFileChunkWriter");
-      this.dvrFileSystemClass = properties.getPropertyStr("dvrFileSystemClass","com.lanteza.wms.dvr.impl.io.DvrDefaultFileSystem");
-      this.manifestPersisterClass = properties.getPropertyStr("dvrManifestPersisterClass","com.lanteza.wms.dvr.impl.DvrManifestPersister");
+      this.dvrStorageStrategy = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_STORAGE_STRATEGY,IDvrStore.DVR_STORAGE_STRATEGY_VERSION_BY_NUMBER);
+      this.dvrWindowSizeSeconds = properties.getPropertyInt(IDvrStore.PROPKEY_DVR_WINDOW_DURATION,IDvrStore.DVR_WINDOW_DURATION_UNLIMITED);
+      this.chunkGroupingSeconds = properties.getPropertyInt(IDvrStore.PROPKEY_DVR_CHUNK_GROUPING_SECONDS,IDvrStore.DEFAULT_CHUNK_GROUPING_SECONDS);
+      this.purgeFrequencySeconds = properties.getPropertyInt(IDvrStore.PROPKEY_DVR_PURGE_FREQUENCY_SECONDS,IDvrStore.DEFAULT_PURGE_FREQUENCY_SECONDS);
+      this.chunkReaderClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_CHUNK_READER_CLASS,IDvrStore.DEFAULT_CHUNK_READER_CLASS);
+      this.chunkWriterClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_CHUNK_WRITER_CLASS,IDvrStore.DEFAULT_CHUNK_WRITER_CLASS);
+      this.dvrFileSystemClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_FILE_SYSTEM_CLASS,IDvrStore.DEFAULT_FILE_SYSTEM_CLASS);
+      this.manifestPersisterClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_MANIFEST_PERSISTER_CLASS,IDvrStore.DEFAULT_MANIFEST_PERSISTER_CLASS);
       // The writer and reader class names get their own defaults here instead of the persister
       // class they started with.
-      this.manifestWriterClass = properties.getPropertyStr("dvrTextWriterClass","com.lanteza.wms.dvr.impl.io.DvrTextFileWriter");
-      this.manifestReaderClass = properties.getPropertyStr("dvrTextReaderClass","com.lanteza.wms.dvr.impl.io.DvrTextFileReader");
+      this.manifestWriterClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_TEXT_WRITER_CLASS,IDvrStore.DEFAULT_TEXT_WRITER_CLASS);
+      this.manifestReaderClass = properties.getPropertyStr(IDvrStore.PROPKEY_DVR_TEXT_READER_CLASS,IDvrStore.DEFAULT_TEXT_READER_CLASS);
       
       logger.info(String.format("%s.initProperties chunkReaderClass=%s",CLASSNAME,this.chunkReaderClass));
       logger.info(String.format("%s.initProperties chunkWriterClass=%s",CLASSNAME,this.chunkWriterClass));

@@ -17,7 +17,7 @@ public class DvrTimeController implements IDvrTimeController
     private static final Object CLASSNAME = DvrTimeController.class.getSimpleName();
     
     // Window management controls
-    protected int purgeFrequencySeconds = 10;
+    protected int purgeFrequencySeconds = IDvrStore.DEFAULT_PURGE_FREQUENCY_SECONDS;
     protected int dvrWindowSizeSeconds = IDvrStore.DVR_WINDOW_DURATION_UNLIMITED;
     /**
      * 0.9 means 90 percent extra storage kept beyond the window before purging.

@@ -35,8 +35,8 @@ public class PlayReadyEncryptor
 	// 1 = AES-CTR, 2 = AES-CBC
 	private int algorithmId = 1;
 	private int blockSize = 16;
-	private byte[] iv16 = new byte[16];
-	private byte[] counterOut = new byte[16];
+	private byte[] iv16 = new byte[CTR_IVSIZELARGE];
+	private byte[] counterOut = new byte[CTR_IVSIZELARGE];
 	
 	private void initProvider()
 	{

@@ -61,7 +61,7 @@ public class DvrPlayerAdapterCupertino extends DvrPlayerAdapterBase
 		StringBuffer playlist = new StringBuffer("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:"+targetDuration+"\n");
 		playlist.append("#EXT-X-MEDIA-SEQUENCE:"+(entries.isEmpty() ? 0 : entries.get(0).getIndex())+"\n");
 		for (DvrManifestEntry entry : entries)
-			playlist.append(String.format("#EXTINF:%.3f,\n", entry.getDuration() / 1000.0)+SEGMENT_PREFIX+entry.getIndex()+SEGMENT_SUFFIX+"?DVR\n");
+			playlist.append(String.format("#EXTINF:%.3f,\n", entry.getDuration() / 1000.0)+SEGMENT_PREFIX+entry.getIndex()+SEGMENT_SUFFIX+"?"+QUERY_PARAM_DVR+"\n");
 		return playlist.toString().getBytes();
 	}
 
