@@ -60,8 +60,6 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
     @Override
     public boolean deletePreviousStore(IDvrStreamStore streamStore, IDvrFileSystem oldFileSystem) {
 
-        int result = 0;
-
         // delete the old store
         WMSLogger logger = WMSLoggerFactory.getLogger(CLASS);
         logger.info(CLASSNAME + ".deletePreviousStore file system:" + oldFileSystem);
@@ -150,7 +148,7 @@ public class DefaultDvrPersistentStorageHandler implements IDvrPersistentStorage
     }
 
 
-    private Object generateDateString() {
+    private String generateDateString() {
         // Minute resolution; SimpleDateFormat is not thread-safe, so a new instance is made on
         // each call.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd_HH_mm");

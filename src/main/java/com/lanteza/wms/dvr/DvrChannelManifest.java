@@ -386,7 +386,7 @@ public class DvrChannelManifest
 			try
 			{
 				// Throws when no key is >= target; the last key is then kept as the fallback.
-				greaterThanOrEqualToTargetTime = (Long) (timeMap.tailMap(desiredTimeAbsolute)).firstKey();
+				greaterThanOrEqualToTargetTime = timeMap.tailMap(desiredTimeAbsolute).firstKey();
 			} catch(Exception e)
 			{
 			}
@@ -396,7 +396,7 @@ public class DvrChannelManifest
 			{
 				// headMap excludes the target, so an exact match is found only through the tail
 				// lookup above.
-				lessThanOrEqualToTargetTime = (Long) (timeMap.headMap(desiredTimeAbsolute)).lastKey();
+				lessThanOrEqualToTargetTime = timeMap.headMap(desiredTimeAbsolute).lastKey();
 			} catch(Exception e)
 			{
 			}
@@ -405,7 +405,7 @@ public class DvrChannelManifest
 			long lessThanDifference = Math.abs( desiredTimeAbsolute - lessThanOrEqualToTargetTime );
 
 			// A zero difference means an exact match, which is always chosen.
-			result = (greaterThanDifference != 0 && greaterThanDifference > lessThanDifference) ? (long) lessThanOrEqualToTargetTime : (long) greaterThanOrEqualToTargetTime;
+			result = (greaterThanDifference != 0 && greaterThanDifference > lessThanDifference) ? lessThanOrEqualToTargetTime : greaterThanOrEqualToTargetTime;
 		}
 		
 		return result;
@@ -420,8 +420,7 @@ public class DvrChannelManifest
 		SortedMap<Long, DvrManifestEntry> fixedTail = new TreeMap<Long, DvrManifestEntry>();
 		synchronized(this)
 		{
-			Long val = new Long(startKey);
-			fixedTail.putAll( timeMap.tailMap( val ) );
+			fixedTail.putAll( timeMap.tailMap( startKey ) );
 			if (!isInclusive)
 				fixedTail.remove(startKey);
 		}
@@ -436,11 +435,10 @@ public class DvrChannelManifest
 		SortedMap<Long, DvrManifestEntry> fixedHead = new TreeMap<Long, DvrManifestEntry>();
 		synchronized(this)
 		{
-			Long val = new Long(endKey);
-			fixedHead.putAll( timeMap.headMap( val ));
+			fixedHead.putAll( timeMap.headMap( endKey ));
 			// The entry at endKey is added only when there is one, so the head holds no null.
-			if (isInclusive && timeMap.containsKey(val))
-				fixedHead.put( val, timeMap.get(val) );
+			if (isInclusive && timeMap.containsKey(endKey))
+				fixedHead.put( endKey, timeMap.get(endKey) );
 		}
 		return fixedHead;
 	}

@@ -265,7 +265,7 @@ public class DvrPacketHolder
 	
 	public String toString()
 	{
-		String def = new StringBuilder(isKey ? "KEY, " : "").toString();
+		String def = isKey ? "KEY, " : "";
 		String codecInfo = String.format("(%s %s)", def, isCodecConfig ? "isCodec" : "");
 		String tstr = type == 8 ? "A" : (type == 9 ? "V" : "D");
 		

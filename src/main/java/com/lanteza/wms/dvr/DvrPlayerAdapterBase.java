@@ -8,7 +8,7 @@ import java.util.List;
 public abstract class DvrPlayerAdapterBase implements IDvrPlayerAdapter
 {
 	private final static Class<DvrPlayerAdapterCupertino> CLASS = DvrPlayerAdapterCupertino.class;
-	private final static Object CLASSNAME = "DvrPlayerAdapterBase";
+	private final static String CLASSNAME = "DvrPlayerAdapterBase";
 	private final static boolean debug = false;
 	
 	/**

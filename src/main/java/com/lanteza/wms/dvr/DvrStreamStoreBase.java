@@ -375,9 +375,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
       
       long fileSize = fileSystem.getSize(chunkPath);
       // The size is narrowed to int, so files of 2 GiB or more would wrap.
-      DvrChunkArtifact artifact = new DvrChunkArtifact(groupIdentifier, filename, (int)fileSize);
-      
-      return artifact;
+      return new DvrChunkArtifact(groupIdentifier, filename, (int)fileSize);
    }
 
    /** 
@@ -462,9 +460,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
     */
    @Override
    public DvrManifestEntry getDvrEntryByIndex(int packetType, int index) {
-      DvrManifestEntry entry = null;
-      entry = manifest.getDvrEntryByIndex(packetType, index);
-      return entry;
+      return manifest.getDvrEntryByIndex(packetType, index);
    }
 
    @Override

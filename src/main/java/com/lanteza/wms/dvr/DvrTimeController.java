@@ -11,10 +11,7 @@ package com.lanteza.wms.dvr;
  */
 public class DvrTimeController implements IDvrTimeController
 {
-    /**
-     * Typed as Object but holds the simple class name string, used only as a format argument.
-     */
-    private static final Object CLASSNAME = DvrTimeController.class.getSimpleName();
+    private static final String CLASSNAME = DvrTimeController.class.getSimpleName();
     
     // Window management controls
     protected int purgeFrequencySeconds = IDvrStore.DEFAULT_PURGE_FREQUENCY_SECONDS;

@@ -188,11 +188,8 @@ public class PlayReadyEncryptor
 		byte[] ret = new byte[size];
 		System.arraycopy(b, offset, ret, 0, size);
 
-		byte[] ctrout = this.counterOut;
-
 		try
 		{
-	        byte[] iv16 = this.iv16;
 			// The counter fills only the last three bytes, so it wraps after 2^24 blocks per
 			// sample; bytes 8 to 12 stay as they were.
 			iv16[13] = (byte)((this.blockCounter >> 16) & 0xFF);
@@ -211,10 +208,10 @@ public class PlayReadyEncryptor
 				if (p + l > size)
 					l = size - p;
 
-				this.cipher.update(iv16, 0, CTR_IVSIZELARGE, ctrout, 0);
+				this.cipher.update(iv16, 0, CTR_IVSIZELARGE, counterOut, 0);
 
 				for (int n = 0; n < l; n++)
-					ret[p + n] = (byte)(ctrout[n] ^ b[p1 + n]);
+					ret[p + n] = (byte)(counterOut[n] ^ b[p1 + n]);
 
 				this.blockCounter++;
 
