@@ -197,21 +197,21 @@ public class PlayReadyEncryptor
 			iv16[15] = (byte)(this.blockCounter & 0xFF);
 			
 			int p = 0;
-			int p1 = offset;
+			int inPos = offset;
 			
 			// A do-while runs one pass even when size is 0, but copies nothing then.
 			do
 			{
-				int l = this.blockSize;
+				int len = this.blockSize;
 				// The final short block uses only part of the keystream, and the counter still
 				// advances, so the next chunk starts on a fresh block.
-				if (p + l > size)
-					l = size - p;
+				if (p + len > size)
+					len = size - p;
 
 				this.cipher.update(iv16, 0, CTR_IVSIZELARGE, counterOut, 0);
 
-				for (int n = 0; n < l; n++)
-					ret[p + n] = (byte)(counterOut[n] ^ b[p1 + n]);
+				for (int n = 0; n < len; n++)
+					ret[p + n] = (byte)(counterOut[n] ^ b[inPos + n]);
 
 				this.blockCounter++;
 
@@ -219,8 +219,8 @@ public class PlayReadyEncryptor
 				iv16[14] = (byte)((this.blockCounter >> 8) & 0xFF);
 				iv16[15] = (byte)(this.blockCounter & 0xFF);
 
-				p += l;
-				p1 += l;
+				p += len;
+				inPos += len;
 			}
 			while (p < size);
 		}

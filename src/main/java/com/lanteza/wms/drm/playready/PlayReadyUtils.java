@@ -59,9 +59,9 @@ public class PlayReadyUtils
 		value = keyData.get(propPrefix+"content-key");
 		if (value != null)
 		{
-			byte[] keyIV = HTTPStreamerUtils.keyFileStrToBytes(value);
-			if (keyIV != null)
-				keyInfo.setContentKey(keyIV);
+			byte[] contentKey = HTTPStreamerUtils.keyFileStrToBytes(value);
+			if (contentKey != null)
+				keyInfo.setContentKey(contentKey);
 		}
 
 		value = keyData.get(propPrefix+"checksum");
@@ -123,7 +123,7 @@ public class PlayReadyUtils
 		drmResult.setIv(encryptor.startEncrypt());
 
 		int p = 0;
-		RTPPacketFragmentList encryptedFragments = drmResult.getFragments();
+		RTPPacketFragmentList fragments = drmResult.getFragments();
 
 		boolean blockAligned = encryptor.isBlockAligned();
 		int blockSize = encryptor.getBlockSize();
@@ -149,13 +149,13 @@ public class PlayReadyUtils
 			clearBytes += blockAlignPad;
 			encryptBytes -= blockAlignPad;
 
-			encryptedFragments.addPacketFragment(new RTPPacketFragment(data, offset + p, clearBytes));
+			fragments.addPacketFragment(new RTPPacketFragment(data, offset + p, clearBytes));
 
 			if (encryptBytes > 0)
 			{
 				byte[] encryptedBuf = encryptor.encryptChunk(data, offset + p + clearBytes, encryptBytes);
 				if (encryptedBuf != null)
-					encryptedFragments.addPacketFragment(new RTPPacketFragment(encryptedBuf, 0, encryptedBuf.length));
+					fragments.addPacketFragment(new RTPPacketFragment(encryptedBuf, 0, encryptedBuf.length));
 			}
 
 			// A segment is recorded even when nothing is encrypted, so clear-only NAL units still
