@@ -53,9 +53,9 @@ public class DvrChunkToAMFPacketParser
        	     	
         // Each fragment is a whole fragment file, with moof/traf metadata and mdat sample bytes,
         // parsed on its own.
-        for (RTPPacketFragment nextPacket : dvrChunk.getFragmentList().getFragments())
+        for (RTPPacketFragment fragment : dvrChunk.getFragmentList().getFragments())
         {
-        	byte[] fileChunkData = nextPacket.getBuffer();
+        	byte[] fileChunkData = fragment.getBuffer();
         	
        	    AtomBytesToTree bytesToTree = new AtomBytesToTree();
     	    IAtom rootAtom = bytesToTree.bytesToAtoms(fileChunkData);
@@ -184,9 +184,9 @@ public class DvrChunkToAMFPacketParser
        	AMFPacket metadataPacket = null; 
        	
        	// Only the first fragment is read; an empty list throws.
-       	RTPPacketFragment nextPacket = dvrChunk.getFragmentList().getFragments().get(0);
+       	RTPPacketFragment fragment = dvrChunk.getFragmentList().getFragments().get(0);
        	
-       	byte[] fileChunkData = nextPacket.getBuffer();
+       	byte[] fileChunkData = fragment.getBuffer();
        	
        	AtomBytesToTree bytesToTree = new AtomBytesToTree();
    	    IAtom rootAtom = bytesToTree.bytesToAtoms(fileChunkData);

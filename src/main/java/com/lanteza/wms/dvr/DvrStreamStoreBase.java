@@ -146,9 +146,9 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    
    
    @Override
-   public void storeChunks(int vSize, DvrPacketHolder packetV, 
-                           int aSize, DvrPacketHolder packetA,
-                           int dSize, DvrPacketHolder packetD) {
+   public void storeChunks(int videoDuration, DvrPacketHolder videoHolder, 
+                           int audioDuration, DvrPacketHolder audioHolder,
+                           int dataDuration, DvrPacketHolder dataHolder) {
       // Stays -1 when every chunk fails or is absent; changeCurrentTime then ignores it as a
       // backwards move unless the current time is also below zero.
       long maxTime = -1;
@@ -156,23 +156,23 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
       // data chunks of one call line up under the same manifest index.
       synchronized(this) {
          final int nextIndex = manifest.getNextIndex();
-         if(packetV != null) {
-            final DvrManifestEntry vEntry = storeVideoChunk(nextIndex, vSize, packetV);
+         if(videoHolder != null) {
+            final DvrManifestEntry vEntry = storeVideoChunk(nextIndex, videoDuration, videoHolder);
             maxTime = calcLatestDvrTime(maxTime,vEntry);
          }
-         if(packetA != null) {
-            final DvrManifestEntry aEntry = storeAudioChunk(nextIndex, aSize, packetA);
+         if(audioHolder != null) {
+            final DvrManifestEntry aEntry = storeAudioChunk(nextIndex, audioDuration, audioHolder);
             maxTime = calcLatestDvrTime(maxTime,aEntry);
          }
          // Data has no duration of its own here: it borrows the video duration, else the audio
-         // one, and keeps dSize only when neither has a positive size.
-         if(packetD != null) {
-            if(packetV != null && vSize > 0) {
-               dSize = vSize;              // Set Data duration based on A/V duration
-            } else if(packetA != null && aSize > 0) {
-               dSize = aSize;              
+         // one, and keeps dataDuration only when neither has a positive duration.
+         if(dataHolder != null) {
+            if(videoHolder != null && videoDuration > 0) {
+               dataDuration = videoDuration;              // Set Data duration based on A/V duration
+            } else if(audioHolder != null && audioDuration > 0) {
+               dataDuration = audioDuration;              
             }
-            final DvrManifestEntry dEntry = storeDataChunk(nextIndex, dSize, packetD);
+            final DvrManifestEntry dEntry = storeDataChunk(nextIndex, dataDuration, dataHolder);
             maxTime = calcLatestDvrTime(maxTime,dEntry);
          }
          // After adding all the chunks, update the current time.
@@ -196,29 +196,29 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
     * Returns null on an empty holder, a non-positive duration, a negative DVR time or a failed
     * conversion; only the last two reach the manifest time lookup.
     */
-   protected DvrManifestEntry storeAudioChunk(int nextIndex, final int duration, final DvrPacketHolder packet) {
+   protected DvrManifestEntry storeAudioChunk(int nextIndex, final int duration, final DvrPacketHolder holder) {
       final String methodName = "storeAudioChunk";
       DvrChunk chunk = null;
       DvrManifestEntry entry = null;
       
-      if(packet != null && packet.getPacketCount() > 0) {
+      if(holder != null && holder.getPacketCount() > 0) {
          if(duration <= 0) {
             final String msg = String.format("%s.%s: Duration must be positive.  Duration=%d.",DvrStreamStoreBase.CLASSNAME,methodName,duration);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error(msg);
             return null;
          }
          
-         final long time = manifest.getDvrTime(packet.getType());
+         final long time = manifest.getDvrTime(holder.getType());
          if(time < 0) {
             final String msg = String.format("%s.%s: Time must be positive.  dvrTime=%d.",DvrStreamStoreBase.CLASSNAME,methodName,time);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error(msg);
             return null;
          }
          if(packetConverter != null) {
-            chunk = packetConverter.createDvrAudioChunk(time, duration, packet);
+            chunk = packetConverter.createDvrAudioChunk(time, duration, holder);
          }
          if(chunk != null) {
-            entry = addChunk(packet.getType(), time, duration, nextIndex, chunk);
+            entry = addChunk(holder.getType(), time, duration, nextIndex, chunk);
          } else {
             String msg = String.format("%s.%s: chunk conversion failure for %s/pet=%d/dur=%d.",DvrStreamStoreBase.CLASSNAME,methodName,streamName,time,duration);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).warn(msg);
@@ -231,29 +231,29 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    }
    
    
-   protected DvrManifestEntry storeVideoChunk(int nextIndex, final int duration, final DvrPacketHolder packet) {
+   protected DvrManifestEntry storeVideoChunk(int nextIndex, final int duration, final DvrPacketHolder holder) {
       final String methodName = "storeVideoChunk";
       DvrChunk chunk = null;
       DvrManifestEntry entry = null;
       
-      if(packet != null && packet.getPacketCount() > 0) {
+      if(holder != null && holder.getPacketCount() > 0) {
          if(duration <= 0) {
             final String msg = String.format("%s.%s: Duration must be positive.  Duration=%d.",DvrStreamStoreBase.CLASSNAME,methodName,duration);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error(msg);
             return null;
          }
 
-         final long time = manifest.getDvrTime(packet.getType());
+         final long time = manifest.getDvrTime(holder.getType());
          if(time < 0) {
             final String msg = String.format("%s.%s: Time must be positive.  dvrTime=%d.",DvrStreamStoreBase.CLASSNAME,methodName,time);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error(msg);
             return null;
          }
          if(packetConverter != null) {
-            chunk = packetConverter.createDvrVideoChunk(time, duration, packet);
+            chunk = packetConverter.createDvrVideoChunk(time, duration, holder);
          }
          if(chunk != null) {
-            entry = addChunk(packet.getType(), time, duration, nextIndex, chunk);
+            entry = addChunk(holder.getType(), time, duration, nextIndex, chunk);
          } else {
             String msg = String.format("%s.%s: chunk conversion failure for %s/pet=%d/dur=%d.",DvrStreamStoreBase.CLASSNAME,methodName,streamName,time,duration);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).warn(msg);
@@ -267,12 +267,12 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
    }
    
    
-   protected DvrManifestEntry storeDataChunk(int nextIndex, final int duration, final DvrPacketHolder packet) {
+   protected DvrManifestEntry storeDataChunk(int nextIndex, final int duration, final DvrPacketHolder holder) {
       final String methodName = "storeDataChunk";
       DvrChunk chunk = null;
       DvrManifestEntry entry = null;
 
-      if(packet != null && packet.getPacketCount() > 0) {
+      if(holder != null && holder.getPacketCount() > 0) {
          
          // Unlike audio and video, a zero duration is accepted for data, since data chunks may
          // take no time of their own.
@@ -282,7 +282,7 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
             return null;
          }
          
-         final long time = manifest.getDvrTime(packet.getType());
+         final long time = manifest.getDvrTime(holder.getType());
          if(time < 0) {
             final String msg = String.format("%s.%s: Time must be positive.  dvrTime=%d.",DvrStreamStoreBase.CLASSNAME,methodName,time);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).error(msg);
@@ -290,10 +290,10 @@ public abstract class DvrStreamStoreBase implements IDvrStreamStore {
          }
          
          if(packetConverter != null) {
-            chunk = packetConverter.createDvrDataChunk(time, duration, packet);
+            chunk = packetConverter.createDvrDataChunk(time, duration, holder);
          }
          if(chunk != null) {
-            entry = addChunk(packet.getType(), time, duration, nextIndex, chunk);
+            entry = addChunk(holder.getType(), time, duration, nextIndex, chunk);
          } else {
             String msg = String.format("%s.%s: chunk conversion failure for %s/pet=%d/dur=%d.",DvrStreamStoreBase.CLASSNAME,methodName,streamName,time,duration);
             WMSLoggerFactory.getLogger(DvrStreamStoreBase.CLASS).warn(msg);

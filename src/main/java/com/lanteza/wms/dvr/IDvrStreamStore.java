@@ -26,7 +26,7 @@ public interface IDvrStreamStore
 	 * Stores the chunks of one index: video, audio and data, each with its duration in
 	 * milliseconds; a null holder is left out.
 	 */
-	public void storeChunks(int vSize, DvrPacketHolder packetV, int aSize, DvrPacketHolder packetA, int dSize, DvrPacketHolder packetD);
+	public void storeChunks(int videoDuration, DvrPacketHolder videoHolder, int audioDuration, DvrPacketHolder audioHolder, int dataDuration, DvrPacketHolder dataHolder);
 
 	public void storeOnMetadata(long metaTimecode, AMFPacket metaPacket);
 
