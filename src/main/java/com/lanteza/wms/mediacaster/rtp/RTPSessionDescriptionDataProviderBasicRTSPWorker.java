@@ -104,7 +104,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	private int interleaveIndex = 0;
 	private RTPSession rtpSession = null;
 	private Map<Integer, TrackHolder> interleavePortMap = new HashMap<Integer, TrackHolder>();
-	private List<PenndingInterleaveMessage> pendingInterleaveMessages = new ArrayList<PenndingInterleaveMessage>();
+	private List<PendingInterleaveMessage> pendingInterleaveMessages = new ArrayList<PendingInterleaveMessage>();
 	private String contentBase = null;
 	
 	private boolean debugRTSPSession = false;
@@ -310,7 +310,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				// worker, after the whole buffer has been decoded, so a slow handler does not hold
 				// up RTSP state changes. The list is cleared right after delivery so each packet
 				// goes out once.
-				for(PenndingInterleaveMessage msg :pendingInterleaveMessages)
+				for(PendingInterleaveMessage msg :pendingInterleaveMessages)
 				{
 					msg.handler.handleMessage(null, msg.buffer, msg.offset, msg.len);
 				}
@@ -393,7 +393,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				// PLAY is dropped.
 				if (holder != null)
 				{
-					PenndingInterleaveMessage msg = new PenndingInterleaveMessage();
+					PendingInterleaveMessage msg = new PendingInterleaveMessage();
 					// The message points into this decode buffer without copying it. The buffer
 					// must not be reused before the pending list is delivered in onMessage.
 					msg.buffer = data;
@@ -504,7 +504,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	 * stops parsing but still lets the responses parsed before it be handled. The return value
 	 * counts only the bytes of messages that parsed fully.
 	 */
-	private int processMessage(IoSession session, byte[] msgBuffer, int msgPosition, int msgExtent)
+	private int processMessage(IoSession session, byte[] msgBuffer, int msgPosition, int msgLength)
 	{
 		int bytesProcessed = 0;
 		
@@ -518,10 +518,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			{
 				// A length of 0 means the message is not yet complete. A length larger than the
 				// remaining bytes is treated the same way.
-				int messageLen = RTPSessionDescriptionDataProviderBasicRTSPResponse.getResponseLength(msgBuffer, msgPosition, msgExtent);
+				int messageLen = RTPSessionDescriptionDataProviderBasicRTSPResponse.getResponseLength(msgBuffer, msgPosition, msgLength);
 				if (messageLen == 0)
 					break;
-				if (messageLen > msgExtent)
+				if (messageLen > msgLength)
 					break;
 	
 				RTPSessionDescriptionDataProviderBasicRTSPResponse response = new RTPSessionDescriptionDataProviderBasicRTSPResponse();
@@ -531,10 +531,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				responses.add(response);
 
 				msgPosition += messageLen;
-				msgExtent -= messageLen;
+				msgLength -= messageLen;
 				bytesProcessed += messageLen;
 				
-			} while(msgExtent != 0);		
+			} while(msgLength != 0);		
 		}
 		catch(Exception e)
 		{
@@ -886,29 +886,29 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							
 							
 							authResponse = MD5DigestUtils.generateAuth(method, uri, userId, password, realmName, nonce, qop, nonceCount, cnonce);
-							String autorizationStr = "";
+							String authorizationStr = "";
 							
-							autorizationStr += "username=\"" + userId + "\"";
+							authorizationStr += "username=\"" + userId + "\"";
 
-							autorizationStr += ", realm=\"" + realmName + "\"";
+							authorizationStr += ", realm=\"" + realmName + "\"";
 
-							autorizationStr += ", nonce=\"" + nonce + "\"";
+							authorizationStr += ", nonce=\"" + nonce + "\"";
 
-							autorizationStr += ", uri=\"" + uri + "\"";
+							authorizationStr += ", uri=\"" + uri + "\"";
 
 							//qop
 							if (qop != null)
 							{
-								autorizationStr += ", qop=\"" + qop + "\"";
+								authorizationStr += ", qop=\"" + qop + "\"";
 
-								autorizationStr += ", nc=" + nonceCount;
+								authorizationStr += ", nc=" + nonceCount;
 
-								autorizationStr += ", cnonce=\"" + cnonce + "\"";
+								authorizationStr += ", cnonce=\"" + cnonce + "\"";
 							}
 
-							autorizationStr += ", response=\"" + authResponse + "\"";
+							authorizationStr += ", response=\"" + authResponse + "\"";
 
-							autorizationStr = "Digest " + autorizationStr;
+							authorizationStr = "Digest " + authorizationStr;
 
 
 							// The retry is a copy of the challenged request with a new CSeq and is
@@ -916,7 +916,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							// so that its reply can be matched.
 							RTPSessionDescriptionDataProviderBasicRTSPRequest req = request.clone();
 							req.setCSeq(cseq);
-							req.addHeader("Authorization", autorizationStr);
+							req.addHeader("Authorization", authorizationStr);
 							req.setAuthResponse(true);
 
 							requests.put(new Integer(cseq), req);
@@ -930,22 +930,22 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						{
 							AuthenticationUtils.parseAuthenticationValues(basicAuthHeader.substring("basic ".length()));
 						
-							String autorizationStr = "";
+							String authorizationStr = "";
 						
 							// The Basic credential is the raw user info from the URL, encoded as
 							// it stands, so it is not affected by rtspURLDecodeAuthentication. The
 							// leading space supplies the separator after "Basic".
-							autorizationStr = "" + " " + Base64.encodeBytes(userInfo.getBytes());
+							authorizationStr = "" + " " + Base64.encodeBytes(userInfo.getBytes());
 
 							if (rtspResendAuthenticationHeader)
 							{
 								authenticationHeaderInfo = new AuthInfo();
-								authenticationHeaderInfo.basicStr = "Basic" + autorizationStr;
+								authenticationHeaderInfo.basicStr = "Basic" + authorizationStr;
 							}
 
 							RTPSessionDescriptionDataProviderBasicRTSPRequest req = request.clone();
 							req.setCSeq(cseq);
-							req.addHeader("Authorization", "Basic" + autorizationStr);
+							req.addHeader("Authorization", "Basic" + authorizationStr);
 							req.setAuthResponse(true);
 
 							requests.put(new Integer(cseq), req);
@@ -975,9 +975,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				}
 				else
 				{
-                    String c = response.getHeader("content-base");
-                    if (c != null)
-                    		contentBase = c;
+                    String contentBaseHeader = response.getHeader("content-base");
+                    if (contentBaseHeader != null)
+                    		contentBase = contentBaseHeader;
                     sdpDataTmp = response.getBodyAsString();
                     
 					if (sdpDataTmp != null)
@@ -1005,7 +1005,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						String tmpDestination = null;
 						int tmpTTL = -1;
 						boolean foundMulticastAddress = false;
-						String foundTempTrackType = "";
+						String mediaType = "";
 						
 						for(int i=0; i< lines.length; i++)
 						{
@@ -1038,7 +1038,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 									try
 									{
 										//search for media
-										foundTempTrackType = fields[0];
+										mediaType = fields[0];
 										String portStr = fields[1].split("/")[0];
 										int port = Integer.parseInt(portStr);
 										if (port > 0)
@@ -1112,16 +1112,16 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								int pos = line.indexOf(":");
 								if (pos >= 0)
 								{
-									String str = line.substring(pos + 1);
+									String control = line.substring(pos + 1);
 									// Control attributes before the first m= line are ignored. If
 									// rtspFilterUnknownTracks is set, only tracks whose media type
 									// contains audio or video are kept.
 									if (foundTrackControl)
 									{
-										if (!rtspFilterUnknownTracks || foundTempTrackType.toLowerCase().indexOf("audio") >= 0 || foundTempTrackType.toLowerCase().indexOf("video") >= 0)
+										if (!rtspFilterUnknownTracks || mediaType.toLowerCase().indexOf("audio") >= 0 || mediaType.toLowerCase().indexOf("video") >= 0)
 										{
-											tracks.add(str);
-											track.trackId = str;
+											tracks.add(control);
+											track.trackId = control;
 											trackMap.put(track.trackId, track);
 										}
 									}
@@ -1331,15 +1331,15 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					RTPStream	rtspStream = rtpSession.getRTSPStream();
 					if (rtspStream != null)
 					{
-						String rtpLocalMap = response.getHeader("rtp-info");
-						if (rtpLocalMap != null)
+						String rtpInfo = response.getHeader("rtp-info");
+						if (rtpInfo != null)
 						{
-							rtpLocalMap = rtpLocalMap.trim();
-							if (rtpLocalMap.length() > 0)
+							rtpInfo = rtpInfo.trim();
+							if (rtpInfo.length() > 0)
 							{
 								long ntpTime = RTCPUtils.toNtpTime(System.currentTimeMillis());
 
-								String items[] = rtpLocalMap.split("[,]");
+								String items[] = rtpInfo.split("[,]");
 								for(int i=0; i< items.length; i++)
 								{
 									String item = items[i].trim();
@@ -1402,17 +1402,17 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 												trackName =  url.substring(pos+1);
 											}
 											
-											RTPTrack rtspTrack = rtspStream.getTrack(trackName);
-											if (rtspTrack != null)
+											RTPTrack rtpTrack = rtspStream.getTrack(trackName);
+											if (rtpTrack != null)
 											{
-												byte[] senderReport = RTCPUtils.createSenderReport(rtspTrack, ntpTime, rtpTime, 0L, 0L);
+												byte[] senderReport = RTCPUtils.createSenderReport(rtpTrack, ntpTime, rtpTime, 0L, 0L);
 												if (senderReport != null)
 												{
-													PenndingInterleaveMessage msg = new PenndingInterleaveMessage();
+													PendingInterleaveMessage msg = new PendingInterleaveMessage();
 													msg.buffer = senderReport;
 													msg.offset = 0;
 													msg.len = senderReport.length;
-													msg.handler = rtspTrack.getRTCPMessageHandler();
+													msg.handler = rtpTrack.getRTCPMessageHandler();
 													pendingInterleaveMessages.add(msg);
 													WMSLoggerFactory.getLogger(RTPSessionDescriptionDataProviderBasicRTSPWorker.class).info("senderReport[RTP-Info]: "+trackName);
 													rtspStream.setResyncAudioVideoOnSR(false);
@@ -1470,9 +1470,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				{
 					for(String oneLine:track.lines)
 					{
-						String a2 = null;
-						String a = null;
-						String c = null;
+						String protoLine = null;
+						String ssrcLine = null;
+						String connectionLine = null;
 						
 						if (oneLine.startsWith("m="))
 						{
@@ -1500,7 +1500,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							long ssrc = track.getSSRC();
 							if (ssrc > 0)
 							{
-								a = "a=ssrc:"+ssrc+" stream";
+								ssrcLine = "a=ssrc:"+ssrc+" stream";
 							}
 
 							// check for proto
@@ -1509,24 +1509,24 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								// In interleaved mode, clientPort and clientCPort hold the channel
 								// numbers parsed from the interleaved Transport value, not UDP
 								// ports.
-								a2 = "a=proto:RTP/AVP/TCP;interleaved="+track.getClientPort()+"-"+track.getClientCPort();
+								protoLine = "a=proto:RTP/AVP/TCP;interleaved="+track.getClientPort()+"-"+track.getClientCPort();
 							}
 							
 							// check for c=
 							if (track.isMulticast)
 							{
-								c = "c=IN IP4 "+track.getDestination() + (track.getTTL() > 0?"/"+track.getTTL():"");
+								connectionLine = "c=IN IP4 "+track.getDestination() + (track.getTTL() > 0?"/"+track.getTTL():"");
 							}							
 						}
 						
 						if (!oneLine.startsWith("c="))
 							sdp += oneLine + "\r\n";
-						if (c != null)
-							sdp += c + "\r\n";
-						if (a != null)
-							sdp += a + "\r\n";
-						if (a2 != null)
-							sdp += a2 + "\r\n";
+						if (connectionLine != null)
+							sdp += connectionLine + "\r\n";
+						if (ssrcLine != null)
+							sdp += ssrcLine + "\r\n";
+						if (protoLine != null)
+							sdp += protoLine + "\r\n";
 					}
 				}
 			}
@@ -2073,7 +2073,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 	/**
 	 * Interleaved packet waiting to be delivered to its message handler.
 	 */
-	class PenndingInterleaveMessage
+	class PendingInterleaveMessage
 	{
 		byte[] buffer = null;
 		int offset = 0;
