@@ -43,14 +43,14 @@ public class RTSPCore
 		{
 			RTPUrl rtpUrl = RTSPRequestAdapter.getRTPUrl(requestMessage, false);
 
-			String urlid = rtpUrl.getUrlId();
+			String urlId = rtpUrl.getUrlId();
 
 			RTPContext rtpContext = requestMessage.getVHost().getRTPContext();
 
 			if (sdpBuffer == null)
-				rtpStream = new RTPStream(rtpContext, urlid);
+				rtpStream = new RTPStream(rtpContext, urlId);
 			else
-				rtpStream = RTPUtils.decodeStreamInfo(rtpContext, urlid, sdpBuffer);
+				rtpStream = RTPUtils.decodeStreamInfo(rtpContext, urlId, sdpBuffer);
 
 			final String clientIP = requestMessage.getWMSSessionInfo().getIpAddress();
 

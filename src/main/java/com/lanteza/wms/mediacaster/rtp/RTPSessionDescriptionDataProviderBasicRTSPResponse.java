@@ -351,12 +351,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 						try
 						{
 							
-							String[] response = lines[i].split(" ", 3);	//"RTSP/1.0 200 OK"
-							if (response.length >= 3)
+							String[] statusLineParts = lines[i].split(" ", 3);	//"RTSP/1.0 200 OK"
+							if (statusLineParts.length >= 3)
 							{									
-								String protocol = response[0];
-								String status = response[1];
-								String message = response[2];
+								String protocol = statusLineParts[0];
+								String status = statusLineParts[1];
+								String message = statusLineParts[2];
 								safeHeaderPut("uri", lines[i]);
 								safeHeaderPut("protocol", protocol);
 								safeHeaderPut("status", status);
@@ -371,7 +371,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 		                	        logger.debug("  status: " + status);
 		                	        logger.debug("  response: " + message);
 								}
-								reqURI = response[1];
+								reqURI = statusLineParts[1];
 							}
 							else
 							{
