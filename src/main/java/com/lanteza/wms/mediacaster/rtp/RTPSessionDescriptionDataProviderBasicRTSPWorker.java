@@ -380,12 +380,12 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					break;
 				// The payload length is unsigned and 16 bits wide, so the masks stop a byte of
 				// 0x80 or above from going negative. The value ranges from 0 to 65535.
-				int recLen = (int) (((((int)data[offset+2])&0xFF) << 8)+ (((int)data[offset+3])&0xFF));
+				int recLen = ((data[offset+2] & 0xFF) << 8) + (data[offset+3] & 0xFF);
 				if ((len -offset) < recLen+4)
 					break;
 				
 				// byte 1 is channel
-				int channelId = (((int)data[offset+1])&0xFF);
+				int channelId = data[offset+1] & 0xFF;
 				TrackHolder holder = interleavePortMap.get(new Integer(channelId));
 				
 				// Records on a channel with no mapped track are skipped by length but not
