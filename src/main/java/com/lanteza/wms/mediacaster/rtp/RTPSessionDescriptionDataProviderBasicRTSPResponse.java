@@ -300,7 +300,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 		// header ends at the first blank line (CRLF CRLF)
 		for(int i=0;i<size - 3;i++)
 		{
-			if (b[offset+i] == '\r' && b[offset+i] == '\r' && b[offset+i+1] == '\n' && b[offset+i+2] == '\r' && b[offset+i+3] == '\n')
+			if (b[offset+i] == '\r' && b[offset+i+1] == '\n' && b[offset+i+2] == '\r' && b[offset+i+3] == '\n')
 			{
 				headerLength = i + 4;
 				break;
@@ -387,8 +387,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 					{
 						try
 						{
-							String[] tokens;
-							tokens = lines[i].split(": ");
+							String[] tokens = lines[i].split(": ");
 							if (tokens.length != 2)
 							{
 								tokens = lines[i].split(":");
@@ -449,7 +448,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 		// header ends at the first blank line (CRLF CRLF)
 		for(int i=0;i<size - 3;i++)
 		{
-			if (b[offset+i] == '\r' && b[offset+i] == '\r' && b[offset+i+1] == '\n' && b[offset+i+2] == '\r' && b[offset+i+3] == '\n')
+			if (b[offset+i] == '\r' && b[offset+i+1] == '\n' && b[offset+i+2] == '\r' && b[offset+i+3] == '\n')
 			{
 				headerLength = i + 4;
 				break;
@@ -489,8 +488,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPResponse
 				{
 					try
 					{
-						String[] tokens;
-						tokens = lines[i].split(": ");
+						String[] tokens = lines[i].split(": ");
 						if (tokens.length != 2)
 						{
 							tokens = lines[i].split(":");
