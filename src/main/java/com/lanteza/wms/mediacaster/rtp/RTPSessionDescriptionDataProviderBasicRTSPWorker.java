@@ -789,14 +789,8 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						// decode
 						if (rtspURLDecodeAuthentication)
 						{
-							if (password != null)
-							{
-								try { password = URLDecoder.decode(password, "UTF-8"); } catch(Exception e){}
-							}
-							if (userId != null)
-							{
-								try { userId = URLDecoder.decode(userId, "UTF-8"); } catch(Exception e){}
-							}
+							try { password = URLDecoder.decode(password, "UTF-8"); } catch(Exception e){}
+							try { userId = URLDecoder.decode(userId, "UTF-8"); } catch(Exception e){}
 						}
 
 						//WWW-Authenticate: Basic realm="AdobeVMS"
@@ -930,12 +924,10 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						{
 							AuthenticationUtils.parseAuthenticationValues(basicAuthHeader.substring("basic ".length()));
 						
-							String authorizationStr = "";
-						
 							// The Basic credential is the raw user info from the URL, encoded as
 							// it stands, so it is not affected by rtspURLDecodeAuthentication. The
 							// leading space supplies the separator after "Basic".
-							authorizationStr = "" + " " + Base64.encodeBytes(userInfo.getBytes());
+							String authorizationStr = " " + Base64.encodeBytes(userInfo.getBytes());
 
 							if (rtspResendAuthenticationHeader)
 							{
@@ -1136,7 +1128,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						// When media sections exist but none has a control attribute, the last one
 						// is registered under an empty id. Its SETUP then goes to the base URL
 						// with "/" appended.
-						if (tracks.size() <= 0 && track != null && foundTrackControl)
+						if (tracks.size() <= 0 && foundTrackControl)
 						{
 							String trackId = "";
 							tracks.add(trackId);
@@ -1805,8 +1797,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						RTPStream rtspStream = rtpSession.getRTSPStream();
 						if (rtspStream != null)
 						{
-							List<String> tracks = rtspStream.getTrackNames();
-							for(String trackName : tracks)
+							for(String trackName : rtspStream.getTrackNames())
 							{
 								RTPTrack track = rtspStream.getTrack(trackName);
 								if (track != null)
