@@ -459,8 +459,6 @@ public class RTSPCore
 	{
 		try
 		{
-			// The track id is read and the value discarded.
-			requestMessage.getTrackId();
 			RTPStream rtpStream = null;
 			RTPRequestStatus status = new RTPRequestStatus();
 			IApplicationInstance appInstance = null;
@@ -517,7 +515,6 @@ public class RTSPCore
 	{
 		try
 		{
-			requestMessage.getTrackId();
 			RTPStream rtpStream = null;
 			RTPStreamPlayResult rtpStreamPlayResult = null;
 			RTPRequestStatus status = new RTPRequestStatus();
@@ -619,7 +616,6 @@ public class RTSPCore
 	{
 		try
 		{
-			requestMessage.getTrackId();
 			RTPStream rtpStream = null;
 			RTPStreamPlayResult rtpStreamRecordResult = null;
 			RTPRequestStatus status = new RTPRequestStatus();
@@ -796,17 +792,11 @@ public class RTSPCore
 
 						if (rtpStream == null)
 						{
-							context = requestMessage.getHeader(HEADER_CONTEXT);
 							WMSLoggerFactory.getLogger(RTSPCore.class).warn("RTSPCore.setup: stream missing: " + context);
 						}
 						else
 						{
-							String trackIds = rtpStream.transportFindBestMatch(transportStr);
-							String trackTransports[] = trackIds.split("[;]");
-							if (trackTransports.length > 0)
-							{
-								String firstTransport = trackTransports[0];
-							}
+							String bestTransport = rtpStream.transportFindBestMatch(transportStr);
 
 							String trackId = null;
 
