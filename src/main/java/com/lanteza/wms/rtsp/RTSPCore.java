@@ -117,7 +117,7 @@ public class RTSPCore
 			RTPStream rtpStream = rtpSession.getRTSPStream();
 			// mode 1: play
 			if (rtpStream == null)
-				rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, 1, null);
+				rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, RTPStream.MODE_PLAY, null);
 
 			if (rtpSession != null)
 			{
@@ -280,7 +280,7 @@ public class RTSPCore
 				if (sdpBuffer != null && rtpSession.isDebugRTSPSession())
 					WMSLoggerFactory.getLogger(RTSPRequestAdapter.class).info("ANNOUNCE:\n" + sdpBuffer);
 				// mode 2: record
-				RTPStream rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, 2, sdpBuffer);
+				RTPStream rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, RTPStream.MODE_PUBLISH, sdpBuffer);
 				// An SDP that cannot be decoded gives no stream, and createStream has set the error.
 				if (rtpStream == null)
 					break announceStream;
@@ -785,7 +785,7 @@ public class RTSPCore
 							RTPContext rtpContext = requestMessage.getVHost().getRTPContext();
 							rtpStream = rtpContext.uncacheRTPStream(urlId);
 							if (rtpStream == null)
-								rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, 0, null);
+								rtpStream = createStream(status, rtpSession, requestMessage, responseMessages, RTPStream.MODE_SETUP, null);
 							if (rtpStream != null)
 								rtpSession.addRTSPStream(rtpStream);
 						}
@@ -862,7 +862,7 @@ public class RTSPCore
 									transportStr = rtpTrack.getTransportStr(transportStr);
 
 								// mode 2: record, otherwise play
-								if (rtpStream.getMode() != 2)
+								if (rtpStream.getMode() != RTPStream.MODE_PUBLISH)
 									rtpTrack.play(status, false);
 								else
 									rtpTrack.record(status, false);
