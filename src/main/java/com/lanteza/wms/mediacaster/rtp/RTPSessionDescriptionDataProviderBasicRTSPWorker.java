@@ -198,7 +198,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (sessionId != null)
 				req.addHeader("Session", sessionId);
 
-			requests.put(new Integer(cseq), req);
+			requests.put(cseq, req);
 			cseq++;
 			rtpBasicDataProvider.rtspMessageHook(req);
 			byte[] data = req.getMessage();
@@ -234,7 +234,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				req.setTarget(rtspTargetURL);
 				req.setCSeq(cseq);
 				req.addHeader("Accept", "application/sdp");
-				requests.put(new Integer(cseq), req);
+				requests.put(cseq, req);
 				cseq++;
 				rtpBasicDataProvider.rtspMessageHook(req);
 
@@ -386,7 +386,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				
 				// byte 1 is channel
 				int channelId = data[offset+1] & 0xFF;
-				TrackHolder holder = interleavePortMap.get(new Integer(channelId));
+				TrackHolder holder = interleavePortMap.get(channelId);
 				
 				// Records on a channel with no mapped track are skipped by length but not
 				// delivered. The map is filled in sessionStart, so anything that arrives before
@@ -615,7 +615,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			}
 			else
 			{
-				RTPSessionDescriptionDataProviderBasicRTSPRequest request = requests.get(new Integer(responseCSeq));
+				RTPSessionDescriptionDataProviderBasicRTSPRequest request = requests.get(responseCSeq);
 	
 				if (request != null)
 				{
@@ -623,7 +623,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					
 					// remove requests older than the current request
 					responseCSeq--;
-					while(requests.remove(new Integer(responseCSeq)) != null)
+					while(requests.remove(responseCSeq) != null)
 					{
 						responseCSeq--;
 					}
@@ -913,7 +913,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							req.addHeader("Authorization", authorizationStr);
 							req.setAuthResponse(true);
 
-							requests.put(new Integer(cseq), req);
+							requests.put(cseq, req);
 							cseq++;
 							rtpBasicDataProvider.rtspMessageHook(req);
 							if (debugRTSPSession)
@@ -940,7 +940,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 							req.addHeader("Authorization", "Basic" + authorizationStr);
 							req.setAuthResponse(true);
 
-							requests.put(new Integer(cseq), req);
+							requests.put(cseq, req);
 							cseq++;
 
 							rtpBasicDataProvider.rtspMessageHook(req);
@@ -1202,7 +1202,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								// A unicast UDP port pair is acquired here and recorded in
 								// portPairs so that close() can release it.
 								int port = rtpContext.acquireUDPPortPair();
-								portPairs.add(new Integer(port));
+								portPairs.add(port);
 								req.addHeader("Transport", "RTP/AVP/UDP;unicast;client_port=" + port + "-" + (port + 1));
 							}
 
@@ -1216,7 +1216,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								req.addHeader("Authorization", authenticationHeaderInfo.getResponse(req.getCommand(), req.getTarget()));
 	
 							req.setTrackId(trackId);
-							requests.put(new Integer(cseq), req);
+							requests.put(cseq, req);
 							cseq++;
 	
 							rtpBasicDataProvider.rtspMessageHook(req);
@@ -1284,7 +1284,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 					else
 					{
 						int port = rtpContext.acquireUDPPortPair();
-						portPairs.add(new Integer(port));
+						portPairs.add(port);
 						req.addHeader("Transport", "RTP/AVP/UDP;unicast;client_port=" + port + "-" + (port + 1));
 					}
 
@@ -1298,7 +1298,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 						req.addHeader("Authorization", authenticationHeaderInfo.getResponse(req.getCommand(), req.getTarget()));
 
 					req.setTrackId(trackId);
-					requests.put(new Integer(cseq), req);
+					requests.put(cseq, req);
 					cseq++;
 					rtpBasicDataProvider.rtspMessageHook(req);
 					if (debugRTSPSession)
@@ -1626,7 +1626,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 			if (authenticationHeaderInfo != null)
 				req.addHeader("Authorization", authenticationHeaderInfo.getResponse(req.getCommand(), req.getTarget()));
 
-			requests.put(new Integer(cseq), req);
+			requests.put(cseq, req);
 			cseq++;
 			rtpBasicDataProvider.rtspMessageHook(req);
 			if (debugRTSPSession)
@@ -1777,7 +1777,7 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 				if (authenticationHeaderInfo != null)
 					req.addHeader("Authorization", authenticationHeaderInfo.getResponse(req.getCommand(), req.getTarget()));
 				req.addHeader("Range", "npt=0.000-");
-				requests.put(new Integer(cseq), req);
+				requests.put(cseq, req);
 				cseq++;
 				rtpBasicDataProvider.rtspMessageHook(req);
 				if (debugRTSPSession)
@@ -1803,9 +1803,9 @@ public class RTPSessionDescriptionDataProviderBasicRTSPWorker
 								if (track != null)
 								{
 									if (track.getRTPInPortNum() >= 0)
-										interleavePortMap.put(new Integer(track.getRTPInPortNum()), new TrackHolder(track.getRTPMessageHandler()));
+										interleavePortMap.put(track.getRTPInPortNum(), new TrackHolder(track.getRTPMessageHandler()));
 									if (track.getRTCPInPortNum() >= 0)
-										interleavePortMap.put(new Integer(track.getRTCPInPortNum()), new TrackHolder(track.getRTCPMessageHandler()));
+										interleavePortMap.put(track.getRTCPInPortNum(), new TrackHolder(track.getRTCPMessageHandler()));
 								}
 							}
 							
