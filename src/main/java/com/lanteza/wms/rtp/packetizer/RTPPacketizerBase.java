@@ -125,7 +125,7 @@ public abstract class RTPPacketizerBase implements IRTPPacketizer
 		return (int)(0xffff & (sequence + 1));
 	}
 	
-	public void extractStreamInfo(RTPTrack track, AMFPacket videoPacket, AMFPacket audioPacket)
+	public void extractStreamInfo(RTPTrack rtpTrack, AMFPacket amfPacket, AMFPacket amfPacketMetaData)
 	{
 		
 	}

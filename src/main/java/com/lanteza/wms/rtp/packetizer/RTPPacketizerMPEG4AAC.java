@@ -60,9 +60,9 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 	}
 
 	@Override
-	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack clientDesc, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 	{
-		int packetsSent = rtcpSender.sendRTCP(outputStream, this, stream, clientDesc, amfPacket, timecode);
+		int packetsSent = rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, timecode);
 		
 		try
 		{
@@ -134,7 +134,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 				{
 					// flush any pending blocks
 					flushPending(outputStream, pendingCount, pendingSize, pendingTimecode);
-					packetsSent += writePendingBlocks(outputStream, clientDesc, sdpTypeId);
+					packetsSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 					pendingCount = 0;
 					pendingSize = 0;
 					pendingTimecode = -1;
@@ -147,13 +147,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					// may be shorter.
 					int fragmentSize = len/minFragmentCount + (len%minFragmentCount>0?1:0);
 					
-					int lexOffset = 0;
+					int fragOffset = 0;
 					int fragmentCount = 0;
 					do
 					{
 						int fragLen = fragmentSize;
-						if ((lexOffset + fragLen) > len)
-							fragLen = len-lexOffset;
+						if ((fragOffset + fragLen) > len)
+							fragLen = len-fragOffset;
 						
 						// 12 byte RTP header, 4 byte AU header section
 						int packetSize = fragLen+16;
@@ -170,13 +170,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						// fragment length, so the receiver can reassemble. Lengths of 8192 bytes
 						// or more do not fit in 13 bits.
 						BufferUtils.intToByteArray(len<<3, packetBuffer, dataOffset + 2, 2);
-						System.arraycopy(data, offset+lexOffset, packetBuffer, dataOffset + 4, fragLen);
+						System.arraycopy(data, offset+fragOffset, packetBuffer, dataOffset + 4, fragLen);
 
 						fragmentCount++;
-						lexOffset += fragLen;
-					} while (lexOffset < len);
+						fragOffset += fragLen;
+					} while (fragOffset < len);
 					// flush this block
-					packetsSent += writePendingBlocks(outputStream, clientDesc, sdpTypeId);
+					packetsSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 				}
 				else
 				{
@@ -189,7 +189,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					{
 						// flush packet
 						flushPending(outputStream, pendingCount, pendingSize, pendingTimecode);
-						packetsSent += writePendingBlocks(outputStream, clientDesc, sdpTypeId);
+						packetsSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 						pendingCount = 0;
 						pendingSize = 0;
 						pendingTimecode = -1;
@@ -256,13 +256,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 	}
 	
 	@Override
-	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack clientDesc)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		int packetsSent = 0;
 		if (pendingCount > 0)
 		{
 			flushPending(outputStream, pendingCount, pendingSize, pendingTimecode);
-			packetsSent += writePendingBlocks(outputStream, clientDesc, sdpTypeId);
+			packetsSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 			pendingCount = 0;
 			pendingSize = 0;
 			pendingTimecode = -1;
@@ -271,7 +271,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack clientDesc, IMediaStream stream, AMFPacket dataPacket, AMFPacket audioCodecBytes, int index, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket dataPacket, AMFPacket audioCodecBytes, int index, int timescale)
 	{
 		StringBuffer sdpStr = new StringBuffer();
 		

@@ -51,9 +51,9 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	}
 
 	@Override
-	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack clientDesc, AMFPacket amfPacket, long timecode)
+	public int handleAMFPacket(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack, AMFPacket amfPacket, long timecode)
 	{
-		int packetsSent = rtcpSender.sendRTCP(outputStream, this, stream, clientDesc, amfPacket, timecode);
+		int packetsSent = rtcpSender.sendRTCP(outputStream, this, stream, rtpTrack, amfPacket, timecode);
 		
 		try
 		{
@@ -77,34 +77,34 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			// the RTP header and the frame data.
 			int fragmentSize = maxPacketSize-4;
 
-			int lexOffset = 0;
+			int fragOffset = 0;
 			// The RTP timestamp uses the client track's timescale, not the MP3 sample rate. All
 			// fragments of one frame share it.
-			int tsT = clientDesc.getTimescale();
+			int trackTimescale = rtpTrack.getTimescale();
 			do
 			{
 				int fragLen = fragmentSize;
-				if ((lexOffset + fragLen) > len)
-					fragLen = len-lexOffset;
+				if ((fragOffset + fragLen) > len)
+					fragLen = len-fragOffset;
 				
 				// 12 byte RTP header, 4 byte MPEG audio header
 				int packetSize = fragLen+16;
 				byte[] packetBuffer = new byte[packetSize];
-				PendingBlock block = new PendingBlock(packetBuffer, packetSize, timecode*tsT/1000);
+				PendingBlock block = new PendingBlock(packetBuffer, packetSize, timecode*trackTimescale/1000);
 				addPendingBlock(block);
 
 				int dataOffset = 12;
 				
 				// fragment offset
-				BufferUtils.intToByteArray(lexOffset, packetBuffer, dataOffset + 2, 2);
-				System.arraycopy(data, offset+lexOffset, packetBuffer, dataOffset + 4, fragLen);
+				BufferUtils.intToByteArray(fragOffset, packetBuffer, dataOffset + 2, 2);
+				System.arraycopy(data, offset+fragOffset, packetBuffer, dataOffset + 4, fragLen);
 				
 				// Fragmentation ends once the whole frame has been copied. It always yields at
 				// least one packet, even for a 1-byte payload.
-				lexOffset += fragLen;
-			} while (lexOffset < len);
+				fragOffset += fragLen;
+			} while (fragOffset < len);
 
-			packetsSent += writePendingBlocks(outputStream, clientDesc, sdpTypeId);
+			packetsSent += writePendingBlocks(outputStream, rtpTrack, sdpTypeId);
 		}
 		catch (Exception e)
 		{
@@ -115,14 +115,14 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 	}
 
 	@Override
-	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack clientDesc)
+	public int flushPackets(OutputStream outputStream, IMediaStream stream, RTPTrack rtpTrack)
 	{
 		// Every frame is written immediately in handleAMFPacket, so nothing is ever pending here.
 		return 0;
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack clientDesc, IMediaStream stream, AMFPacket dataPacket, AMFPacket audioCodecBytes, int index, int timescale)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream stream, AMFPacket dataPacket, AMFPacket audioCodecBytes, int index, int timescale)
 	{
 		StringBuffer sdpStr = new StringBuffer();
 		
