@@ -260,16 +260,16 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			inited = true;
 		}
 		
-		long currentTimeout = System.currentTimeMillis();
+		long curTime = System.currentTimeMillis();
 		
 		if (transportTrack == null)
 			transportTrack = t.getRTPStream().getTrack("mpegts-transport");
 
 		// The PAT/PMT is repeated on wall-clock time, roughly every 90 ms, and not on media time,
 		// so a receiver joining mid-stream can find the PIDs. It needs the transport track.
-		if (transportTrack != null && (lastPAT == -1 || currentTimeout-lastPAT > PATINTERVAL))
+		if (transportTrack != null && (lastPAT == -1 || curTime-lastPAT > PATINTERVAL))
 		{
-			lastPAT = currentTimeout;
+			lastPAT = curTime;
 			length+=sendPAT(os, stream, t, timecode90);
 		}
 		
@@ -289,37 +289,37 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			{
 				byte data[] = amfPacket.getData();
 				int size = amfPacket.getSize();
-				int audioCodec = FLVUtils.getAudioCodec(fb);
+				int packetAudioCodec = FLVUtils.getAudioCodec(fb);
 				
 				// codec 10 is AAC, second byte 0 is the codec config, 1 is raw data
-				if (audioCodec == 10 && sb != 1)
+				if (packetAudioCodec == 10 && sb != 1)
 				{
 					if (sb == 0)
 						aacFrame = AACUtils.decodeAACCodecConfig(data, 2);
 					break processPacket;
 				}
-				if (audioCodec == 10 && aacFrame == null)
+				if (packetAudioCodec == 10 && aacFrame == null)
 					break processPacket;
 			
-				if (audioCodec == 10)
+				if (packetAudioCodec == 10)
 				{
 					
 					// AAC timestamps are rebuilt from sample counts, so millisecond rounding does
 					// not add jitter. Example at 44100 Hz with 1024 samples per frame:
-					// lastAACTimecode 44100 gives ntc 45124 and bna 1023 ms. An incoming 1023 or
+					// lastAACTimecode 44100 gives nextAACTimecode 45124 and nextAACTimecodeMs 1023 ms. An incoming 1023 or
 					// 1024 is within 1, so timecode90 becomes round(45124*90000/44100) = 92090. A
 					// larger gap resyncs the sample clock to the incoming timecode.
 					if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 					{
-						long ntc = lastAACTimecode+aacFrame.getSampleCount();
-						long bna = Math.round((double)ntc*1000.0/lastAACSampleRate);
-						int bnad = (int) Math.abs(bna-timecode);
+						long nextAACTimecode = lastAACTimecode+aacFrame.getSampleCount();
+						long nextAACTimecodeMs = Math.round((double)nextAACTimecode*1000.0/lastAACSampleRate);
+						int aacDrift = (int) Math.abs(nextAACTimecodeMs-timecode);
 						if (debugAACTimecodes)
-							System.out.println("tc["+bnad+"]: "+bna+":"+timecode+":"+lastAACSampleRate);
-						if (bnad <= 1)
+							System.out.println("tc["+aacDrift+"]: "+nextAACTimecodeMs+":"+timecode+":"+lastAACSampleRate);
+						if (aacDrift <= 1)
 						{
-							timecode90 = (long)Math.round((double)(ntc*90000)/lastAACSampleRate);
-							lastAACTimecode=ntc;
+							timecode90 = (long)Math.round((double)(nextAACTimecode*90000)/lastAACSampleRate);
+							lastAACTimecode=nextAACTimecode;
 						}
 						else
 						{
@@ -356,7 +356,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					waitingAAC.lastTimecode = timecode;
 					waitingAAC.lastTimecode90 = timecode90;
 				}
-				else if (audioCodec == 2) // MP3
+				else if (packetAudioCodec == 2) // MP3
 				{
 					// For MP3, only the 1 FLV header byte is dropped; the frame is sent as is.
 					waitingAAC.fragments.add(new RTPPacketFragment(data, 1, size - 1));
@@ -379,7 +379,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				if (waitingAAC.count < mpegtsAudioGroupCount)
 					break processPacket;
 				
-				int size2 = waitingAAC.size;
+				int groupSize = waitingAAC.size;
 				
 				lastAudioTimecode = waitingAAC.timecode;
 				timecode90 = waitingAAC.timecode90;
@@ -389,14 +389,14 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				int blen = 0;
 				
 				RTPPacketFragment fragment = waitingAAC.fragments.remove(0);
-				int foffset2 = 0;
+				int fragOffset = 0;
 				
 				
 				int offset = fragment.getOffset();
 				int len = fragment.getLen();
 				byte[] buff = fragment.getBuffer();
 
-				boolean isFirstFewBytes = true;
+				boolean isFirstTSPacket = true;
 				boolean needsPCR = false;
 				
 				// Audio carries the PCR only when there is no video codec; otherwise video packets
@@ -419,7 +419,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					block[pptr+(bptr++)] = TS_SYNCBYTE;
 					// 0x40 is payload_unit_start, set only on the first TS packet of a PES. The
 					// PID is 13 bits split over two bytes.
-					block[pptr+(bptr++)] = (byte) ((isFirstFewBytes ? 0x40:0)+((audioPID >> 8) & 0x1f));
+					block[pptr+(bptr++)] = (byte) ((isFirstTSPacket ? 0x40:0)+((audioPID >> 8) & 0x1f));
 					block[pptr+(bptr++)] = (byte) (audioPID & 0xff);
 					if (audioCCounter == -1)
 						audioCCounter = 1;
@@ -430,13 +430,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					block[pptr+(bptr++)] = (byte) (0x10+(audioCCounter & 0x0f));
 								
 					int packetRemainder = 0;
-					if (isFirstFewBytes)
+					if (isFirstTSPacket)
 						packetRemainder = 9+(hasDTS ? 10 : 5);
 					
 					int stuffLen = 0;
-					int len2 = TS_PACKETLEN-bptr-packetRemainder;
-					if (len2 > size2 - blen)
-						len2 = size2 - blen;
+					int payloadLen = TS_PACKETLEN-bptr-packetRemainder;
+					if (payloadLen > groupSize - blen)
+						payloadLen = groupSize - blen;
 					
 					if (needsPCR)
 					{
@@ -447,13 +447,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						// 6-byte PCR. Any stuffing is added inside this field, so the packet still
 						// ends at exactly 188 bytes.
 						int scr = 8;
-						len2 = TS_PACKETLEN-bptr-packetRemainder-scr;
-						if (len2 > size2 - blen)
-							len2 = size2 - blen;
+						payloadLen = TS_PACKETLEN-bptr-packetRemainder-scr;
+						if (payloadLen > groupSize - blen)
+							payloadLen = groupSize - blen;
 						
 						stuffLen = 0;
-						if (bptr+len2+packetRemainder+scr < TS_PACKETLEN)
-							stuffLen = TS_PACKETLEN-(bptr+len2+packetRemainder+scr);
+						if (bptr+payloadLen+packetRemainder+scr < TS_PACKETLEN)
+							stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder+scr);
 						
 						block[pptr+(bptr++)] = (byte) (((scr-1)+stuffLen)&0xff);
 						// 0x10 is the PCR flag; 0x80 additionally marks a discontinuity on the
@@ -480,16 +480,16 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							bptr+=stuffLen;
 						}
 						
-						len2 = TS_PACKETLEN-bptr-packetRemainder;
-						if (len2 > size2 - blen)
-							len2 = size2 - blen;
+						payloadLen = TS_PACKETLEN-bptr-packetRemainder;
+						if (payloadLen > groupSize - blen)
+							payloadLen = groupSize - blen;
 					}
-					else if (bptr+len2+packetRemainder < TS_PACKETLEN)
+					else if (bptr+payloadLen+packetRemainder < TS_PACKETLEN)
 					{
 						// A short payload needs an adaptation field to pad the packet. With only 1
 						// byte to spare, the field is just a zero length byte. Otherwise it is a
 						// length byte, a zero flags byte and fill bytes.
-						stuffLen = TS_PACKETLEN-(bptr+len2+packetRemainder);
+						stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder);
 						block[pptr+0x03] |= 0x20;
 						if (stuffLen > 1)
 						{
@@ -506,7 +506,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 					needsPCR = false;
 				
-					if (isFirstFewBytes)
+					if (isFirstTSPacket)
 					{
 						block[pptr+(bptr++)] = (byte) 0;
 						block[pptr+(bptr++)] = (byte) 0;
@@ -515,7 +515,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						int optionalExtraBytes = hasDTS ? 10 : 5;
 						// PES length counts everything after the length field: 3 header bytes, the
 						// PTS/DTS bytes and the payload. 0 means unbounded.
-						int packetLength = size2 + optionalExtraBytes+3;
+						int packetLength = groupSize + optionalExtraBytes+3;
 						if (mpegtsAlwaysSendZeroPacketLen)
 							packetLength = 0;
 						BufferUtils.intToByteArray(packetLength, block, pptr+bptr, 2);
@@ -559,21 +559,21 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					}
 					// Copies across fragment boundaries until the TS packet is full or the group
 					// is exhausted.
-					int plen = len2;
+					int plen = payloadLen;
 					do
 					{
 						int cplen = plen;
 						int llen = len;
-						while (foffset2 + cplen > llen)
-							cplen = llen - foffset2;
-						System.arraycopy(buff, offset + foffset2, block, pptr+bptr, cplen);
-						foffset2 += cplen;
+						while (fragOffset + cplen > llen)
+							cplen = llen - fragOffset;
+						System.arraycopy(buff, offset + fragOffset, block, pptr+bptr, cplen);
+						fragOffset += cplen;
 						bptr += cplen;
 						blen += cplen;
 						plen -= cplen;
-						if (foffset2 >= llen)
+						if (fragOffset >= llen)
 						{
-							foffset2 = 0;
+							fragOffset = 0;
 							if (waitingAAC.fragments.size() > 0)
 							{
 								fragment = waitingAAC.fragments.remove(0);
@@ -583,22 +583,22 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							}
 						}
 					}
-					while (bptr < TS_PACKETLEN && blen < size2);
+					while (bptr < TS_PACKETLEN && blen < groupSize);
 				
-					isFirstFewBytes = false;
+					isFirstTSPacket = false;
 					isFirstAudioPacket = false;
 				}
-				while (blen < size2);
+				while (blen < groupSize);
 				waitingAAC.clear();
 			}
 			else if (type == 9) // video
 			{
 				lastVideoTimecode = timecode;
-				int videoCodec = FLVUtils.getVideoCodec(fb);
+				int packetVideoCodec = FLVUtils.getVideoCodec(fb);
 				byte data[] = amfPacket.getData();
 				int size = amfPacket.getSize();
 				// codec 7 is AVC, second byte 0 is the codec config, 1 is NAL units
-				if (videoCodec == 7 && sb != 1)
+				if (packetVideoCodec == 7 && sb != 1)
 				{
 					if (sb == 0)
 					{
@@ -613,24 +613,24 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				// Composition time offset is a signed 24-bit value and is sign-extended here; e.g.
 				// 0xFFFFFF becomes -1. A nonzero offset makes PTS differ from DTS, so both are
 				// written.
-				int ctpa = BufferUtils.byteArrayToInt(data, off, 3);
-				if ((ctpa & 0x800000) == 0x800000)
-					ctpa |= 0xff000000;
+				int compositionTimeOffset = BufferUtils.byteArrayToInt(data, off, 3);
+				if ((compositionTimeOffset & 0x800000) == 0x800000)
+					compositionTimeOffset |= 0xff000000;
 					
 				off+=3;
 				
 				timecode90 = timecode*90;
-				long pesTimecode90 = (ctpa == 0 ? timecode90 : (timecode + ctpa)*90);
-				boolean hasDTS = ctpa != 0;
+				long pesTimecode90 = (compositionTimeOffset == 0 ? timecode90 : (timecode + compositionTimeOffset)*90);
+				boolean hasDTS = compositionTimeOffset != 0;
 				
 				boolean foundPPS = false;
 				boolean foundSPS = false;
 				boolean foundAUD = false;
 				int totalSize = 0;
-				List<RTPPacketFragment> nalUint8vector = new ArrayList<RTPPacketFragment>();
+				List<RTPPacketFragment> nalFragments = new ArrayList<RTPPacketFragment>();
 				
-				byte ioff[] = new byte[4];
-				ioff[3] = 1;
+				byte startCode[] = new byte[4];
+				startCode[3] = 1;
 				// AVCC length-prefixed NAL units are converted to Annex B by giving each a 00 00
 				// 00 01 start code. Parsing stops at a zero or overrunning length.
 				while (off + 4 <= size)
@@ -650,10 +650,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					else if (nal_unit_type == 9)
 						foundAUD = true;
 					
-					nalUint8vector.add(new RTPPacketFragment(ioff, 0, ioff.length));
-					nalUint8vector.add(new RTPPacketFragment(data, off, naluSize));
+					nalFragments.add(new RTPPacketFragment(startCode, 0, startCode.length));
+					nalFragments.add(new RTPPacketFragment(data, off, naluSize));
 					
-					totalSize += naluSize+ioff.length;
+					totalSize += naluSize+startCode.length;
 
 					off += naluSize;
 					if (off >= size)
@@ -680,7 +680,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							audBytes[5] = 0x50;
 						else
 							audBytes[5] = 0x30;
-						nalUint8vector.add(insertPos, new RTPPacketFragment(audBytes, 0, audBytes.length));
+						nalFragments.add(insertPos, new RTPPacketFragment(audBytes, 0, audBytes.length));
 						insertPos++;
 						totalSize += audBytes.length;
 					}
@@ -691,40 +691,40 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				{
 					if(frameType == 1 && !foundSPS && h264CodecConfigPart != null && h264CodecConfigPart.sps != null)
 					{
-						byte ioff2[] = new byte[4];
-						ioff2[3] = 1;
-						nalUint8vector.add(insertPos, new RTPPacketFragment(ioff2, 0, ioff2.length));
+						byte paramSetStartCode[] = new byte[4];
+						paramSetStartCode[3] = 1;
+						nalFragments.add(insertPos, new RTPPacketFragment(paramSetStartCode, 0, paramSetStartCode.length));
 						insertPos++;
-						nalUint8vector.add(insertPos, new RTPPacketFragment(h264CodecConfigPart.sps, 0, h264CodecConfigPart.sps.length));
+						nalFragments.add(insertPos, new RTPPacketFragment(h264CodecConfigPart.sps, 0, h264CodecConfigPart.sps.length));
 						insertPos++;
-						totalSize += ioff2.length + h264CodecConfigPart.sps.length;
+						totalSize += paramSetStartCode.length + h264CodecConfigPart.sps.length;
 					}
 					if(frameType == 1 && !foundPPS && h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 					{
 						for(byte pps[]: h264CodecConfigPart.ppss)
 						{
-							byte ioff2[] = new byte[4];
-							ioff2[3] = 1;
+							byte paramSetStartCode[] = new byte[4];
+							paramSetStartCode[3] = 1;
 		
-							nalUint8vector.add(insertPos, new RTPPacketFragment(ioff2, 0, ioff2.length));
+							nalFragments.add(insertPos, new RTPPacketFragment(paramSetStartCode, 0, paramSetStartCode.length));
 							insertPos++;
-							nalUint8vector.add(insertPos, new RTPPacketFragment(pps, 0, pps.length));
+							nalFragments.add(insertPos, new RTPPacketFragment(pps, 0, pps.length));
 							insertPos++;
-							totalSize += ioff2.length + pps.length;
+							totalSize += paramSetStartCode.length + pps.length;
 						}
 					}
 				}
-				if (nalUint8vector.size() > 0)
+				if (nalFragments.size() > 0)
 				{
 					int flen = 0;
 					
-					RTPPacketFragment fragment = nalUint8vector.remove(0);
+					RTPPacketFragment fragment = nalFragments.remove(0);
 					
 					int offset = fragment.getOffset();
 					int len = fragment.getLen();
 					byte[] buff = fragment.getBuffer();
 					
-					int foffset2=0;
+					int fragOffset=0;
 
 					// frames larger than a PES packet can hold are split into several PES packets
 					int maxSize = 0xFFF2;
@@ -737,10 +737,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 
 					do
 					{
-						boolean isFirstFewBytes = true;
+						boolean isFirstTSPacket = true;
 						boolean needsPCR = true;
-						int naluSize =  Math.min(maxSize, totalSize-flen);
-						int naluSizeFilled = 0;
+						int pesSize =  Math.min(maxSize, totalSize-flen);
+						int pesSizeFilled = 0;
 						do
 						{
 										
@@ -752,7 +752,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							
 	
 							block[pptr+(bptr++)] = TS_SYNCBYTE;
-							block[pptr+(bptr++)] = (byte) ((isFirstFewBytes ? 0x40:0)+((videoPID >> 8) & 0x1f));
+							block[pptr+(bptr++)] = (byte) ((isFirstTSPacket ? 0x40:0)+((videoPID >> 8) & 0x1f));
 							block[pptr+(bptr++)] = (byte) (videoPID & 0xff);
 							if (videoCCounter == -1)
 								videoCCounter = 1;
@@ -761,26 +761,26 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							block[pptr+(bptr++)] = (byte) (0x10+(videoCCounter & 0x0f));
 			
 							int packetRemainder = 0;
-							if (isFirstFewBytes)
+							if (isFirstTSPacket)
 								packetRemainder = 9+(hasDTS ? 10 : 5);
 						
 							int stuffLen = 0;
-							int len2 = TS_PACKETLEN-bptr-packetRemainder;
-							if (len2 > naluSize - naluSizeFilled)
-								len2 = naluSize - naluSizeFilled;
+							int payloadLen = TS_PACKETLEN-bptr-packetRemainder;
+							if (payloadLen > pesSize - pesSizeFilled)
+								payloadLen = pesSize - pesSizeFilled;
 							
 							if (needsPCR)
 							{
 								block[pptr+0x03] |= 0x20;
 								
 								int scr = 8;
-								len2 = TS_PACKETLEN-bptr-packetRemainder-scr;
-								if (len2 > naluSize - naluSizeFilled)
-									len2 = naluSize - naluSizeFilled;
+								payloadLen = TS_PACKETLEN-bptr-packetRemainder-scr;
+								if (payloadLen > pesSize - pesSizeFilled)
+									payloadLen = pesSize - pesSizeFilled;
 								
 								stuffLen = 0;
-								if (bptr+len2+packetRemainder+scr < TS_PACKETLEN)
-									stuffLen = TS_PACKETLEN-(bptr+len2+packetRemainder+scr);
+								if (bptr+payloadLen+packetRemainder+scr < TS_PACKETLEN)
+									stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder+scr);
 								
 								block[pptr+(bptr++)] = (byte) (((scr-1)+stuffLen)&0xff);
 								int vo = isFirstVideoPacket ? 0x90 : 0x10;
@@ -803,13 +803,13 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									bptr+=stuffLen;
 								}
 								
-								len2 = TS_PACKETLEN-bptr-packetRemainder;
-								if (len2 > naluSize - naluSizeFilled)
-									len2 = naluSize - naluSizeFilled;
+								payloadLen = TS_PACKETLEN-bptr-packetRemainder;
+								if (payloadLen > pesSize - pesSizeFilled)
+									payloadLen = pesSize - pesSizeFilled;
 							}
-							else if (bptr+len2+packetRemainder < TS_PACKETLEN)
+							else if (bptr+payloadLen+packetRemainder < TS_PACKETLEN)
 							{
-								stuffLen = TS_PACKETLEN-(bptr+len2+packetRemainder);
+								stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder);
 								block[pptr+0x03] |= 0x20;
 								if (stuffLen > 1)
 								{
@@ -827,14 +827,14 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							
 							needsPCR = false;
 									
-							if (isFirstFewBytes)
+							if (isFirstTSPacket)
 							{
 								block[pptr+(bptr++)] = (byte) 0;
 								block[pptr+(bptr++)] = (byte) 0;
 								block[pptr+(bptr++)] = (byte) 1;
 								block[pptr+(bptr++)] = (byte) videoStreamID;
 								int optionalExtraBytes = hasDTS ? 10 : 5;
-								int packetLength = naluSize + optionalExtraBytes+3;
+								int packetLength = pesSize + optionalExtraBytes+3;
 								if (mpegtsAlwaysSendZeroPacketLen)
 									packetLength = 0;
 								if (packetLength >= 65536)
@@ -875,36 +875,36 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									bptr+=5;
 								}
 							}
-							int plen = len2;
+							int plen = payloadLen;
 							do
 							{
 								int cplen = plen;
 								int llen = len;
-								while (foffset2 + cplen > llen)
-									cplen = llen - foffset2;
-								System.arraycopy(buff, offset + foffset2, block, pptr+bptr, cplen);
-								foffset2 += cplen;
+								while (fragOffset + cplen > llen)
+									cplen = llen - fragOffset;
+								System.arraycopy(buff, offset + fragOffset, block, pptr+bptr, cplen);
+								fragOffset += cplen;
 								bptr += cplen;
-								naluSizeFilled += cplen;
+								pesSizeFilled += cplen;
 								plen -= cplen;
 								flen += cplen;
-								if (foffset2 >= llen)
+								if (fragOffset >= llen)
 								{
-									foffset2 = 0;
-									if (nalUint8vector.size() > 0)
+									fragOffset = 0;
+									if (nalFragments.size() > 0)
 									{
-										fragment = nalUint8vector.remove(0);
+										fragment = nalFragments.remove(0);
 										offset = fragment.getOffset();
 										len = fragment.getLen();
 										buff = fragment.getBuffer();
 									}
 								}
 							}
-							while (bptr < TS_PACKETLEN && naluSizeFilled < naluSize && flen < totalSize);
-							isFirstFewBytes = false;
+							while (bptr < TS_PACKETLEN && pesSizeFilled < pesSize && flen < totalSize);
+							isFirstTSPacket = false;
 							isFirstVideoPacket = false;
 						}
-						while (naluSizeFilled < naluSize && flen < totalSize);
+						while (pesSizeFilled < pesSize && flen < totalSize);
 					}
 					while (flen < totalSize);
 				}
@@ -926,8 +926,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	@Override
 	public void extractStreamInfo(RTPTrack t, AMFPacket amfPacket, AMFPacket amfPacketMetaData)
 	{
-		// The stored codecs pick the PMT stream types; audioCodec and videoCodec here are the
-		// fields, not the locals in handleAMFPacket.
+		// The stored codecs pick the PMT stream types.
 		if (amfPacket != null)
 		{
 			if (amfPacket.getType() == 8) // audio
@@ -938,7 +937,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 	}
 
 	@Override
-	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream mediaStream, AMFPacket amfPacket, AMFPacket amfPacketMetaData, int fromGop, int toGop)
+	public RTPDescribeInfo getDescribeInfo(RTPTrack rtpTrack, IMediaStream mediaStream, AMFPacket dataPacket, AMFPacket codecConfigPacket, int index, int requestedTimescale)
 	{
 		StringBuffer sdpStr = new StringBuffer();
 		int timescale = 90000;
