@@ -140,7 +140,7 @@ public class AACUtils
 	 * the frame. frame.getSize() must be the whole ADTS frame length: the raw AAC payload plus
 	 * these 7 bytes.
 	 */
-	public static void frameToDTSBuffer(AACFrame frame, byte[] buf, int offset)
+	public static void frameToADTSBuffer(AACFrame frame, byte[] buf, int offset)
 	{
 		int objectType = frame.getProfileObjectType();
 		// ADTS carries object types 1 to 4 only; SBR/PS streams go as their AAC LC core

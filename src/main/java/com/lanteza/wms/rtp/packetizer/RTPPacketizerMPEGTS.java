@@ -339,7 +339,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					// frame size includes that header. The 2 FLV header bytes are dropped.
 					aacFrame.setSize(size - 2 + 7);
 					byte[] aacFrameHeader = new byte[7];
-					AACUtils.frameToDTSBuffer(aacFrame, aacFrameHeader, 0);
+					AACUtils.frameToADTSBuffer(aacFrame, aacFrameHeader, 0);
 
 					waitingAAC.fragments.add(new RTPPacketFragment(aacFrameHeader, 0, aacFrameHeader.length));					
 					waitingAAC.size+=aacFrameHeader.length;
