@@ -96,7 +96,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 				
 				// The computed value here is replaced by lastAACTimecode further down, so the RTP
 				// timestamp always comes from the running sample counter.
-				long tcts = (long)Math.round((timecode*timescale)/1000.0);
+				long tcts = Math.round((timecode*timescale)/1000.0);
 				
 				// A first packet or a change of sample rate restarts the sample counter from the
 				// packet timecode, because samples counted at the old rate no longer convert to
@@ -104,7 +104,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 				if (lastAACSampleRate==-1 || lastAACSampleRate!=timescale)
 				{
 					lastAACSampleRate = timescale;
-					lastAACTimecode = (long)Math.round((timecode*lastAACSampleRate)/1000.0);
+					lastAACTimecode = Math.round((timecode*lastAACSampleRate)/1000.0);
 				}
 				else
 				{
@@ -116,7 +116,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					long tc1 = Math.round((lastAACTimecode*1000.0)/lastAACSampleRate);
 					if ((int)Math.abs(tc1 - timecode) > 1)
 					{
-						lastAACTimecode = (long)Math.round((timecode*lastAACSampleRate)/1000.0);
+						lastAACTimecode = Math.round((timecode*lastAACSampleRate)/1000.0);
 					}
 				}
 

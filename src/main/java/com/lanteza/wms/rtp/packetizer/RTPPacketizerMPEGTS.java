@@ -312,18 +312,18 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 					{
 						long nextAACTimecode = lastAACTimecode+aacFrame.getSampleCount();
-						long nextAACTimecodeMs = Math.round((double)nextAACTimecode*1000.0/lastAACSampleRate);
+						long nextAACTimecodeMs = Math.round(nextAACTimecode*1000.0/lastAACSampleRate);
 						int aacDrift = (int) Math.abs(nextAACTimecodeMs-timecode);
 						if (debugAACTimecodes)
 							System.out.println("tc["+aacDrift+"]: "+nextAACTimecodeMs+":"+timecode+":"+lastAACSampleRate);
 						if (aacDrift <= 1)
 						{
-							timecode90 = (long)Math.round((double)(nextAACTimecode*90000)/lastAACSampleRate);
+							timecode90 = Math.round((double)(nextAACTimecode*90000)/lastAACSampleRate);
 							lastAACTimecode=nextAACTimecode;
 						}
 						else
 						{
-							lastAACTimecode=Math.round((double)(timecode*lastAACSampleRate)/1000.0);
+							lastAACTimecode=Math.round(timecode*lastAACSampleRate/1000.0);
 							if (debugAACTimecodes)
 								System.out.println("reset: "+lastAACTimecode);
 						}
@@ -332,7 +332,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					else
 					{
 						lastAACSampleRate = aacFrame.getSampleRate();
-						lastAACTimecode=Math.round((double)(timecode*lastAACSampleRate)/1000.0);
+						lastAACTimecode=Math.round(timecode*lastAACSampleRate/1000.0);
 					}
 				
 					// Each raw AAC frame gets a 7-byte ADTS header in front, and the declared
@@ -511,7 +511,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						block[pptr+(bptr++)] = (byte) 0;
 						block[pptr+(bptr++)] = (byte) 0;
 						block[pptr+(bptr++)] = (byte) 1;
-						block[pptr+(bptr++)] = (byte) audioStreamID;
+						block[pptr+(bptr++)] = audioStreamID;
 						int optionalExtraBytes = hasDTS ? 10 : 5;
 						// PES length counts everything after the length field: 3 header bytes, the
 						// PTS/DTS bytes and the payload. 0 means unbounded.
@@ -537,7 +537,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						time = time >> 7;
 						block[pptr+bptr+1] = (byte) (time & 0xff);
 						time = time >> 8;
-						block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? (byte) 0x30 : (byte) 0x20));
+						block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x30 : 0x20));
 						bptr+=5;
 	
 						if (hasDTS)
@@ -552,7 +552,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							time = time >> 7;
 							block[pptr+bptr+1] = (byte) (time & 0xff);
 							time = time >> 8;
-							block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? (byte) 0x10 : (byte) 0x20));
+							block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x10 : 0x20));
 							bptr+=5;
 	
 						}
@@ -642,7 +642,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					if (off+naluSize > size)
 						break;
 					
-					int nal_unit_type = (int)(data[off] &0x1f);
+					int nal_unit_type = data[off] &0x1f;
 					if (nal_unit_type == 7)
 						foundSPS = true;
 					else if (nal_unit_type == 8)
@@ -832,7 +832,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								block[pptr+(bptr++)] = (byte) 0;
 								block[pptr+(bptr++)] = (byte) 0;
 								block[pptr+(bptr++)] = (byte) 1;
-								block[pptr+(bptr++)] = (byte) videoStreamID;
+								block[pptr+(bptr++)] = videoStreamID;
 								int optionalExtraBytes = hasDTS ? 10 : 5;
 								int packetLength = pesSize + optionalExtraBytes+3;
 								if (mpegtsAlwaysSendZeroPacketLen)
@@ -856,7 +856,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								time = time >> 7;
 								block[pptr+bptr+1] = (byte) (time & 0xff);
 								time = time >> 8;
-								block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? (byte) 0x30 : (byte) 0x20));
+								block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x30 : 0x20));
 								bptr+=5;
 	
 								if (hasDTS)
@@ -871,7 +871,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									time = time >> 7;
 									block[pptr+bptr+1] = (byte) (time & 0xff);
 									time = time >> 8;
-									block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? (byte) 0x10 : (byte) 0x20));
+									block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x10 : 0x20));
 									bptr+=5;
 								}
 							}

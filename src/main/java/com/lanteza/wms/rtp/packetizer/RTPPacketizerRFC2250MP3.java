@@ -61,7 +61,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 			if (amfPacket.getSize() < 2)
 				return packetsSent;
 
-			int codecInfo = (int)amfPacket.getFirstByte();
+			int codecInfo = amfPacket.getFirstByte();
 			int audioCodec = FLVUtils.getAudioCodec(codecInfo);
 			// only MP3 audio is packetized here
 			if (audioCodec != 2)
