@@ -69,10 +69,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 			if (amfPacket.getSize() < 4)
 				return packetsSent;
 
-			int codecInfo = (int)amfPacket.getFirstByte();
-			int info = (int)(amfPacket.getSecondByte());
-			int audioCodec = FLVUtils.getAudioCodec(codecInfo);
-			
 			if (FLVUtils.isAudioCodecConfig(amfPacket))
 				return packetsSent;
 
@@ -93,10 +89,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 
 			if (timescale > 0)
 			{
-				
-				// The computed value here is replaced by lastAACTimecode further down, so the RTP
-				// timestamp always comes from the running sample counter.
-				long tcts = Math.round((timecode*timescale)/1000.0);
 				
 				// A first packet or a change of sample rate restarts the sample counter from the
 				// packet timecode, because samples counted at the old rate no longer convert to
@@ -120,7 +112,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					}
 				}
 
-				tcts = lastAACTimecode;
+				long tcts = lastAACTimecode;
 				
 				byte[] data = amfPacket.getData();
 				int offset = 2;			// skip codec byte and packet type byte
@@ -148,7 +140,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 					int fragmentSize = len/minFragmentCount + (len%minFragmentCount>0?1:0);
 					
 					int fragOffset = 0;
-					int fragmentCount = 0;
 					do
 					{
 						int fragLen = fragmentSize;
@@ -159,8 +150,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						int packetSize = fragLen+16;
 						byte[] packetBuffer = new byte[packetSize];
 						// Every fragment of one access unit gets the same RTP timestamp.
-						PendingBlock block = new PendingBlock(packetBuffer, packetSize, tcts);
-						addPendingBlock(block);
+						addPendingBlock(new PendingBlock(packetBuffer, packetSize, tcts));
 
 						int dataOffset = 12;
 						// set the AU header length
@@ -172,7 +162,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						BufferUtils.intToByteArray(len<<3, packetBuffer, dataOffset + 2, 2);
 						System.arraycopy(data, offset+fragOffset, packetBuffer, dataOffset + 4, fragLen);
 
-						fragmentCount++;
 						fragOffset += fragLen;
 					} while (fragOffset < len);
 					// flush this block
@@ -225,8 +214,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 			// 12+2+6+900 = 920.
 			int pLen = 12 + 2 + 2*pendingCount + pendingSize;
 			byte[] packetBuffer = new byte[pLen];
-			PendingBlock block = new PendingBlock(packetBuffer, pLen, pendingTimecode);
-			addPendingBlock(block);
+			addPendingBlock(new PendingBlock(packetBuffer, pLen, pendingTimecode));
 			
 			// All AU headers are written first, then all payloads follow in the same order, as
 			// AAC-hbr mode requires.
@@ -244,12 +232,10 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 			}
 			for(int i=0;i<pendingFragmentCount;i++)
 			{
-				int pos = 0;
 				RTPPacketFragment fragment = pendingFragments.get(i);
 				// add the fragment
-				System.arraycopy(fragment.getBuffer(), fragment.getOffset()+pos, packetBuffer, dataOffset+pos, fragment.getLen());
-				pos += fragment.getLen();
-				dataOffset += pos;
+				System.arraycopy(fragment.getBuffer(), fragment.getOffset(), packetBuffer, dataOffset, fragment.getLen());
+				dataOffset += fragment.getLen();
 			}
 			pendingFragments.clear();
 		}
@@ -283,8 +269,6 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 		
 		try
 		{
-			long timecode = dataPacket==null?0:dataPacket.getAbsTimecode();
-				
 			byte[] cbytes = new byte[1];
 			
 			// Config bytes follow the 2-byte FLV audio tag prefix. Without at least 4 bytes,

@@ -90,8 +90,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				// 12 byte RTP header, 4 byte MPEG audio header
 				int packetSize = fragLen+16;
 				byte[] packetBuffer = new byte[packetSize];
-				PendingBlock block = new PendingBlock(packetBuffer, packetSize, timecode*trackTimescale/1000);
-				addPendingBlock(block);
+				addPendingBlock(new PendingBlock(packetBuffer, packetSize, timecode*trackTimescale/1000));
 
 				int dataOffset = 12;
 				
@@ -151,7 +150,6 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 					// rate.
 					if (this.timescale <= 0)
 			            this.timescale = MP3BufferedDecoder.frequency(mp3HeaderData);
-			        this.channels = 0;
 			        // MPEG header mode 3 is single channel. The stereo, joint stereo and dual
 			        // channel modes all map to 2 channels.
 			        switch (mp3HeaderData.h_mode)
