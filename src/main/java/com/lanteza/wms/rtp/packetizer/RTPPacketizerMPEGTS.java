@@ -148,8 +148,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 			int length;
 			if (isRTPWrapped)
 			{
-				long ssrc = t.getSSRC();
-				fillHeader(block, false, sequence, timecode, ssrc, sdpTypeId);
+				fillHeader(block, false, sequence, timecode, t.getSSRC(), sdpTypeId);
 				sequence += 1;
 			}
 			length = (isRTPWrapped ? TS_RTPHEADER:0)+pcount * TS_PACKETLEN;
@@ -276,7 +275,6 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 		processPacket:
 		if (transportTrack != null)
 		{
-			t.getRTPStream();
 			if (amfPacket.getSize() < 2)
 				break processPacket;
 			
@@ -440,8 +438,6 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 					if (needsPCR)
 					{
-						needsPCR = false;
-						
 						block[pptr+0x03] |= 0x20;
 						// The adaptation field with PCR takes 8 bytes: length, flags and the
 						// 6-byte PCR. Any stuffing is added inside this field, so the packet still
@@ -451,7 +447,6 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						if (payloadLen > groupSize - blen)
 							payloadLen = groupSize - blen;
 						
-						stuffLen = 0;
 						if (bptr+payloadLen+packetRemainder+scr < TS_PACKETLEN)
 							stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder+scr);
 						
@@ -552,7 +547,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							time = time >> 7;
 							block[pptr+bptr+1] = (byte) (time & 0xff);
 							time = time >> 8;
-							block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x10 : 0x20));
+							block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + 0x10);
 							bptr+=5;
 	
 						}
@@ -563,15 +558,14 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					do
 					{
 						int cplen = plen;
-						int llen = len;
-						while (fragOffset + cplen > llen)
-							cplen = llen - fragOffset;
+						while (fragOffset + cplen > len)
+							cplen = len - fragOffset;
 						System.arraycopy(buff, offset + fragOffset, block, pptr+bptr, cplen);
 						fragOffset += cplen;
 						bptr += cplen;
 						blen += cplen;
 						plen -= cplen;
-						if (fragOffset >= llen)
+						if (fragOffset >= len)
 						{
 							fragOffset = 0;
 							if (waitingAAC.fragments.size() > 0)
@@ -667,29 +661,26 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					insertPos+=2;
 				else
 				{
-					if (!foundAUD)
-					{
-						// A 6-byte AUD with a start code, type 9 and primary_pic_type in the top
-						// bits. It is placed first, as Annex B streams expect.
-						byte audBytes[] = new byte[6];
-						audBytes[3] = 1;
-						audBytes[4] = 9; // Access Unit Delimiter
-						if(frameType == 1)
-							audBytes[5] = 0x10;
-						else if(frameType == 3)
-							audBytes[5] = 0x50;
-						else
-							audBytes[5] = 0x30;
-						nalFragments.add(insertPos, new RTPPacketFragment(audBytes, 0, audBytes.length));
-						insertPos++;
-						totalSize += audBytes.length;
-					}
+					// A 6-byte AUD with a start code, type 9 and primary_pic_type in the top
+					// bits. It is placed first, as Annex B streams expect.
+					byte audBytes[] = new byte[6];
+					audBytes[3] = 1;
+					audBytes[4] = 9; // Access Unit Delimiter
+					if(frameType == 1)
+						audBytes[5] = 0x10;
+					else if(frameType == 3)
+						audBytes[5] = 0x50;
+					else
+						audBytes[5] = 0x30;
+					nalFragments.add(insertPos, new RTPPacketFragment(audBytes, 0, audBytes.length));
+					insertPos++;
+					totalSize += audBytes.length;
 				}
 		
 				// key frames without SPS/PPS get them from the codec config
 				if(frameType == 1 && (!foundPPS || !foundSPS))
 				{
-					if(frameType == 1 && !foundSPS && h264CodecConfigPart != null && h264CodecConfigPart.sps != null)
+					if(!foundSPS && h264CodecConfigPart != null && h264CodecConfigPart.sps != null)
 					{
 						byte paramSetStartCode[] = new byte[4];
 						paramSetStartCode[3] = 1;
@@ -699,7 +690,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 						insertPos++;
 						totalSize += paramSetStartCode.length + h264CodecConfigPart.sps.length;
 					}
-					if(frameType == 1 && !foundPPS && h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
+					if(!foundPPS && h264CodecConfigPart != null && h264CodecConfigPart.ppss != null)
 					{
 						for(byte pps[]: h264CodecConfigPart.ppss)
 						{
@@ -778,7 +769,6 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 								if (payloadLen > pesSize - pesSizeFilled)
 									payloadLen = pesSize - pesSizeFilled;
 								
-								stuffLen = 0;
 								if (bptr+payloadLen+packetRemainder+scr < TS_PACKETLEN)
 									stuffLen = TS_PACKETLEN-(bptr+payloadLen+packetRemainder+scr);
 								
@@ -871,7 +861,7 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 									time = time >> 7;
 									block[pptr+bptr+1] = (byte) (time & 0xff);
 									time = time >> 8;
-									block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + (hasDTS ? 0x10 : 0x20));
+									block[pptr+bptr+0] = (byte) (((time & 0x0007) << 1) + 1 + 0x10);
 									bptr+=5;
 								}
 							}
@@ -879,16 +869,15 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 							do
 							{
 								int cplen = plen;
-								int llen = len;
-								while (fragOffset + cplen > llen)
-									cplen = llen - fragOffset;
+								while (fragOffset + cplen > len)
+									cplen = len - fragOffset;
 								System.arraycopy(buff, offset + fragOffset, block, pptr+bptr, cplen);
 								fragOffset += cplen;
 								bptr += cplen;
 								pesSizeFilled += cplen;
 								plen -= cplen;
 								flen += cplen;
-								if (fragOffset >= llen)
+								if (fragOffset >= len)
 								{
 									fragOffset = 0;
 									if (nalFragments.size() > 0)
