@@ -7,7 +7,7 @@ package com.lanteza.wms.rtp.packetizer;
  */
 public class RTPMPEGTSFill
 {
-	public static final byte[] FILL = new byte[188];
+	public static final byte[] FILL = new byte[RTPPacketizerMPEGTS.TS_PACKETLEN];
 
 	static
 	{

@@ -34,7 +34,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
     protected int timescale = -1;
     protected int channels = -1;
     
-    protected int sampleCount = 1024;
+    protected int sampleCount = AACUtils.SAMPLES_PER_FRAME;
     protected long lastTimecode = -1;
     protected int lastAACSampleRate = -1;
     protected long lastAACTimecode = -1;
@@ -152,7 +152,7 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 						// Every fragment of one access unit gets the same RTP timestamp.
 						addPendingBlock(new PendingBlock(packetBuffer, packetSize, tcts));
 
-						int dataOffset = 12;
+						int dataOffset = RTPHEADERSIZE;
 						// set the AU header length
 						BufferUtils.intToByteArray(16, packetBuffer, dataOffset + 0, 2);
 						// The size field is the top 13 bits, matching sizelength=13 and
@@ -212,13 +212,13 @@ public class RTPPacketizerMPEG4AAC extends RTPPacketizerAudioBase implements IRT
 			// The packet holds the 12-byte RTP header, a 2-byte AU-headers-length, 2 bytes per AU
 			// header, and the concatenated payloads. Example: 3 units totalling 900 bytes gives
 			// 12+2+6+900 = 920.
-			int pLen = 12 + 2 + 2*pendingCount + pendingSize;
+			int pLen = RTPHEADERSIZE + 2 + 2*pendingCount + pendingSize;
 			byte[] packetBuffer = new byte[pLen];
 			addPendingBlock(new PendingBlock(packetBuffer, pLen, pendingTimecode));
 			
 			// All AU headers are written first, then all payloads follow in the same order, as
 			// AAC-hbr mode requires.
-			int dataOffset = 12;
+			int dataOffset = RTPHEADERSIZE;
 
 			// record the AU header len
 			BufferUtils.intToByteArray(pendingCount*2*8, packetBuffer, dataOffset, 2);

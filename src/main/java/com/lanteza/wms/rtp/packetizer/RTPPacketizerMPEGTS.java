@@ -335,8 +335,8 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 				
 					// Each raw AAC frame gets a 7-byte ADTS header in front, and the declared
 					// frame size includes that header. The 2 FLV header bytes are dropped.
-					aacFrame.setSize(size - 2 + 7);
-					byte[] aacFrameHeader = new byte[7];
+					aacFrame.setSize(size - 2 + AACUtils.ADTS_HEADER_SIZE);
+					byte[] aacFrameHeader = new byte[AACUtils.ADTS_HEADER_SIZE];
 					AACUtils.frameToADTSBuffer(aacFrame, aacFrameHeader, 0);
 
 					waitingAAC.fragments.add(new RTPPacketFragment(aacFrameHeader, 0, aacFrameHeader.length));					

@@ -92,7 +92,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				byte[] packetBuffer = new byte[packetSize];
 				addPendingBlock(new PendingBlock(packetBuffer, packetSize, timecode*trackTimescale/1000));
 
-				int dataOffset = 12;
+				int dataOffset = RTPHEADERSIZE;
 				
 				// fragment offset
 				BufferUtils.intToByteArray(fragOffset, packetBuffer, dataOffset + 2, 2);
@@ -141,10 +141,10 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
 				byte[] cbytes = new byte[4];
 				System.arraycopy(data, offset, cbytes, 0, cbytes.length);
 				MP3HeaderData mp3HeaderData = new MP3HeaderData();
-				int mp3Header = MP3BufferedDecoder.syncHeader((byte)0, cbytes, mp3HeaderData);
+				int mp3Header = MP3BufferedDecoder.syncHeader(MP3BufferedDecoder.INITIAL_SYNC, cbytes, mp3HeaderData);
 				if (mp3Header != 0)
 				{
-					MP3BufferedDecoder.decodeHeader(mp3Header,0,mp3HeaderData);
+					MP3BufferedDecoder.decodeHeader(mp3Header,MP3BufferedDecoder.INITIAL_SYNC,mp3HeaderData);
 					
 					// A timescale supplied by the caller takes precedence over the frame's sample
 					// rate.
