@@ -47,7 +47,7 @@ public class RTPPacketizerRFC2250MP3 extends RTPPacketizerAudioBase implements I
     		throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 		// 14 is the static RTP payload type for MPEG audio (MPA).
-		sdpTypeId = 14;
+		sdpTypeId = RTPTrack.RTPMAPTYPE_MP3;
 	}
 
 	@Override
