@@ -304,9 +304,10 @@ public class RTPPacketizerMPEGTS extends RTPPacketizerVideoBase implements IRTPP
 					
 					// AAC timestamps are rebuilt from sample counts, so millisecond rounding does
 					// not add jitter. Example at 44100 Hz with 1024 samples per frame:
-					// lastAACTimecode 44100 gives nextAACTimecode 45124 and nextAACTimecodeMs 1023 ms. An incoming 1023 or
-					// 1024 is within 1, so timecode90 becomes round(45124*90000/44100) = 92090. A
-					// larger gap resyncs the sample clock to the incoming timecode.
+					// lastAACTimecode 44100 gives nextAACTimecode 45124 and nextAACTimecodeMs
+					// 1023 ms. An incoming 1023 or 1024 is within 1, so timecode90 becomes
+					// round(45124*90000/44100) = 92090. A larger gap resyncs the sample clock to
+					// the incoming timecode.
 					if (lastAACSampleRate != -1 && lastAACSampleRate == aacFrame.getSampleRate())
 					{
 						long nextAACTimecode = lastAACTimecode+aacFrame.getSampleCount();
