@@ -18,7 +18,7 @@ public class WriteListenerFilter extends IoFilterAdapter
 	{
 		IWriteListener listener = (IWriteListener)session.getAttribute(WRITELISTENER);
 		if (listener != null)
-			listener.onQueWriteRequest(writeRequest);
+			listener.onQueueWriteRequest(writeRequest);
 		nextFilter.filterWrite(session, writeRequest);
 	}
 

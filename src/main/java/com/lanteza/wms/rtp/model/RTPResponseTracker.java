@@ -34,7 +34,7 @@ public class RTPResponseTracker
 		return remaining;
 	}
 
-	public synchronized void decRemaingSize(long size)
+	public synchronized void decRemainingSize(long size)
 	{
 		remaining -= size;
 	}

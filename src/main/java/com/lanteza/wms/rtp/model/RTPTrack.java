@@ -1484,7 +1484,7 @@ public class RTPTrack
 			stream.getMediaIOPerformance().incrementMessagesOut(length, 1);
 	}
 		
-	public int sendRCTPMessage(OutputStream out, byte[] buf, int offset, int length)
+	public int sendRTCPMessage(OutputStream out, byte[] buf, int offset, int length)
 	{
 		int result = 0;
 		if (this.isInterleaved)
@@ -1506,7 +1506,7 @@ public class RTPTrack
 				// Only the first write failure since the last bind() is logged, so a dead TCP
 				// connection does not flood the log; bind() rearms the flag.
 				if (reportRTCPTransportError)
-					WMSLoggerFactory.getLogger(RTSPCore.class).error("RTPTrack.sendRCTPMessage: " + e.toString());
+					WMSLoggerFactory.getLogger(RTSPCore.class).error("RTPTrack.sendRTCPMessage: " + e.toString());
 				reportRTCPTransportError = false;
 			}
 		}

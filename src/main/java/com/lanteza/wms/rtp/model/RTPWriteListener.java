@@ -32,7 +32,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		pendingRequests.clear();
 	}
 	
-	public synchronized void onQueWriteRequest(IoFilter.WriteRequest req)
+	public synchronized void onQueueWriteRequest(IoFilter.WriteRequest req)
 	{
 		if (pendingTracker != null)
 		{
@@ -45,7 +45,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 			else
 			{
 				packetSize = 0;
-				WMSLoggerFactory.getLogger(null).warn("RTPWriteListener.onQueWriteRequest: cannot calculate packetSize");
+				WMSLoggerFactory.getLogger(null).warn("RTPWriteListener.onQueueWriteRequest: cannot calculate packetSize");
 			}
 			
 			if(countPacket)
@@ -71,7 +71,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		RTPResponseTracker tracker = pendingRequests.get(wid);
 		if (tracker != null)
 		{
-			tracker.decRemaingSize(bytesWritten);
+			tracker.decRemainingSize(bytesWritten);
 			lastTracker = tracker;
 		}
 	}
@@ -91,7 +91,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 			{
 				long remaining = tracker.getRemaining();
 				if (remaining != 0)
-					tracker.decRemaingSize(remaining);
+					tracker.decRemainingSize(remaining);
 				tracker.setCompleteTime(System.currentTimeMillis());
 			}
 		}

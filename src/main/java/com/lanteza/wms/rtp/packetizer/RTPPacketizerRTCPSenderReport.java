@@ -31,6 +31,6 @@ public class RTPPacketizerRTCPSenderReport implements IRTPPacketizerRTCPSender
 		lastSent = curTime;
 		long rtpTime = timecode * rtpTrack.getTimescale() / 1000;
 		byte[] report = RTCPUtils.createSenderReport(rtpTrack, RTCPUtils.toNtpTime(curTime), rtpTime, packetizer.getPacketCount(), packetizer.getRTCPOctetCount());
-		return rtpTrack.sendRCTPMessage(outputStream, report, 0, report.length);
+		return rtpTrack.sendRTCPMessage(outputStream, report, 0, report.length);
 	}
 }

@@ -8,7 +8,7 @@ import org.apache.mina.common.IoFilter;
  */
 public interface IWriteListener
 {
-	public void onQueWriteRequest(IoFilter.WriteRequest req);
+	public void onQueueWriteRequest(IoFilter.WriteRequest req);
 
 	public void onWriteWriteRequest(IoFilter.WriteRequest req, long bytesWritten);
 
