@@ -39,19 +39,19 @@ public class RTPUDPHandler extends IoHandlerAdapter
 	private RTPContext rtpContext = null;
 	private List<IoSession> activeSessions = new ArrayList<IoSession>();
 	
-	public RTPUDPHandler(IUDPMessageHandler timeoutHandler, InetSocketAddress bindAddress, RTPContext rtpContext)
+	public RTPUDPHandler(IUDPMessageHandler messageHandler, InetSocketAddress bindAddress, RTPContext rtpContext)
 	{
 		debugLog = WMSLoggerFactory.getLogger(RTPUDPHandler.class).isDebugEnabled();
 		synchronized(lock)
 		{
-			handler = timeoutHandler;
+			handler = messageHandler;
 		}
 		this.bindAddress = bindAddress;
 		this.rtpContext = rtpContext;
 		
 		if (debugLog)
 		{
-			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info("IN: UDPHandler: create: "+timeoutHandler);
+			WMSLoggerFactory.getLogger(RTPUDPHandler.class).info("IN: UDPHandler: create: "+messageHandler);
 		}
 	}
 
@@ -112,12 +112,12 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		if (tempHandler == null)
 			return;
 		
-		RTPUDPTransportMinaSession session = new RTPUDPTransportMinaSession();
-		session.init(sess);
+		RTPUDPTransportMinaSession transportSession = new RTPUDPTransportMinaSession();
+		transportSession.init(sess);
 		
-		sess.setAttribute(TRANSPORTSESSION, session);
+		sess.setAttribute(TRANSPORTSESSION, transportSession);
 		
-		tempHandler.sessionOpened(session);
+		tempHandler.sessionOpened(transportSession);
 	}
 	
 	/**
@@ -141,11 +141,11 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		
 		if (tempHandler != null)
 		{
-			RTPUDPTransportMinaSession session = (RTPUDPTransportMinaSession)sess.getAttribute(TRANSPORTSESSION);
+			RTPUDPTransportMinaSession transportSession = (RTPUDPTransportMinaSession)sess.getAttribute(TRANSPORTSESSION);
 
-			if (session != null)
+			if (transportSession != null)
 			{
-				tempHandler.sessionClosed(session);
+				tempHandler.sessionClosed(transportSession);
 			}
 		}		
 	}
@@ -187,7 +187,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		return retSession;
 	}
 
-	public void messageReceived(IoSession newSession, Object message)
+	public void messageReceived(IoSession sess, Object message)
 	{
 		IUDPMessageHandler tempHandler = null;
 		synchronized(lock)
@@ -197,7 +197,7 @@ public class RTPUDPHandler extends IoHandlerAdapter
 		
 		if(tempHandler!=null)
 		{
-			SocketAddress remoteAddr = newSession.getRemoteAddress();
+			SocketAddress remoteAddr = sess.getRemoteAddress();
 			tempHandler.handleMessage(remoteAddr, message);
 			// Only the first delivered packet is logged. Packets that arrive while no handler is
 			// set are not counted.

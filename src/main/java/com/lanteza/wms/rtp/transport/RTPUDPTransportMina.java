@@ -70,11 +70,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		return bRet;
 	}
 
-	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler timeoutHandler, String localAddresss, int localPort, String remoteAddress, int remotePort, int direction)
+	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String localAddress, int localPort, String remoteAddress, int remotePort, int direction)
 	{
 		InetSocketAddress bindAddress = null;
 		// A null local address binds every interface on localPort.
-		bindAddress = localAddresss == null ? new InetSocketAddress(localPort) : new InetSocketAddress(localAddresss, localPort);
+		bindAddress = localAddress == null ? new InetSocketAddress(localPort) : new InetSocketAddress(localAddress, localPort);
 		// The requested address is the key for handlers and for socket-address bookkeeping, even
 		// if the wildcard fallback below changes bindAddress.
 		InetSocketAddress origBindAddress = bindAddress;
@@ -92,7 +92,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			else
 			{
 				// fall back to the wildcard address if the local address cannot be bound
-				if(localAddresss != null && !testBind(bindAddress) )
+				if(localAddress != null && !testBind(bindAddress) )
 					bindAddress = new InetSocketAddress(localPort);
 			}
 		}
@@ -100,10 +100,10 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		if (!bind)
 			return null;
 		
-		// released means the bind attempt ran to the point of recording a holder. If it stays
+		// isHolderRecorded means the bind attempt ran to the point of recording a holder. If it stays
 		// false, the claimed address is given back below.
 		Executor executor = getExecutor();
-		boolean released = false;
+		boolean isHolderRecorded = false;
 		try
 		{
 			// Direction 2 uses a connector to a remote peer; every other direction binds a passive
@@ -124,17 +124,17 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		        dgConnectorConfig.setSessionRecycler(udpTransportConnector.getRecycler());
 		        
 		        
-		        IoSessionConfig dgAcceptorsessionConfig = dgConnectorConfig.getSessionConfig();
-		        if (config != null && dgAcceptorsessionConfig instanceof DatagramSessionConfig)
-		        	config.configureSessionConfig( (DatagramSessionConfig)dgAcceptorsessionConfig );
+		        IoSessionConfig dgConnectorSessionConfig = dgConnectorConfig.getSessionConfig();
+		        if (config != null && dgConnectorSessionConfig instanceof DatagramSessionConfig)
+		        	config.configureSessionConfig( (DatagramSessionConfig)dgConnectorSessionConfig );
 		        
-				RTPUDPHandler handlerAdapter = new RTPUDPHandler(timeoutHandler, bindAddress, rtpContext);
-				DatagramConnector acceptor = udpTransportConnector.getConnector();
+				RTPUDPHandler handlerAdapter = new RTPUDPHandler(handler, bindAddress, rtpContext);
+				DatagramConnector connector = udpTransportConnector.getConnector();
 				boolean done = false;
 				String error = "Cause unknown";
 				try
 				{
-					acceptor.connect(remoteAddr, bindAddress, handlerAdapter, dgConnectorConfig);
+					connector.connect(remoteAddr, bindAddress, handlerAdapter, dgConnectorConfig);
 					done = true;
 				}
 				catch(Exception e)
@@ -151,7 +151,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				}
 				// This is set even when connect failed. The address then stays claimed and is
 				// recorded, and it is freed by unbind or unbindAll.
-				released = true;
+				isHolderRecorded = true;
 				
 				// No acceptor is stored for a connector, so unbind skips acceptor.unbind and only
 				// closes sessions.
@@ -172,11 +172,11 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 	        	dgAcceptorConfig.setDisconnectOnUnbind(false);
 		        dgAcceptorConfig.setSessionRecycler(udpTransportAcceptor.getRecycler());
 		        
-		        IoSessionConfig dgAcceptorsessionConfig = dgAcceptorConfig.getSessionConfig();
-		        if (config != null && dgAcceptorsessionConfig instanceof DatagramSessionConfig)
-		        	config.configureSessionConfig( (DatagramSessionConfig)dgAcceptorsessionConfig );
+		        IoSessionConfig dgAcceptorSessionConfig = dgAcceptorConfig.getSessionConfig();
+		        if (config != null && dgAcceptorSessionConfig instanceof DatagramSessionConfig)
+		        	config.configureSessionConfig( (DatagramSessionConfig)dgAcceptorSessionConfig );
 		       
-				RTPUDPHandler handlerAdapter = new RTPUDPHandler(timeoutHandler, bindAddress, rtpContext);
+				RTPUDPHandler handlerAdapter = new RTPUDPHandler(handler, bindAddress, rtpContext);
 				DatagramAcceptor acceptor = udpTransportAcceptor.getAcceptor();
 				boolean done = false;
 				String error = "Cause unknown";
@@ -197,7 +197,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 				{
 					WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info("RTPUDPTransport.bind["+loggingContextStr+"]: "+bindAddress.toString());				
 				}
-				released = true;
+				isHolderRecorded = true;
 				AcceptorHolder tmpHolder = new AcceptorHolder(handlerAdapter, acceptor, direction, bindAddress);
 				synchronized (handlers)
 				{
@@ -210,7 +210,7 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).error("RTPUDPTransportMina.bind["+loggingContextStr+"]: "+e.toString());
 			e.printStackTrace();
 		}
-		if (!released && origBindAddress != null)
+		if (!isHolderRecorded && origBindAddress != null)
 		{
 			WMSLoggerFactory.getLogger(RTPUDPTransportMina.class).info("RTPUDPTransport.unbindBind["+loggingContextStr+"]: "+origBindAddress.toString());	
 			releaseSocketAddress(origBindAddress);  	
