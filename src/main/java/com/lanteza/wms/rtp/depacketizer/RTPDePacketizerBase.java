@@ -73,23 +73,23 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 	 * The codec id is pushed to the track only once. Later calls are ignored even if they pass a
 	 * different id.
 	 */
-	protected boolean setVideoCodecId = false;
+	protected boolean isVideoCodecIdSet = false;
 	protected void setVideoCodecId(RTPTrack rtpTrack, int videoCodecId)
 	{
-		if(!setVideoCodecId)
+		if(!isVideoCodecIdSet)
 		{
 			rtpTrack.setPublishVideoCodecId(videoCodecId);
-			setVideoCodecId = true;
+			isVideoCodecIdSet = true;
 		}
 	}
 	
-	protected boolean setAudioCodecId = false;
+	protected boolean isAudioCodecIdSet = false;
 	protected void setAudioCodecId(RTPTrack rtpTrack, int audioCodecId)
 	{
-		if(!setAudioCodecId)
+		if(!isAudioCodecIdSet)
 		{
 			rtpTrack.setPublishAudioCodecId(audioCodecId);
-			setAudioCodecId = true;
+			isAudioCodecIdSet = true;
 		}
 	}
 	
@@ -295,9 +295,9 @@ public abstract class RTPDePacketizerBase implements IRTPDePacketizer
 		boolean hasExtensions =  ((data[dataOff + 0] >> 4) & 0x01) == 1;
 		if(hasExtensions)
 		{
-			int extHeaderLenBit = (data[dataOff + newOff + 2] & 0x00FF) << 8;
-			extHeaderLenBit += data[dataOff + newOff + 3] & 0x00FF;
-			newOff += (extHeaderLenBit + 1) * 4;
+			int extHeaderLenWords = (data[dataOff + newOff + 2] & 0x00FF) << 8;
+			extHeaderLenWords += data[dataOff + newOff + 3] & 0x00FF;
+			newOff += (extHeaderLenWords + 1) * 4;
 			if(newOff >= dataLen)
 				newOff = off;
 		}

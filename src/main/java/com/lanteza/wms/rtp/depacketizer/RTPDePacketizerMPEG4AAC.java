@@ -228,7 +228,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				int index = 0;
 				
 				int dataBitHeaderCount = 0;
-				int dataBitCount = 0;
+				int dataByteCount = 0;
 				
 				long baseTC = timecode.get();
 
@@ -346,9 +346,9 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 					if(dataSize > 0)
 					{	
 						// The AUs start after the header section and any auxiliary data, and each
-						// AU lies dataBitCount bytes further on. dataBitCount sums the sizes in
-						// bytes, despite its name.
-						packetOffset = srcOff + off + auHeadersLengthBytes + auxiliaryDataSizeLengthBytes + dataBitCount;
+						// AU lies dataByteCount bytes further on. dataByteCount sums the sizes in
+						// bytes.
+						packetOffset = srcOff + off + auHeadersLengthBytes + auxiliaryDataSizeLengthBytes + dataByteCount;
 								
 						int remainingLength = off + len - packetOffset;
 						// An AU that would run past the end of the packet is skipped.
@@ -380,9 +380,9 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 									{
 										if(rtpTrack.getCodecConfig() == null)
 										{
-											byte[] srcBuffer = new byte[2];
-											AACUtils.encodeAACCodecConfig(aacHeader, srcBuffer, 0);
-											rtpTrack.setCodecConfig(srcBuffer);
+											byte[] configBytes = new byte[2];
+											AACUtils.encodeAACCodecConfig(aacHeader, configBytes, 0);
+											rtpTrack.setCodecConfig(configBytes);
 										}
 										
 										fragment.setOffset(fragment.getOffset() + 7);
@@ -437,7 +437,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 
 						}
 					}
-					dataBitCount += dataSize;
+					dataByteCount += dataSize;
 					dataBitHeaderCount++;
 					
 					isFirst = false;
