@@ -15,7 +15,7 @@ public interface ILiveStreamPacketizer
 
 	public WMSProperties getProperties();
 
-	public long getRepeaterLastSeqence();
+	public long getRepeaterLastSequence();
 
 	public int getLiveStreamPacketizerId();
 	public void setLiveStreamPacketizerId(int id);

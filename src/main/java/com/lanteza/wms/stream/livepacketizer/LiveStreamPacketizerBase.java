@@ -323,7 +323,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 		
 	}
 	
-	public long getRepeaterLastSeqence()
+	public long getRepeaterLastSequence()
 	{
 		return -1;
 	}
