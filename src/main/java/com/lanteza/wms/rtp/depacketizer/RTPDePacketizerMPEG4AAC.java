@@ -9,6 +9,7 @@ import com.lanteza.wms.media.aac.AACFrame;
 import com.lanteza.wms.media.aac.AACUtils;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.rtp.model.RTPTrack;
+import com.lanteza.wms.rtp.packetizer.RTPPacketizerBase;
 import com.lanteza.wms.util.RTPUtils;
 
 import java.net.SocketAddress;
@@ -157,24 +158,24 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			// Marker bit, used only for debug output here.
 			boolean isFrameEnd = ((buf[off + 1] >> 7) & 0x01) == 1;
 
-			int srcOff = 12;
+			int srcOff = RTPPacketizerBase.RTPHEADERSIZE;
 			srcOff = skipRTPExtensions(buf, off, len, srcOff);
 				
 			if(!gotHeaderSize)
 			{
-				auxiliaryDataSizeLength = getIntValue(rtpTrack, "auxiliarydatasizelength", 0);
-				constantSize = getIntValue(rtpTrack, "constantsize", 0);
-				constantDuration = getIntValue(rtpTrack, "constantduration", 0);
-				maxDisplacement = getIntValue(rtpTrack, "maxdisplacement", 0);
-				deinterleaveBufferSize = getIntValue(rtpTrack, "de-interleavebuffersize", 0);
+				auxiliaryDataSizeLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_AUXILIARYDATASIZELENGTH, 0);
+				constantSize = getIntValue(rtpTrack, RTPTrack.STREAMINFO_CONSTANTSIZE, 0);
+				constantDuration = getIntValue(rtpTrack, RTPTrack.STREAMINFO_CONSTANTDURATION, 0);
+				maxDisplacement = getIntValue(rtpTrack, RTPTrack.STREAMINFO_MAXDISPLACEMENT, 0);
+				deinterleaveBufferSize = getIntValue(rtpTrack, RTPTrack.STREAMINFO_DEINTERLEAVEBUFFERSIZE, 0);
 				
-				sizeLength = getIntValue(rtpTrack, "sizelength", 0);
-				indexLength = getIntValue(rtpTrack, "indexlength", 0);
-				indexDeltaLength = getIntValue(rtpTrack, "indexdeltalength", 0);
-				CTSDeltaLength = getIntValue(rtpTrack, "ctsdeltalength", 0);	
-				DTSDeltaLength = getIntValue(rtpTrack, "dtsdeltalength", 0);
-				randomAccessIndication = getIntValue(rtpTrack, "randomaccessindication", 0);
-				streamStateIndication = getIntValue(rtpTrack, "streamstateindication", 0);
+				sizeLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_SIZELENGTH, 0);
+				indexLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_INDEXLENGTH, 0);
+				indexDeltaLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_INDEXDELTALENGTH, 0);
+				CTSDeltaLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_CTSDELTALENGTH, 0);	
+				DTSDeltaLength = getIntValue(rtpTrack, RTPTrack.STREAMINFO_DTSDELTALENGTH, 0);
+				randomAccessIndication = getIntValue(rtpTrack, RTPTrack.STREAMINFO_RANDOMACCESSINDICATION, 0);
+				streamStateIndication = getIntValue(rtpTrack, RTPTrack.STREAMINFO_STREAMSTATEINDICATION, 0);
 				
 				if(auxiliaryDataSizeLength > 0)
 					auxiliaryDataSizeLengthBytes = auxiliaryDataSizeLength / 8 + (auxiliaryDataSizeLength % 8 > 0 ? 1 : 0) + 2;
@@ -368,7 +369,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							
 							// strip an ADTS header (7 bytes) when it covers the whole packet
 							RTPPacketFragment fragment = (RTPPacketFragment)workingPacket.getFragments().get(0);
-							if(fragment != null && fragment.getLen() >= 7)
+							if(fragment != null && fragment.getLen() >= AACUtils.ADTS_HEADER_SIZE)
 							{
 								AACFrame aacHeader = AACUtils.decodeFrame(fragment.getBuffer(), fragment.getOffset());
 								if(aacHeader != null)
@@ -385,9 +386,9 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 											rtpTrack.setCodecConfig(configBytes);
 										}
 										
-										fragment.setOffset(fragment.getOffset() + 7);
-										fragment.setLen(fragment.getLen() - 7);
-										workingPacket.setSize(workingPacket.getSize() - 7);
+										fragment.setOffset(fragment.getOffset() + AACUtils.ADTS_HEADER_SIZE);
+										fragment.setLen(fragment.getLen() - AACUtils.ADTS_HEADER_SIZE);
+										workingPacket.setSize(workingPacket.getSize() - AACUtils.ADTS_HEADER_SIZE);
 									}
 								}
 							}

@@ -1258,7 +1258,7 @@ public class RTPTrack
 
 		// In mode 1, the SSRC is shown as 8 uppercase hex digits; for example, 0x1a2b becomes
 		// "00001A2B".
-		if (rtpStream.getMode() == 1)
+		if (rtpStream.getMode() == RTPStream.MODE_PLAY)
 		{
 			String ssrc = Long.toHexString(getSSRC());
 				

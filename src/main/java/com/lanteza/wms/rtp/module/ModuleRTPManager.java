@@ -155,7 +155,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	    		String urlString = request.getString("url");
 	    		RTPUrl rtpUrl = new RTPUrl(urlString);
 	            RTPStream rtpStream = RTPUtils.decodeStreamInfo(rtpContext, rtpUrl.getUrlId(), request.getString("sdp"));
-	            rtpStream.setMode(2);
+	            rtpStream.setMode(RTPStream.MODE_PUBLISH);
 	            newSession.addRTSPStream(rtpStream);
 	            
 	            if (rtpStream.getHost() == null)

@@ -23,7 +23,7 @@ public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer,
 	 * default before init reads properties.
 	 */
 	protected int streamStartupTimeout = streamTimeout*2;
-	protected int maxEventsPerRun = 20;
+	protected int maxEventsPerRun = MAXEVENTSPERRUN;
 	protected long lastStreamUpdate = -1;
 	protected long lastStreamStartTime = -1;
 	protected long lastCheckTime = -1;
