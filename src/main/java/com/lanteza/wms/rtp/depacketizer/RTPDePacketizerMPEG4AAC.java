@@ -368,7 +368,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 							workingPacket.addFragment(rtpPacketFragment);
 							
 							// strip an ADTS header (7 bytes) when it covers the whole packet
-							RTPPacketFragment fragment = (RTPPacketFragment)workingPacket.getFragments().get(0);
+							RTPPacketFragment fragment = workingPacket.getFragments().get(0);
 							if(fragment != null && fragment.getLen() >= AACUtils.ADTS_HEADER_SIZE)
 							{
 								AACFrame aacHeader = AACUtils.decodeFrame(fragment.getBuffer(), fragment.getOffset());

@@ -20,7 +20,7 @@ public class RTPPacket
 	private long timecode = 0;
 	private int size = 0;
 	private boolean debugLog = false;
-	private List fragments = new ArrayList();
+	private List<RTPPacketFragment> fragments = new ArrayList<RTPPacketFragment>();
 
 	public void setType(int type)
 	{
@@ -68,7 +68,7 @@ public class RTPPacket
 		size += fragment.getLen();
 	}
 
-	public List getFragments()
+	public List<RTPPacketFragment> getFragments()
 	{
 		return fragments;
 	}
@@ -97,8 +97,8 @@ public class RTPPacket
 			stream.setAudioSize(header.length + size);
 			stream.startAudioPacket();
 			stream.addAudioData(header, 0, header.length);
-			for (Object fragment : fragments)
-				stream.addAudioData(((RTPPacketFragment)fragment).getBuffer(), ((RTPPacketFragment)fragment).getOffset(), ((RTPPacketFragment)fragment).getLen());
+			for (RTPPacketFragment fragment : fragments)
+				stream.addAudioData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		}
 		else
 		{
@@ -106,8 +106,8 @@ public class RTPPacket
 			stream.setVideoSize(header.length + size);
 			stream.startVideoPacket();
 			stream.addVideoData(header, 0, header.length);
-			for (Object fragment : fragments)
-				stream.addVideoData(((RTPPacketFragment)fragment).getBuffer(), ((RTPPacketFragment)fragment).getOffset(), ((RTPPacketFragment)fragment).getLen());
+			for (RTPPacketFragment fragment : fragments)
+				stream.addVideoData(fragment.getBuffer(), fragment.getOffset(), fragment.getLen());
 		}
 	}
 }
