@@ -55,7 +55,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 				if(remaining == packetSize)
 					pendingTracker.setSendTime(System.currentTimeMillis());
 				
-				pendingRequests.put(new Long(System.identityHashCode(req.getMessage())), pendingTracker);
+				pendingRequests.put(Long.valueOf(System.identityHashCode(req.getMessage())), pendingTracker);
 		
 			}
 		}

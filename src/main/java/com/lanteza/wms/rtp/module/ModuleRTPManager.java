@@ -85,7 +85,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
     {
 	    synchronized(rtpLock)
 	    {
-	    	Integer clientId = new Integer(client.getClientId());
+	    	Integer clientId = Integer.valueOf(client.getClientId());
 	    	// every session of the client, whatever its name
 	    	for(String sessionName: new ArrayList<String>(rtpSessionNameToClientId.keySet()))
 	    		if (clientId.equals(rtpSessionNameToClientId.get(sessionName)))
@@ -148,7 +148,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 				
 				// save info so we can kill sessions based on client requests, also when the setup
 				// below fails
-				Integer clientId = new Integer(client.getClientId());
+				Integer clientId = Integer.valueOf(client.getClientId());
 				rtpSessionNameToSessionId.put(sessionName, sessionId);
 				rtpSessionNameToClientId.put(sessionName, clientId);
 	
