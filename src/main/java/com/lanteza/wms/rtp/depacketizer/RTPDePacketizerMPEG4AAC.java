@@ -102,7 +102,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			}
 			catch(Exception e)
 			{
-				val = defValue;
 			}
 		}
 		
@@ -121,7 +120,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 			}
 			catch(Exception e)
 			{
-				val = defValue;
 			}
 		}
 		
@@ -228,7 +226,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 				
 				int index = 0;
 				
-				int dataBitHeaderCount = 0;
 				int dataByteCount = 0;
 				
 				long baseTC = timecode.get();
@@ -288,7 +285,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						if(br.remaining() < 1)
 							break;
 
-						hasDTS = br.getBit() > 0 ? true : false;
+						hasDTS = br.getBit() > 0;
 						if(hasDTS)
 						{
 							if(br.remaining() < DTSDeltaLength)
@@ -364,8 +361,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								workingPacket.setTimecode(timecode.get());
 							}
 							
-							RTPPacketFragment rtpPacketFragment = new RTPPacketFragment(buf, packetOffset, dataSize);
-							workingPacket.addFragment(rtpPacketFragment);
+							workingPacket.addFragment(new RTPPacketFragment(buf, packetOffset, dataSize));
 							
 							// strip an ADTS header (7 bytes) when it covers the whole packet
 							RTPPacketFragment fragment = workingPacket.getFragments().get(0);
@@ -400,10 +396,7 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 								// Before sync the AU is dropped, not queued, so audio starts only
 								// once RTCP allows mapping timecodes.
 								workingPacket = null;
-								if(!isTimeSyncReady)
-								{
-									checkRTCPMissingWarning();
-								}
+								checkRTCPMissingWarning();
 							}
 							else
 							{
@@ -439,7 +432,6 @@ public class RTPDePacketizerMPEG4AAC extends RTPDePacketizerAudioBase implements
 						}
 					}
 					dataByteCount += dataSize;
-					dataBitHeaderCount++;
 					
 					isFirst = false;
 					// Stops once all declared header bits have been consumed, so pad bits in the
