@@ -37,27 +37,21 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		if (pendingTracker != null)
 		{
 			int packetSize = 0;
-			boolean countPacket = true;
 			Object writeReqMsg = req.getMessage();
 			
 			if (writeReqMsg instanceof ByteBuffer)
 				packetSize = ((ByteBuffer)writeReqMsg).limit();
 			else
 			{
-				packetSize = 0;
 				WMSLoggerFactory.getLogger(null).warn("RTPWriteListener.onQueueWriteRequest: cannot calculate packetSize");
 			}
 			
-			if(countPacket)
-			{
-				long remaining = pendingTracker.incTotalSize(packetSize);
-				pendingTracker.incPacketCount();
-				if(remaining == packetSize)
-					pendingTracker.setSendTime(System.currentTimeMillis());
-				
-				pendingRequests.put(Long.valueOf(System.identityHashCode(req.getMessage())), pendingTracker);
-		
-			}
+			long remaining = pendingTracker.incTotalSize(packetSize);
+			pendingTracker.incPacketCount();
+			if(remaining == packetSize)
+				pendingTracker.setSendTime(System.currentTimeMillis());
+			
+			pendingRequests.put(Long.valueOf(System.identityHashCode(req.getMessage())), pendingTracker);
 		}
 	}
 	
@@ -67,8 +61,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		if(writeId < 0)
 			return;
 		
-		Long wid = new Long(writeId);
-		RTPResponseTracker tracker = pendingRequests.get(wid);
+		RTPResponseTracker tracker = pendingRequests.get(writeId);
 		if (tracker != null)
 		{
 			tracker.decRemainingSize(bytesWritten);
@@ -82,8 +75,7 @@ public class RTPWriteListener implements IWriteListener, IResponseListener
 		if(writeId < 0)
 			return;
 		
-		Long wid = new Long(writeId);
-		RTPResponseTracker tracker = pendingRequests.remove(wid);
+		RTPResponseTracker tracker = pendingRequests.remove(writeId);
 		if (tracker != null)
 		{
 			tracker.decPacketCount();

@@ -160,8 +160,7 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	            
 	            if (rtpStream.getHost() == null)
 	            {
-	            	String host = rtpUrl.getHost();
-	            	rtpStream.setHost(host);
+	            	rtpStream.setHost(rtpUrl.getHost());
 	            }
 	            
 	            rtpStream.setAppName(rtpUrl.getAppName());
@@ -251,7 +250,6 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
     {
 		String sessionName = params.getString(3);
 		AMFDataObj request = params.getObject(4);
-		getLogger();
     	
 	    synchronized(rtpLock)
 	    {
@@ -268,7 +266,6 @@ public class ModuleRTPManager extends ModuleBase implements IModuleOnApp
 	public void teardownRTPChannel(IClient client, RequestFunction function, AMFDataList params)
     {
 		String sessionName = params.getString(3);
-		getLogger();
     	
 	    synchronized(rtpLock)
 	    {
