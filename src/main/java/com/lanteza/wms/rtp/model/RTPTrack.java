@@ -489,7 +489,6 @@ public class RTPTrack
 				}
 				catch (Exception e)
 				{
-					idBytes = null;
 				}
 			}
 		}
@@ -509,68 +508,65 @@ public class RTPTrack
 
 		if (isVideo())
 		{
-			if (codecConfig == null)
+			String parameterSetsStr = getTrackInfo(STREAMINFO_PARAMETERSETS);
+			if (parameterSetsStr != null)
 			{
-				String parameterSetsStr = getTrackInfo(STREAMINFO_PARAMETERSETS);
-				if (parameterSetsStr != null)
+				// sprop-parameter-sets is a comma-separated list of base64 NAL units. The NAL
+				// type is the low 5 bits of the first byte: 7 is SPS, 8 is PPS. A later SPS
+				// replaces an earlier one; every PPS is kept, in order.
+				String[] parameterSets = parameterSetsStr.split("[,]");
+				int numPPS = 0;
+				for (int y = 0; y < parameterSets.length; y++)
 				{
-					// sprop-parameter-sets is a comma-separated list of base64 NAL units. The NAL
-					// type is the low 5 bits of the first byte: 7 is SPS, 8 is PPS. A later SPS
-					// replaces an earlier one; every PPS is kept, in order.
-					String[] parameterSets = parameterSetsStr.split("[,]");
-					int numPPS = 0;
-					for (int y = 0; y < parameterSets.length; y++)
+					if (parameterSets[y].trim().length() > 0)
 					{
-						if (parameterSets[y].trim().length() > 0)
+						byte[] nal = Base64.decode(parameterSets[y].trim());
+						if (nal != null)
 						{
-							byte[] nal = com.lanteza.util.Base64.decode(parameterSets[y].trim());
-							if (nal != null)
+							// A NAL that decodes to zero bytes would throw here and abort the
+							// whole extraction.
+							int nalType = nal[0] & 0x1F;
+
+							if (nalType == 7)
 							{
-								// A NAL that decodes to zero bytes would throw here and abort the
-								// whole extraction.
-								int nalType = nal[0] & 0x1F;
+								sps = nal;
+								continue;
+							}
+							else if (nalType == 8)
+							{
+								if (ppss == null)
+									ppss = new ArrayList<byte[]>();
 
-								if (nalType == 7)
-								{
-									sps = nal;
-									continue;
-								}
-								else if (nalType == 8)
-								{
-									if (ppss == null)
-										ppss = new ArrayList<byte[]>();
-
-									ppss.add(nal);
-									numPPS++;
-									continue;
-								}
+								ppss.add(nal);
+								numPPS++;
+								continue;
 							}
 						}
 					}
+				}
 
-					if (sps == null || (numPPS <= 0))
+				if (sps == null || (numPPS <= 0))
+				{
+					if (sps == null)
+						WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL SPS(7)");
+
+					if (ppss == null)
+						WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL PPS(8)");
+					else if (ppss.size() == 0)
+						WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL PPS(8)");
+
+				}
+				else
+				{
+					try
 					{
-						if (sps == null)
-							WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL SPS(7)");
-
-						if (ppss == null)
-							WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL PPS(8)");
-						else if (ppss.size() == 0)
-							WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): Missing NAL PPS(8)");
-
+						codecConfig = RTPUtils.formatH264CodecConfig(sps, ppss, getProfileLevelIdBytes());
 					}
-					else
+					catch (Exception e)
 					{
-						try
-						{
-							codecConfig = RTPUtils.formatH264CodecConfig(sps, ppss, getProfileLevelIdBytes());
-						}
-						catch (Exception e)
-						{
-							WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): " + e.toString());
-						}
-
+						WMSLoggerFactory.getLogger(RTPTrack.class).warn("RTPTrack.getCodecConfig(video): " + e.toString());
 					}
+
 				}
 			}
 		}
@@ -583,14 +579,14 @@ public class RTPTrack
 				{
 					String configStr = getTrackInfo(STREAMINFO_CONFIGURATION);
 					if (configStr != null)
-						codecConfig = com.lanteza.util.Base64.decode(configStr);
+						codecConfig = Base64.decode(configStr);
 				}
 			}
 			// "config" is applied after the vorbis "configuration" and wins whenever both are
 			// present.
 			String configStr = getTrackInfo(STREAMINFO_CONFIG);
 			if (configStr != null)
-				codecConfig = (com.lanteza.util.BufferUtils.decodeHexString(configStr));
+				codecConfig = BufferUtils.decodeHexString(configStr);
 		}
 
 		if (codecConfig != null)
@@ -707,7 +703,7 @@ public class RTPTrack
 			
 			// A publisher receives, so its bind address decides multicast. A player sends, so its
 			// destination address decides.
-			boolean isMulticast = (getRTPStream().isModePublish() ? NetworkUtils.isAddressMulticast(bindHost) : NetworkUtils.isAddressMulticast(destHost)) ? true : false;
+			boolean isMulticast = getRTPStream().isModePublish() ? NetworkUtils.isAddressMulticast(bindHost) : NetworkUtils.isAddressMulticast(destHost);
 			if (!isMulticast)
 			{
 				// Only unicast allocates a port pair here; multicast binds to the port numbers
@@ -727,13 +723,10 @@ public class RTPTrack
 				rtpInPort = new RTPPort(bindHost, rtpInPortNum, destHost, rtpOutPortNum, isMulticast);
 				rtpInPort.setTrack(this);
 			}
-			if (rtpInPort != null)
-			{
-				rtpInPort.setHandler(rtpMessageHandler);
-				rtpInPort.setTTL(rtpTTL);
-				rtpInPort.setAddressCount(rtpAddressCount);
-				rtpInPort.bind(bindMode);
-			}
+			rtpInPort.setHandler(rtpMessageHandler);
+			rtpInPort.setTTL(rtpTTL);
+			rtpInPort.setAddressCount(rtpAddressCount);
+			rtpInPort.bind(bindMode);
 
 			if (isRTCP())
 			{
@@ -742,13 +735,10 @@ public class RTPTrack
 					rtcpInPort = new RTPPort(bindHost, rtcpInPortNum, destHost, rtcpOutPortNum, isMulticast);
 					rtcpInPort.setTrack(this);
 				}
-				if (rtcpInPort != null)
-				{
-					rtcpInPort.setHandler(rtcpMessageHandler);
-					rtcpInPort.setTTL(rtcpTTL);
-					rtcpInPort.setAddressCount(rtcpAddressCount);
-					rtcpInPort.bind(bindMode);
-				}
+				rtcpInPort.setHandler(rtcpMessageHandler);
+				rtcpInPort.setTTL(rtcpTTL);
+				rtcpInPort.setAddressCount(rtcpAddressCount);
+				rtcpInPort.bind(bindMode);
 			}
 		}
 		this.reportRTPTransportError = this.reportRTCPTransportError = true;
