@@ -63,7 +63,6 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		{
 			if (socket != null)
 				socket.close();
-			socket = null;
 		}
 		catch (Exception e) {}
 		
@@ -72,9 +71,8 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 
 	public InetSocketAddress bind(RTPUDPDatagramConfig config, IUDPMessageHandler handler, String localAddress, int localPort, String remoteAddress, int remotePort, int direction)
 	{
-		InetSocketAddress bindAddress = null;
 		// A null local address binds every interface on localPort.
-		bindAddress = localAddress == null ? new InetSocketAddress(localPort) : new InetSocketAddress(localAddress, localPort);
+		InetSocketAddress bindAddress = localAddress == null ? new InetSocketAddress(localPort) : new InetSocketAddress(localAddress, localPort);
 		// The requested address is the key for handlers and for socket-address bookkeeping, even
 		// if the wildcard fallback below changes bindAddress.
 		InetSocketAddress origBindAddress = bindAddress;
