@@ -98,8 +98,8 @@ public class RTPUDPTransportMina extends UDPTransportBase implements IUDPTranspo
 		if (!bind)
 			return null;
 		
-		// isHolderRecorded means the bind attempt ran to the point of recording a holder. If it stays
-		// false, the claimed address is given back below.
+		// isHolderRecorded means the bind attempt ran to the point of recording a holder. If it
+		// stays false, the claimed address is given back below.
 		Executor executor = getExecutor();
 		boolean isHolderRecorded = false;
 		try
