@@ -21,7 +21,7 @@ import com.lanteza.wms.vhost.IVHost;
 import com.lanteza.wms.vhost.VHostSingleton;
 import com.lanteza.wms.vhost.VHostWorkerThread;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.io.DataOutputStream;
 import java.math.BigInteger;
@@ -269,7 +269,7 @@ public class ModuleConnect extends ModuleBase
 					// The write lock is held while the application is looked up, its instance is
 					// created and the connection is counted. This keeps concurrent connects to the
 					// same application serialized.
-					WMSReadWriteLock rwlock = vhost.getApplicationLock();
+					ReentrantReadWriteLock rwlock = vhost.getApplicationLock();
 					rwlock.writeLock().lock();
 					
 					try

@@ -4,7 +4,7 @@ import com.lanteza.wms.application.IApplication;
 import com.lanteza.wms.rtp.model.RTPContext;
 import com.lanteza.wms.util.IdleWorkers;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import java.util.concurrent.ExecutorService;
 
@@ -26,7 +26,7 @@ public interface IVHost
 	 */
 	public IApplication getApplication(String name);
 
-	public WMSReadWriteLock getApplicationLock();
+	public ReentrantReadWriteLock getApplicationLock();
 
 	public RTPContext getRTPContext();
 }

@@ -46,7 +46,7 @@ import org.apache.mina.transport.socket.nio.SocketAcceptorConfig;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import edu.emory.mathcs.backport.java.util.concurrent.locks.WMSReadWriteLock;
+import edu.emory.mathcs.backport.java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * A virtual host: its configuration from conf/VHost.xml, its handler pool, its idle workers and
@@ -65,7 +65,7 @@ public class VHost implements IVHost
 	private RTPContext rtpContext = null;
 	private HTTPCrossdomainHandler crossdomainHandler = new HTTPCrossdomainHandler();
 	private HTTPClientAccessPolicyHandler clientAccessPolicyHandler = new HTTPClientAccessPolicyHandler();
-	private WMSReadWriteLock applicationLock = new WMSReadWriteLock();
+	private ReentrantReadWriteLock applicationLock = new ReentrantReadWriteLock();
 	private Map<String, Application> applications = new HashMap<String, Application>();
 
 	public VHost(String name, String homePath) throws Exception
@@ -205,7 +205,7 @@ public class VHost implements IVHost
 		}
 	}
 
-	public WMSReadWriteLock getApplicationLock()
+	public ReentrantReadWriteLock getApplicationLock()
 	{
 		return applicationLock;
 	}
