@@ -47,7 +47,7 @@ public class XMLUtils
 	 * Loads Property elements (Name, Value and an optional Type of String, Integer or Boolean)
 	 * into props; a later property of the same name replaces an earlier one.
 	 */
-	public static void loadConfigProperies(NodeList propNodes, WMSProperties props)
+	public static void loadConfigProperties(NodeList propNodes, WMSProperties props)
 	{
 		for (int i = 0; i < propNodes.getLength(); i++)
 		{

@@ -104,7 +104,7 @@ public class ApplicationInstance implements IApplicationInstance
 		try
 		{
 			if (config != null)
-				XMLUtils.loadConfigProperies((NodeList)xpath.evaluate("/Root/Application/"+section+"/Property", config, XPathConstants.NODESET), props);
+				XMLUtils.loadConfigProperties((NodeList)xpath.evaluate("/Root/Application/"+section+"/Property", config, XPathConstants.NODESET), props);
 		}
 		catch (Exception e)
 		{

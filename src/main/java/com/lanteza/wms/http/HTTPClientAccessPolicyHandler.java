@@ -18,7 +18,7 @@ public class HTTPClientAccessPolicyHandler
 	private IVHost vhost = null;
 	private String clientAccessPolicyPath = "${com.lanteza.wms.context.VHostConfigHome}/conf/clientaccesspolicy.xml";
 	private boolean clientAccessPolicyResolved = false;
-	private long lastclientAccessPolicy = -1;
+	private long lastClientAccessPolicyRead = -1;
 	private String clientAccessPolicyStr = null;
 	private int readFrequency = CLIENTACCESSPOLICY_READ_FREQUENCY;
 
@@ -73,7 +73,7 @@ public class HTTPClientAccessPolicyHandler
 		// Re-read when nothing is cached or more than readFrequency ms have passed since the last
 		// read. For example, with 10000 ms, after a read at t=0, a request at t=10000 uses the
 		// cache and one at t=10001 reads again.
-		if (clientAccessPolicyStr == null || (curTime - lastclientAccessPolicy) > readFrequency)
+		if (clientAccessPolicyStr == null || (curTime - lastClientAccessPolicyRead) > readFrequency)
 		{
 			File f = getClientAccessPolicyFile();
 			if (f.exists())
@@ -112,7 +112,7 @@ public class HTTPClientAccessPolicyHandler
 
 				// This is stamped only when the file exists, even if reading it failed. While the
 				// file is missing the stamp stays -1, so every request checks for the file again.
-				lastclientAccessPolicy = curTime;
+				lastClientAccessPolicyRead = curTime;
 			}
 		}
 

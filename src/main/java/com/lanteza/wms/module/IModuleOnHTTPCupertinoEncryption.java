@@ -80,9 +80,9 @@ public interface IModuleOnHTTPCupertinoEncryption
 	 * This event is called for a live file before the a chunk is returned
 	 * @param livePacketizerCupertino Cupertino packetizer for the stream
 	 * @param streamingMethodName name of the streaming method
-	 * @param cupertinoIndex index segments
+	 * @param encInfo encryption settings of the chunk
 	 * @param streamCupertinoPosition position in valid segments
 	 * @param streamCupertinoPositionOffset segment offset
 	 */
-	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer livePacketizerCupertino, String streamingMethodName, CupertinoEncInfo cupertinoIndex, long streamCupertinoPosition, int streamCupertinoPositionOffset);
+	public void onHTTPCupertinoEncryptionKeyLiveChunk(ILiveStreamPacketizer livePacketizerCupertino, String streamingMethodName, CupertinoEncInfo encInfo, long streamCupertinoPosition, int streamCupertinoPositionOffset);
 }

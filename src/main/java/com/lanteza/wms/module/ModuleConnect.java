@@ -151,22 +151,22 @@ public class ModuleConnect extends ModuleBase
 			// The cast happens before the type check. A non-object third parameter throws here
 			// rather than being skipped.
 			AMFDataObj properties = (AMFDataObj)params.get(2);
-			if(properties.getType() == 3)
+			if(properties.getType() == AMFData.DATA_TYPE_OBJECT)
 			{
 				VHostSingleton.notifyVHostClientConnect(vhost, client, function, params);
 				
-				String app1 = "unknown";
+				String appStr = "unknown";
 				if (properties.containsKey("app")) 
-					app1 = (String)(properties.get("app").getValue());
+					appStr = (String)(properties.get("app").getValue());
 				if (properties.containsKey("flashVer"))
 					vhostClient.setFlashVer((String)properties.get("flashVer").getValue());
 				if (properties.containsKey("tcUrl"))
 				{
-					String param3 = (String)properties.get("tcUrl").getValue();
-					int p = param3.indexOf("?");
+					String tcUrl = (String)properties.get("tcUrl").getValue();
+					int p = tcUrl.indexOf("?");
 					if(p >= 0)
-						param3 = param3.substring(0, p);
-					vhostClient.setUri(param3);
+						tcUrl = tcUrl.substring(0, p);
+					vhostClient.setUri(tcUrl);
 				}
 				if (properties.containsKey("swfUrl"))
 				{
@@ -179,16 +179,14 @@ public class ModuleConnect extends ModuleBase
 				}
 				if (properties.containsKey("pageUrl"))
 				{
-					String str = (String)properties.get("pageUrl").getValue();
+					String pageUrl = (String)properties.get("pageUrl").getValue();
 					
-					if (str == null)
-						str = "unknown";
+					if (pageUrl == null)
+						pageUrl = "unknown";
 					
-					vhostClient.setPageUrl(str);
+					vhostClient.setPageUrl(pageUrl);
 				}
-				if (!(properties.containsKey("objectEncoding")))
-					;
-				else
+				if (properties.containsKey("objectEncoding"))
 				{
 					// A non-numeric objectEncoding throws a ClassCastException on this cast, which
 					// the try below does not cover.
@@ -201,7 +199,6 @@ public class ModuleConnect extends ModuleBase
 					}
 					catch (Exception e)
 					{
-						objectEnc = 0;
 						WMSLoggerFactory.getLogger(ModuleCore.class).error("ModuleConnect.connect: objectEncoding: ("+objectEncValue+"):"+e.toString());
 					}
 					
@@ -225,18 +222,18 @@ public class ModuleConnect extends ModuleBase
 				
 				vhostClient.setLiveRepeaterCapabilities(repeaterCapabilities);
 				
-				String queryStr = (String)"";
+				String queryStr = "";
 				
 				// Splits "app" into the path and the query. For example, "live/inst?x=1" gives
 				// appName "live", instName "inst" and queryStr "x=1".
-				int queryStrIdx = app1.indexOf("?");
+				int queryStrIdx = appStr.indexOf("?");
 				if(queryStrIdx >= 0)
 				{
-					queryStr = app1.substring(queryStrIdx+1);
-					app1 = app1.substring(0, queryStrIdx);
+					queryStr = appStr.substring(queryStrIdx+1);
+					appStr = appStr.substring(0, queryStrIdx);
 				}
 				
-				String stringArray[] = app1.split("/");
+				String stringArray[] = appStr.split("/");
 				appName = stringArray[0].trim();
 				if (stringArray.length > 1)
 					instName = stringArray[1].trim();
@@ -355,10 +352,10 @@ public class ModuleConnect extends ModuleBase
 					{
 						// Only these four AMF types are copied. Objects, arrays and other types
 						// are only logged.
-						case 0:
-						case 1:
-						case 2:
-						case 5:
+						case AMFData.DATA_TYPE_NUMBER:
+						case AMFData.DATA_TYPE_BOOLEAN:
+						case AMFData.DATA_TYPE_STRING:
+						case AMFData.DATA_TYPE_NULL:
 							AMFDataItem item = (AMFDataItem) data;
 							props.setProperty(CONNECT_PROPERTY_PREFIX+key, item.getValue());
 							
@@ -403,8 +400,7 @@ public class ModuleConnect extends ModuleBase
 			};
 	
 		ResponseFunction outfunc = new ResponseFunction(vhostClient);
-		// Both branches of the conditional pass the same buffer.
-		outfunc.addBytes((vhostClient.getProtocol() == 1)?cbuf:cbuf);
+		outfunc.addBytes(cbuf);
 		respFunctions.add(outfunc);
 
 		// keyCopy is lc XORed with r1 bytes at offset 11. It is passed to the connection counter
@@ -435,7 +431,7 @@ public class ModuleConnect extends ModuleBase
 			modFuncs.onConnect(vhostClient, function, params);
 		}
 		
-		String flashVersionVString = (String)"3,5,7,7009";
+		String flashVersionVString = "3,5,7,7009";
 
 		//Disconnect client if acceptance fails
 		if (!accept || !vhostClient.isAcceptConnection() || app == null)
@@ -452,12 +448,12 @@ public class ModuleConnect extends ModuleBase
 				
 			WMSLoggerFactory.getLogger(ModuleCore.class).info(null, null, "session", "connect", connectCode,vhostClient.getIp());
 
-			ResponseFunction outfuncrespError = new ResponseFunction(vhostClient);
+			ResponseFunction outfuncRespError = new ResponseFunction(vhostClient);
 			
 			// Reject the connection
-			outfuncrespError.setForceAMF0(true);
+			outfuncRespError.setForceAMF0(true);
 			// Rejections are always AMF0 encoded, whatever object encoding the client asked for.
-			outfuncrespError.createDefaultMessage("_error", id);
+			outfuncRespError.createDefaultMessage("_error", id);
 			AMFDataObj nobj = new AMFDataObj();
 			nobj.put("level", new AMFDataItem("error"));
 			nobj.put("code", new AMFDataItem("NetConnection.Connect.Rejected"));
@@ -482,21 +478,21 @@ public class ModuleConnect extends ModuleBase
 			if (vhostClient.getObjectEncoding() > 0)
 				nobj.put("objectEncoding", new AMFDataItem(vhostClient.getObjectEncoding()));
 
-			nobj.put("clientid", new AMFDataItem((double)vhostClient.getClientId()));
+			nobj.put("clientid", new AMFDataItem(vhostClient.getClientId()));
 
 			Set<String> keys = vhostClient.getAcceptConnectionAttributes().keySet();
 			// Attributes are put last, so they replace any standard key with the same name, such
 			// as "code" or "description".
 			for(String key : keys)
 			{
-				AMFData data = (AMFData)vhostClient.getAcceptConnectionAttributes().get(key);
+				AMFData data = vhostClient.getAcceptConnectionAttributes().get(key);
 				if(key == null || data == null)
 					continue;
 				nobj.put(key, data);
 			}
 			
-			outfuncrespError.addBody(nobj);
-			respFunctions.add(outfuncrespError);
+			outfuncRespError.addBody(nobj);
+			respFunctions.add(outfuncRespError);
 
 			// This is queued after the _error response so the client receives the rejection before
 			// the close command.
@@ -557,7 +553,7 @@ public class ModuleConnect extends ModuleBase
 			Set<String> keys = vhostClient.getAcceptConnectionAttributes().keySet();
 			for(String key : keys)
 			{
-				AMFData data = (AMFData)vhostClient.getAcceptConnectionAttributes().get(key);
+				AMFData data = vhostClient.getAcceptConnectionAttributes().get(key);
 				if(key == null || data == null)
 					continue;
 				// Attributes are added after the standard fields and replace any with the same

@@ -220,12 +220,9 @@ public class ModuleFunctions
 					// A failure to load or construct the class is logged and leaves
 					// componentInstance unset, so the call returns false.
 					Class componentClass=Class.forName(componentItem.classStr);
-	    			if (componentClass != null)
-	    			{
-	    				Object instance = componentClass.newInstance();
-	    				componentInstance=new ComponentInstance(instanceName,instance);
-	    				componentItem.instances.put(instanceName, componentInstance);
-	    			}
+	    			Object instance = componentClass.newInstance();
+	    			componentInstance=new ComponentInstance(instanceName,instance);
+	    			componentItem.instances.put(instanceName, componentInstance);
 				}
 				catch (Exception e)
 				{

@@ -522,10 +522,10 @@ public class RTPUtils
 	            		WMSProperties props = rtpDePacketizerItem.getProperties();
 	        	        NodeList parentPropNodes = (NodeList)parentPropertyExpression.evaluate(rtpDePackerXMLElem, XPathConstants.NODESET);
 	        	        if (parentPropNodes != null)
-	        	        	XMLUtils.loadConfigProperies(parentPropNodes, props);
+	        	        	XMLUtils.loadConfigProperties(parentPropNodes, props);
 	        	        NodeList propNodes = (NodeList)propertyExpression.evaluate(rtpDePackerXMLElem, XPathConstants.NODESET);
 	                	if (propNodes != null)
-	                		XMLUtils.loadConfigProperies(propNodes, props);
+	                		XMLUtils.loadConfigProperties(propNodes, props);
 
 	                	IRTPDePacketizer rtpDePacketizer = RTPDePacketizerFactory.createInstance(rtpContext, rtpDePacketizerItem);
 	                	rtpDePacketizerItem.setInstance(rtpDePacketizer);

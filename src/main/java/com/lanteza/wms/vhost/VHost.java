@@ -74,7 +74,7 @@ public class VHost implements IVHost
 		this.homePath = new File(homePath).getAbsolutePath();
 		this.config = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(this.homePath, "conf/VHost.xml"));
 		NodeList propNodes = (NodeList)xpath.evaluate("/Root/VHost/Properties/Property", config, XPathConstants.NODESET);
-		XMLUtils.loadConfigProperies(propNodes, properties);
+		XMLUtils.loadConfigProperties(propNodes, properties);
 	}
 
 	/**
@@ -136,13 +136,13 @@ public class VHost implements IVHost
 
 	private void bind(SocketAcceptor socketAcceptor, String ipAddress, int port, ConnectionHandler handler) throws Exception
 	{
-		SocketAcceptorConfig config = new SocketAcceptorConfig();
-		config.setReuseAddress(true);
-		config.setThreadModel(ThreadModel.MANUAL);
-		config.getFilterChain().addLast("executor", new ExecutorFilter(new ExecutorExecutor(handlerThreadPool)));
-		config.getFilterChain().addLast("writeListener", new WriteListenerFilter());
+		SocketAcceptorConfig acceptorConfig = new SocketAcceptorConfig();
+		acceptorConfig.setReuseAddress(true);
+		acceptorConfig.setThreadModel(ThreadModel.MANUAL);
+		acceptorConfig.getFilterChain().addLast("executor", new ExecutorFilter(new ExecutorExecutor(handlerThreadPool)));
+		acceptorConfig.getFilterChain().addLast("writeListener", new WriteListenerFilter());
 		InetSocketAddress address = ipAddress.equals("*") ? new InetSocketAddress(port) : new InetSocketAddress(ipAddress, port);
-		socketAcceptor.bind(address, handler, config);
+		socketAcceptor.bind(address, handler, acceptorConfig);
 	}
 
 	public void shutdown()
