@@ -38,8 +38,7 @@ public final class DebugUtils
 		{
 			if(i+start < data.length)
 			{
-				int xByte = 0;
-				xByte = data[i+start] & 0xff;
+				int xByte = data[i+start] & 0xff;
 				String xByteStr = toTwoDigitHex(xByte);
 				hex.append(xByteStr + " ");
 			}
@@ -100,8 +99,7 @@ public final class DebugUtils
 					hex.append(String.format("%5d: ",i+start));
 				}
 				
-				int xByte = 0;
-				xByte = data[i+start] & 0xff;
+				int xByte = data[i+start] & 0xff;
 				
 				String xByteStr = toTwoDigitHex(xByte);
 				hex.append(xByteStr + " ");
@@ -155,15 +153,13 @@ public final class DebugUtils
 			return "<null ptr>";
 		
 		StringBuffer hex = new StringBuffer();
-		StringBuffer ascii = new StringBuffer();
 		int linepos = 0;
 
 		for(int i=0;i<len;i++)
 		{
 			if(i+start < data.length)
 			{
-				int xByte = 0;
-				xByte = data[i+start] & 0xff;
+				int xByte = data[i+start] & 0xff;
 				String xByteStr = toTwoDigitHex(xByte);
 				hex.append("(byte)0x" + xByteStr + ", ");
 				
@@ -175,10 +171,7 @@ public final class DebugUtils
 			}
 		}
 	
-		if(ascii.length() > 0)
-			hex.append(" " + ascii.toString() + "\n");
-		else
-			hex.append("\n");
+		hex.append("\n");
 
 		return hex.toString();
 
@@ -186,8 +179,7 @@ public final class DebugUtils
 	
 	public static String toHex(byte val)
 	{
-		int xByte = 0;
-		xByte = val & 0xff;
+		int xByte = val & 0xff;
 		
 		String xByteStr = toTwoDigitHex(xByte);
 		return "0x"+xByteStr;
@@ -195,14 +187,12 @@ public final class DebugUtils
 
 	public static String toHex(int val)
 	{
-		String valStr = Integer.toHexString(val);
-		return "0x"+valStr;
+		return "0x"+Integer.toHexString(val);
 	}
 
-	public static String toLong(long val)
+	public static String toHex(long val)
 	{
-		String valStr = Long.toHexString(val);
-		return "0x"+valStr;
+		return "0x"+Long.toHexString(val);
 	}
 
 	/**
@@ -228,14 +218,14 @@ public final class DebugUtils
 		}
 		
 		try {
-			RandomAccessFile flvFile = new RandomAccessFile(file,"rw");
+			RandomAccessFile outFile = new RandomAccessFile(file,"rw");
 			try {
 				// an existing longer file keeps no old bytes after the data
-				flvFile.setLength(0);
-				flvFile.write(data);
+				outFile.setLength(0);
+				outFile.write(data);
 			}
 			finally {
-				flvFile.close();
+				outFile.close();
 			}
 		}
 		catch (Exception ex)
@@ -260,9 +250,7 @@ public final class DebugUtils
 		minutes = remainder / 60;
 		seconds = remainder % 60;
 
-		String str = String.format("%s%04d:%02d:%02d", (duration < 0)?"-":" ",hours,minutes,seconds);
-		
-		return str;
+		return String.format("%s%04d:%02d:%02d", (duration < 0)?"-":" ",hours,minutes,seconds);
 	}
 
 	/**

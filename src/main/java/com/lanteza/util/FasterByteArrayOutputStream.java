@@ -166,54 +166,54 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 
 	/*
 	 * Writes the data and inserts a chunk header (one to three bytes) each time
-	 * a chunk boundary of size mark is crossed. Returns the number of bytes written.
+	 * a chunk boundary of size chunkSize is crossed. Returns the number of bytes written.
 	 */
-	public synchronized int write(byte b[], int off, int len, int chunkpos, int chunksize, int mark)
+	public synchronized int write(byte b[], int off, int len, int chunkpos, int chunkStreamId, int chunkSize)
 	{
 		if(currBuffer == null)
 			nextBuffer(true);
 		
-		int currPos = 0;
-		int l = len;
+		int bytesWritten = 0;
+		int leftToWrite = len;
 		
-		int byte2Len = 0;
-		byte byte2 = 0;
+		int headerLen = 0;
+		byte headerByte = 0;
 		// Values from 0x40 up use a 2- or 3-byte header. For example, 0x50 gives C0 10, and 0x200
 		// gives C1 C0 01 (low byte first).
-		if(chunksize >= 0x40)
+		if(chunkStreamId >= 0x40)
 		{
-			chunksize -= 0x40;
-			if(chunksize > 255)
+			chunkStreamId -= 0x40;
+			if(chunkStreamId > 255)
 			{
-				byte2Len = 3;
-				tmpWorkBuffer[0] = (byte)(0xC0 + (byte2Len-2));
-				tmpWorkBuffer[1] = (byte)(0xff & chunksize);
-				tmpWorkBuffer[2] = (byte)(0xff & (chunksize>>8));
+				headerLen = 3;
+				tmpWorkBuffer[0] = (byte)(0xC0 + (headerLen-2));
+				tmpWorkBuffer[1] = (byte)(0xff & chunkStreamId);
+				tmpWorkBuffer[2] = (byte)(0xff & (chunkStreamId>>8));
 			}
 			else
 			{
-				byte2Len = 2;
-				tmpWorkBuffer[0] = (byte)(0xC0 + (byte2Len-2));
-				tmpWorkBuffer[1] = (byte)(0xff & chunksize);
+				headerLen = 2;
+				tmpWorkBuffer[0] = (byte)(0xC0 + (headerLen-2));
+				tmpWorkBuffer[1] = (byte)(0xff & chunkStreamId);
 			}
 		}
 		else
 		{
 			// A value below 0x40 fits in one byte ORed with 0xC0, e.g. 5 gives 0xC5.
-			byte2 = (byte)((byte)(0xff & chunksize) | 0xC0);
+			headerByte = (byte)((0xff & chunkStreamId) | 0xC0);
 		}
 		
 		do
 		{
-			int startChunkLen = mark - (chunkpos % mark);
+			int startChunkLen = chunkSize - (chunkpos % chunkSize);
 			// A header goes only at a boundary after the start, never at chunkpos 0. With len 0
 			// the loop still runs once, so a boundary chunkpos still emits a header.
-			if(startChunkLen == mark && chunkpos > 0)
+			if(startChunkLen == chunkSize && chunkpos > 0)
 			{
-				if(byte2Len > 0)
+				if(headerLen > 0)
 				{
-					write(tmpWorkBuffer, 0, byte2Len);
-					currPos += byte2Len;
+					write(tmpWorkBuffer, 0, headerLen);
+					bytesWritten += headerLen;
 				}
 				else
 				{
@@ -225,32 +225,32 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 
 					if(currBytes != null)
 					{
-						currBytes[this.currPos] = byte2;
+						currBytes[this.currPos] = headerByte;
 					}
 					else
 					{
-						currBuffer.put(byte2);
+						currBuffer.put(headerByte);
 					}
 					
 					count += 1;
 					logCount();
-					currPos += 1;
+					bytesWritten += 1;
 					this.currPos += 1;
 				}
 			}
 
-			int writeAmt = startChunkLen > l ? l : startChunkLen;
+			int writeAmt = startChunkLen > leftToWrite ? leftToWrite : startChunkLen;
 			
 			write(b, off, writeAmt);
 			
 			off += writeAmt;
 			chunkpos += writeAmt;
-			currPos += writeAmt;
-			l -= writeAmt;
+			bytesWritten += writeAmt;
+			leftToWrite -= writeAmt;
 
-		} while (l != 0);
+		} while (leftToWrite != 0);
 		
-		return currPos;
+		return bytesWritten;
 	}
 	
 	/**
@@ -384,7 +384,6 @@ public class FasterByteArrayOutputStream extends IFasterByteArrayOutputStream im
 		}
 		
 		int pos = 0;
-		int size = this.count;
 		Iterator<BufferHolder> i = buffers.iterator();
 		while(i.hasNext())
 		{

@@ -36,8 +36,7 @@ public class MD5DigestUtils
         if (qop != null)
             base += nc + ":" + cnonce + ":" + qop + ":";
         
-        String digest = generateHash(base + ha2);
-        return digest;
+        return generateHash(base + ha2);
     }
 
     public static String generateAuthHTTP(String method, String destination, String user, String password, String realm, String nonce, String qop, String nc, String cnonce)
@@ -63,8 +62,7 @@ public class MD5DigestUtils
         if (qop != null)
             base += nc + ":" + cnonce + ":" + qop + ":";
         
-        String digest = generateHash(base + ha2);
-        return digest;
+        return generateHash(base + ha2);
     }
 
     /**
@@ -79,8 +77,7 @@ public class MD5DigestUtils
         if (qop != null)
             base += nc + ":" + cnonce + ":" + qop + ":";
         
-        String digest = generateHash(base + ha2);
-        return digest;
+        return generateHash(base + ha2);
     }
 
     /**
@@ -93,8 +90,7 @@ public class MD5DigestUtils
         if (qop != null)
             base += nc + ":" + cnonce + ":" + qop + ":";
         
-        String digest = generateHash(base + ha2);
-        return digest;
+        return generateHash(base + ha2);
     }
 
     public static byte[] generateHashBytes(byte[] data)

@@ -100,7 +100,7 @@ public class WMSLoggerIDs {
 	 */
 	public static final String CTRL_playlist_node = "CTRL-playlist-node";
 	
-	public static final int STAT_connect_pending_wating = 100;
+	public static final int STAT_connect_pending_waiting = 100;
 	public static final int STAT_connect_successful = 200;
 	/**
 	 * Connection statuses reuse HTTP-style numbers (1xx pending, 2xx success, 3xx redirect, 4xx

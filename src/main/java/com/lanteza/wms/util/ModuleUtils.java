@@ -28,21 +28,21 @@ public class ModuleUtils
 	 */
 	static public Object addModuleToApp(IApplicationInstance appInstance, String name, String className)
 	{
-		Class classInstance = null;
+		Class moduleClass = null;
 		Object moduleInstance = null;
 		
 		try
 		{
-			// A class that cannot be loaded leaves classInstance null, which leads to the warning
+			// A class that cannot be loaded leaves moduleClass null, which leads to the warning
 			// branch instead of an exception.
-			classInstance = Class.forName(className);
+			moduleClass = Class.forName(className);
 		}
 		catch(Exception e)
 		{}
 		
 		try
 		{
-			if (classInstance != null)
+			if (moduleClass != null)
 			{
 				ModuleFunctions functions = appInstance.getModFunctions();
 
@@ -58,23 +58,23 @@ public class ModuleUtils
 					logger.debug("load module: name:"+name+" class:"+className);
 				}
 				
-				Method methodList[] = classInstance.getMethods();
+				Method methodList[] = moduleClass.getMethods();
 				for (int i = 0; i < methodList.length; i++)
 				{
 					Method method = methodList[i];
-					String mn = method.getName();
-					Class pl[] = method.getParameterTypes();
-					Class rpc = method.getReturnType();
+					String methodName = method.getName();
+					Class paramTypes[] = method.getParameterTypes();
+					Class returnType = method.getReturnType();
 					boolean isStatic = Modifier.isStatic(method.getModifiers());
 					// only non-static methods named in the skip list are ignored
-					boolean mustSkipStatic = !isStatic && skipStatics.contains(mn);
+					boolean mustSkipStatic = !isStatic && skipStatics.contains(methodName);
 					if (mustSkipStatic)
 						continue;
 					// Event handlers registered as special are added without any signature check.
 					// Every other method must match the RPC signature below.
-					if (functions.isSpecial(mn))
+					if (functions.isSpecial(methodName))
 					{
-						if (logger != null) logger.debug("  add method (event): " + mn);
+						if (logger != null) logger.debug("  add method (event): " + methodName);
 						// A single instance is created lazily and shared by all functions of the
 						// class. If creation fails, the functions are still registered with a null
 						// instance.
@@ -82,7 +82,7 @@ public class ModuleUtils
 						{
 							try
 							{
-								moduleInstance = classInstance.newInstance();
+								moduleInstance = moduleClass.newInstance();
 							}
 							catch (Exception e)
 							{
@@ -90,30 +90,30 @@ public class ModuleUtils
 								e.printStackTrace();
 							}
 						}
-						ModuleFunction modfunc = new ModuleFunction(classInstance, method, mn, moduleInstance);
-						functions.addSpecial(mn, modfunc);
+						ModuleFunction modfunc = new ModuleFunction(moduleClass, method, methodName, moduleInstance);
+						functions.addSpecial(methodName, modfunc);
 					}
 					else
 					{
 						// Only void methods taking (IClient or Client, RequestFunction,
 						// AMFDataList) are exposed as callable functions.
-						if (pl.length != 3 || rpc.getName().compareTo("void") != 0)
+						if (paramTypes.length != 3 || returnType.getName().compareTo("void") != 0)
 						{
-							if (logger != null) logger.debug("  skip method (InvalidParameterCount): " + mn);
+							if (logger != null) logger.debug("  skip method (InvalidParameterCount): " + methodName);
 							continue;
 						}
-						if ((pl[0] != IClient.class && pl[0] != Client.class) || pl[1] != RequestFunction.class || pl[2] != AMFDataList.class)
+						if ((paramTypes[0] != IClient.class && paramTypes[0] != Client.class) || paramTypes[1] != RequestFunction.class || paramTypes[2] != AMFDataList.class)
 						{
-							if (logger != null) logger.debug("  skip method (InvalidSignature): " + mn);
+							if (logger != null) logger.debug("  skip method (InvalidSignature): " + methodName);
 							continue;
 						}
 						
-						if (logger != null) logger.debug("  add method (method): " + mn);
+						if (logger != null) logger.debug("  add method (method): " + methodName);
 						if (moduleInstance == null)
 						{
 							try
 							{
-								moduleInstance = classInstance.newInstance();
+								moduleInstance = moduleClass.newInstance();
 							}
 							catch (Exception e)
 							{
@@ -121,8 +121,8 @@ public class ModuleUtils
 								e.printStackTrace();
 							}
 						}
-						ModuleFunction modfunc = new ModuleFunction(classInstance, method, mn, moduleInstance);
-						functions.add(mn, modfunc);
+						ModuleFunction modfunc = new ModuleFunction(moduleClass, method, methodName, moduleInstance);
+						functions.add(methodName, modfunc);
 					}
 				}
 			}
@@ -143,19 +143,19 @@ public class ModuleUtils
 	 */
 	static public void addComponentModuleToApp(IApplicationInstance appInstance, String componentName, String name, String className)
 	{
-		Class classInstance = null;
+		Class moduleClass = null;
 		Object moduleInstance = null;
 		
 		try
 		{
-			classInstance = Class.forName(className);
+			moduleClass = Class.forName(className);
 		}
 		catch(Exception e)
 		{}
 		
 		try
 		{
-			if (classInstance != null)
+			if (moduleClass != null)
 			{
 				ModuleFunctions functions = appInstance.getModFunctions();
 				// The class is recorded for the component before any of its methods are examined.
@@ -173,33 +173,33 @@ public class ModuleUtils
 					logger.debug("load module: name:"+name+" class:"+className);
 				}
 				
-				Method methodList[] = classInstance.getMethods();
+				Method methodList[] = moduleClass.getMethods();
 				for (int i = 0; i < methodList.length; i++)
 				{
 					Method method = methodList[i];
-					String mn = method.getName();
-					Class pl[] = method.getParameterTypes();
-					Class rpc = method.getReturnType();
+					String methodName = method.getName();
+					Class paramTypes[] = method.getParameterTypes();
+					Class returnType = method.getReturnType();
 					boolean isStatic = Modifier.isStatic(method.getModifiers());
 					// only non-static methods named in the skip list are ignored
-					boolean mustSkipStatic = !isStatic && skipStatics.contains(mn);
+					boolean mustSkipStatic = !isStatic && skipStatics.contains(methodName);
 					if (mustSkipStatic)
 						continue;
-					if (pl.length != 3 || rpc.getName().compareTo("void") != 0)
+					if (paramTypes.length != 3 || returnType.getName().compareTo("void") != 0)
 					{
-						if (logger != null) logger.debug("  skip method (InvalidParameterCount): " + mn);
+						if (logger != null) logger.debug("  skip method (InvalidParameterCount): " + methodName);
 						continue;
 					}
-					if ((pl[0] != IClient.class && pl[0] != Client.class) || pl[1] != RequestFunction.class || pl[2] != AMFDataList.class)
+					if ((paramTypes[0] != IClient.class && paramTypes[0] != Client.class) || paramTypes[1] != RequestFunction.class || paramTypes[2] != AMFDataList.class)
 					{
-						if (logger != null) logger.debug("  skip method (InvalidSignature): " + mn);
+						if (logger != null) logger.debug("  skip method (InvalidSignature): " + methodName);
 						continue;
 					}
 					
-					if (logger != null) logger.debug("  add method (method): " + mn);
+					if (logger != null) logger.debug("  add method (method): " + methodName);
 					
-					ModuleFunction modfunc = new ModuleFunction(classInstance, method, mn, moduleInstance);
-					functions.addComponentFunction(componentName, mn, modfunc);
+					ModuleFunction modfunc = new ModuleFunction(moduleClass, method, methodName, moduleInstance);
+					functions.addComponentFunction(componentName, methodName, modfunc);
 				}
 			}
 			else
@@ -229,16 +229,16 @@ public class ModuleUtils
 		int p = decodeStreamExtension(fullStreamName);
 		if (p >= 0)
 		{
-			String sn = fullStreamName.substring(0, p);
-			String se = fullStreamName.substring(p + 1);
-			p = sn.lastIndexOf("/");
+			String streamExt = fullStreamName.substring(0, p);
+			String streamName = fullStreamName.substring(p + 1);
+			p = streamExt.lastIndexOf("/");
 			if (p >= 0)
 			{
-				se = sn.substring(0, p + 1) + se;
-				sn = sn.substring(p + 1);
+				streamName = streamExt.substring(0, p + 1) + streamName;
+				streamExt = streamExt.substring(p + 1);
 			}
-			ret[0] = se.replace("..", "");
-			ret[1] = sn;
+			ret[0] = streamName.replace("..", "");
+			ret[1] = streamExt;
 		}
 		
 		return ret;

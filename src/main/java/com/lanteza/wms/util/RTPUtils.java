@@ -57,20 +57,20 @@ public class RTPUtils
 		    	String newC = null;
 		        for (int i = 0; i < sdpLines.length; i++)
 		        {
-		            String packetInfo = sdpLines[i].trim();
-		            if (packetInfo.length() > 0)
+		            String sdpLine = sdpLines[i].trim();
+		            if (sdpLine.length() > 0)
 		            {
-		                boolean addToPacket = true;
+		                boolean keepLine = true;
 		                // drop existing c= lines; rewrite the port of each m= line
-		                if (packetInfo.startsWith("c="))
+		                if (sdpLine.startsWith("c="))
 			            {
-			            	addToPacket = false;
+			            	keepLine = false;
 			            }
-		                else if (packetInfo.startsWith("m="))
+		                else if (sdpLine.startsWith("m="))
 		                {
 		                	int port=-1;
 
-		                	boolean isAudio = packetInfo.startsWith("m=audio");
+		                	boolean isAudio = sdpLine.startsWith("m=audio");
 		                	if (isAudio)
 		                		port = audioPort;
 		                	else
@@ -78,10 +78,10 @@ public class RTPUtils
 		
 		                	// Only a port written as 0 is replaced; an m= line with a nonzero port
 		                	// keeps it.
-		                	int startPos = packetInfo.indexOf(" 0 ");
+		                	int startPos = sdpLine.indexOf(" 0 ");
 		                	if (startPos >= 0)
 		                	{
-		                		packetInfo = packetInfo.substring(0,startPos)+" "+port+" "+packetInfo.substring(startPos+3);
+		                		sdpLine = sdpLine.substring(0,startPos)+" "+port+" "+sdpLine.substring(startPos+3);
 			            	}
 		
 		                	// The new c= line is built here but appended right after this m= line,
@@ -102,9 +102,9 @@ public class RTPUtils
 		            		}
 		                } 
 		
-		                if (addToPacket)
+		                if (keepLine)
 		                {
-		                	sb.append(packetInfo+"\r\n");
+		                	sb.append(sdpLine+"\r\n");
 		                	
 		                	// follow each m= line with its new c= line
 		                	if (newC != null)
@@ -142,25 +142,25 @@ public class RTPUtils
 				
 				int dashPos = rangeHeader.indexOf("-");
 				
-				String startRO = rangeHeader;
-				String endRO = null;
+				String startStr = rangeHeader;
+				String endStr = null;
 				if (dashPos >= 0)
 				{
-					endRO = rangeHeader.substring(dashPos+1).trim();
-					startRO = rangeHeader.substring(0, dashPos).trim();
-					if (endRO.length() <= 0)
-						endRO = null;
+					endStr = rangeHeader.substring(dashPos+1).trim();
+					startStr = rangeHeader.substring(0, dashPos).trim();
+					if (endStr.length() <= 0)
+						endStr = null;
 				}
 
 				// A "now" start leaves both values at -1, as does anything that fails to parse; -1
 				// means not given.
-				if (!startRO.startsWith("now"))
+				if (!startStr.startsWith("now"))
 				{
-					try {range[0] = Double.parseDouble(startRO);}
+					try {range[0] = Double.parseDouble(startStr);}
 					catch (Exception e) {}
-					if (endRO != null)
+					if (endStr != null)
 					{
-						try {range[1] = Double.parseDouble(endRO);}
+						try {range[1] = Double.parseDouble(endStr);}
 						catch (Exception e) {}
 					}
 				}
@@ -188,8 +188,7 @@ public class RTPUtils
 					if (idleHandler != null)
 						vhost.getIdleWorkers().unregisterIdleClient(idleHandler);
 					RTPRequestStatus reqStatus = new RTPRequestStatus();
-					if (rtpSession != null)
-						rtpSession.shutdown(reqStatus);
+					rtpSession.shutdown(reqStatus);
 				}
 			}
 		}
@@ -281,7 +280,7 @@ public class RTPUtils
 			RTPStream rtpStream = new RTPStream(rtpContext, externalStreamName);
 
 			rtpStream.setRTSP(true);
-			rtpStream.setMode(1);
+			rtpStream.setMode(RTPStream.MODE_PLAY);
 			rtpStream.setOutHost(host);
 
 			rtpSession.addRTSPStream(rtpStream);
@@ -422,18 +421,18 @@ public class RTPUtils
 				// which marks the data as codec config.
 				configPacket = new byte[2];
 				configPacket[0] = (byte)(0xAF);
-				configPacket[1] = (byte)(0x00);
+				configPacket[1] = 0x00;
 			}
 			else  
 			{
 				// Video prefix: keyframe/codec byte, packet type 0 for sequence header, and a
 				// 3-byte composition time of 0.
 				configPacket = new byte[5];
-				configPacket[0] = (byte)(0x17);	// I & H264
-				configPacket[1] = (byte)(0x00);
-				configPacket[2] = (byte)(0x00);
-				configPacket[3] = (byte)(0x00);
-				configPacket[4] = (byte)(0x00);
+				configPacket[0] = 0x17;	// I & H264
+				configPacket[1] = 0x00;
+				configPacket[2] = 0x00;
+				configPacket[3] = 0x00;
+				configPacket[4] = 0x00;
 			}
 	    	// Size covers prefix plus codec data and must be set before the packet is started.
 	    	int totalBufferSize = codecData.length + configPacket.length;
@@ -562,7 +561,7 @@ public class RTPUtils
 	        
             if (xmlDoc != null)
             {
-                loadDePacketizers(rtpContext, (Element)xmlDoc.getDocumentElement());
+                loadDePacketizers(rtpContext, xmlDoc.getDocumentElement());
             }
 		}
 		catch (Exception e)
